@@ -103,7 +103,7 @@ public class ImageStrategySaveValidator extends AbstractValidator {
                                 Long orgId = (Long) dynamicObject.getPkValue();
                                 Set<String> set = orgBillTypeMap.get(orgId);
                                 if(set == null) {
-                                    orgBillTypeMap.put(orgId, billTypeSet);
+                                    orgBillTypeMap.put(orgId, new HashSet<>(billTypeSet));
                                 } else {
                                     set.addAll(billTypeSet);
                                 }

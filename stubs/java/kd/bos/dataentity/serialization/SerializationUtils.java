@@ -1,0 +1,14 @@
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+/** Stand-in for the platform's SerializationUtils: JSON through fastjson. */
+public class SerializationUtils {
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+}

@@ -1,0 +1,18 @@
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the platform's EndOperationTransactionArgs. */
+public class EndOperationTransactionArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() { return operationKey; }
+
+    public DynamicObject[] getDataEntities() { return dataEntities; }
+}
