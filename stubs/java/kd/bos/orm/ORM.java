@@ -30,7 +30,7 @@ import kd.bos.servicehelper.DBServiceHelper;
  * by the selected strings; loads return whole objects.
  */
 public class ORM {
-    private static final Pattern AS = Pattern.compile("(?i)^(.+?)\\s+as\\s+(\\w+)$");
+    private static final Pattern AS = Pattern.compile("(?i)^(.+?)\\s+(?:as\\s+)?(\\w+)$");
     private static final Pattern FUNCTION = Pattern.compile("^(\\w+)\\s*\\((.*)\\)$");
     private static final int LOAD_DEPTH = 2;
 
