@@ -1,0 +1,18 @@
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** Stand-in for the platform's PropertyChangedArgs: a field of the model changed. */
+public class PropertyChangedArgs {
+    private final DynamicProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(DynamicProperty property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public DynamicProperty getProperty() { return property; }
+
+    public ChangeData[] getChangeSet() { return changeSet; }
+}
