@@ -16,7 +16,7 @@ import kd.bos.imageplatform.pojo.NoticeImageSysCancelRescanInfo;
 import kd.bos.imageplatform.pojo.NoticeImageSysDestroyInfo;
 import kd.bos.imageplatform.pojo.NoticeImageSysStartWorkFlow;
 import kd.bos.imageplatform.pojo.NoticeImageSysViewInfo;
-import kd.bos.imageplatform.util.HttpClientUtils;
+import kd.bos.invoice.util.InvoiceUtil;
 import kd.bos.imageplatform.util.SSCImageUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -192,7 +192,7 @@ public class NoticeImageSysHelper_DKWS_LINUX extends NoticeImageSysHelper {
 		ImageSysInfo enableImageSysInfo = SSCImageUtils.getEnableImageSysInfo();
 		url = enableImageSysInfo.getImageUrl() + url;
 		try {
-			CloseableHttpClient httpClient = HttpClientUtils.createHttpClient(CONNECT_TIMEOUT, READ_TIMEOUT);
+			CloseableHttpClient httpClient = InvoiceUtil.createHttpClient(CONNECT_TIMEOUT, READ_TIMEOUT);
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 

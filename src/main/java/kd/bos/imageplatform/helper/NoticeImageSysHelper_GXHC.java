@@ -15,7 +15,7 @@ import kd.bos.imageplatform.pojo.NoticeImageSysStartWorkFlow;
 import kd.bos.imageplatform.pojo.NoticeImageSysViewInfo;
 import kd.bos.imageplatform.pojo.ParamsSiit;
 import kd.bos.imageplatform.service.ImageConfig;
-import kd.bos.imageplatform.util.HttpClientUtils;
+import kd.bos.invoice.util.InvoiceUtil;
 import kd.bos.imageplatform.util.XmlParseUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -277,7 +277,7 @@ public class NoticeImageSysHelper_GXHC extends NoticeImageSysHelper
         CloseableHttpClient httpClient = null;
         try
         {
-            httpClient = HttpClientUtils.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
+            httpClient = InvoiceUtil.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
           
             // 创建Post请求
             HttpPost httpPost = new HttpPost(url);

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import kd.bos.image.util.ImageParamsUtils;
 import kd.bos.imageplatform.axis.EASLoginProxyServiceStub;
-import kd.bos.imageplatform.util.HttpClientUtils;
+import kd.bos.invoice.util.InvoiceUtil;
 import kd.bos.imageplatform.util.XmlParseUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -133,7 +133,7 @@ public class EasWebServiceClient {
 
         CloseableHttpClient httpClient = null;
         try {
-        	httpClient = HttpClientUtils.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
+        	httpClient = InvoiceUtil.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
             HttpPost httpPost = new HttpPost(url);
             StringEntity se = new StringEntity(json, ContentType.APPLICATION_SOAP_XML);
             httpPost.addHeader("SOAPAction","");
@@ -172,7 +172,7 @@ public class EasWebServiceClient {
         CloseableHttpClient httpClient = null;
 
         try {
-        	httpClient = HttpClientUtils.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
+        	httpClient = InvoiceUtil.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
 
             HttpPost httpPost = new HttpPost(url);
 

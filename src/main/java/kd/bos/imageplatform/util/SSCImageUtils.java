@@ -137,7 +137,7 @@ public class SSCImageUtils {
         CloseableHttpResponse response = null;
         CloseableHttpClient httpClient = null;
         try {
-            httpClient = HttpClientUtils.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
+            httpClient = kd.bos.invoice.util.InvoiceUtil.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
             // 创建Post请求
             HttpPost httpPost = new HttpPost(url);
             // 设置ContentType(注:如果只是传普通参数的话,ContentType不一定非要用application/json)
