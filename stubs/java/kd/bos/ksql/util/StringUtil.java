@@ -5,4 +5,8 @@ public class StringUtil {
     public static boolean isEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
+
+    public static boolean equals(String a, String b) {
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
+    }
 }
