@@ -106,6 +106,9 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) { notifications.add("success:" + message); }
 
+    @Override
+    public void showMessage(String msg, String detail, kd.bos.form.MessageTypes type) { notifications.add("message:" + msg); }
+
     public List<String> getNotifications() { return notifications; }
 
     @Override
