@@ -89,7 +89,7 @@ public class InvoiceServiceInstituteImpl implements InvoiceServiceInterface {
         }
         List<DynamicObject> invoiceList= new ArrayList<DynamicObject>();
         // 解析JSON，生成发票字段
-        parseJson(billId, imageNumber, result,null);
+        invoiceList.addAll(parseJson(billId, imageNumber, result,null).values());
         logger.info("转换json完毕,单据ID："+billId+" 影像编码："+imageNumber+" 影像链接："+ imageUrl );
         // 保存识别出来的发票
         if (invoiceList.size() > 0) {
@@ -172,6 +172,7 @@ public class InvoiceServiceInstituteImpl implements InvoiceServiceInterface {
                                 col.add(entry);
                             }
                         }
+                        map.put(String.valueOf(i), invoiceObj);
 
                     }catch (Exception e){
                         logger.info("解析发票JSON数据出错，"+e.getMessage());
