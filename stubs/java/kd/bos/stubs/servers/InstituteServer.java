@@ -2,9 +2,7 @@ package kd.bos.stubs.servers;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * Replacement of the Institute invoice recogniser (研究院), at the url the test writes into the
- * task_paramcontrol setting invoiceurl (recognizeUrl()). POST, body (JSON or form fields) client_id,
+ * task_paramcontrol setting invoiceurl (recognizeUrl()). POST, JSON body client_id,
  * client_secret, accessKeyId, uid, url: it fetches the image at url (a scanned page, or the image viewer's
  * page, whose downloaddata.ashx links it follows, pageOrder = the link's index) and answers
  * {"errcode":0,"data":{"resultNum","resultList":[{"pageOrder","fpdm","fphm","kprq","invoiceType","hasSeal",
@@ -54,7 +52,7 @@ public class InstituteServer extends ReplacementServer {
     }
 
     private String recognize(Request request) {
-        JSONObject body = request.body.trim().startsWith("{") ? JSONObject.parseObject(request.body) : form(request.body);
+        JSONObject body = JSONObject.parseObject(request.body);
         if (!clientSecret.equals(body.getString("client_secret")) || !accessKeyId.equals(body.getString("accessKeyId"))) {
             return answer(403, "client_secret或accessKeyId错误", new JSONObject());
         }
@@ -146,21 +144,6 @@ public class InstituteServer extends ReplacementServer {
         try (InputStream in = url.openStream()) {
             return IOUtils.toByteArray(in);
         }
-    }
-
-    private static JSONObject form(String body) {
-        JSONObject fields = new JSONObject();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                try {
-                    fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        return fields;
     }
 
     private static String answer(int errcode, String description, JSONObject data) {
