@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +122,7 @@ class InvoiceRecognitionTest {
                 InvoiceImages.page(invoice("1", "10010003", "113.00")));
         consume(row);
         DynamicObject[] invoices = BusinessDataServiceHelper.load("task_invoice",
-                "invoicenumber,imagepage,invoicetype,istrue,amounttax,invoicedate,companysale,entryentity",
+                "invoicenumber,imagepage,invoicetype,istrue,amounttax,companysale,entryentity",
                 new QFilter("billid", "=", "3001").toArray(), "invoicenumber", -1);
         assertEquals(3, invoices.length);
         assertEquals("10010001", invoices[0].getString("invoicenumber"));
@@ -135,9 +136,9 @@ class InvoiceRecognitionTest {
         assertEquals(2, invoices[2].getInt("imagepage"));
         assertEquals("10", invoices[2].getString("invoicetype"));
         assertEquals(0, BusinessDataServiceHelper.load("task_imagequeue", "id", new QFilter("billid", "=", "3001").toArray()).length);
-        assertEquals("addInvoiceIntoBill", DispatchServiceHelper.getCalls().get(DispatchServiceHelper.getCalls().size() - 1)[3]);
-        assertEquals("[er_dailyreimbursebill, 3001]", java.util.Arrays.toString(
-                (Object[]) DispatchServiceHelper.getCalls().get(DispatchServiceHelper.getCalls().size() - 1)[4]));
+        Object[] call = DispatchServiceHelper.getCalls().get(DispatchServiceHelper.getCalls().size() - 1);
+        assertEquals("fi/er/InvoiceService/addInvoiceIntoBill" + Arrays.asList("er_dailyreimbursebill", "3001"),
+                call[0] + "/" + call[1] + "/" + call[2] + "/" + call[3] + Arrays.asList((Object[]) call[4]));
     }
 
     @Test
@@ -292,7 +293,7 @@ class InvoiceRecognitionTest {
     }
 
     private static List<String> sorted(String... values) {
-        List<String> list = new ArrayList<>(java.util.Arrays.asList(values));
+        List<String> list = new ArrayList<>(Arrays.asList(values));
         Collections.sort(list);
         return list;
     }
