@@ -234,7 +234,10 @@ public class ORM {
         return loadById(refType, pk, depth);
     }
 
-    /** Inserts or updates the object with its collections; a new object gets a pk first. */
+    /**
+     * Inserts or updates the object with its collections; a new object gets a pk first. An object read
+     * from the database whose row is gone since is not written again (the update finds no row).
+     */
     public static void save(DynamicObject obj) {
         DynamicObjectType type = obj.getDataEntityType();
         Object pk = obj.getPkValue();
@@ -245,6 +248,9 @@ public class ORM {
         }
         try {
             if (!isNew && readRow("SELECT fid FROM " + type.getTable() + " WHERE fid = ?", pk) == null) {
+                if (obj.getDataEntityState().getFromDatabase()) {
+                    return;
+                }
                 isNew = true;
             }
             List<String> columns = new ArrayList<>();
