@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.image.api.ImageService;
+import kd.bos.image.pojo.ImageInfo;
 import kd.bos.imageplatform.helper.NoticeImageSysFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
@@ -44,6 +45,36 @@ final class ImageSysSetup {
         ImageServiceJobsTest.save("task_billimagemap", "billid", billId, "billnumber", "BN-" + billId, "billtype", "er_x",
                 "imagenumber", imageNo, "imagestate", state, "creatororgid", "100", "creator", "1");
         ImageStore.create(imageNo).state = "3".equals(state) ? ImageStore.REJECTED : ImageStore.SCANNED;
+    }
+
+    private static String orgId;
+
+    /** An image strategy numbering er_dailyreimbursebill of org 100 as "IM" + bill number. */
+    static void strategy() {
+        for (String table : new String[]{"t_bas_imagestrategy", "t_bas_imastrategyorg", "t_bas_imastrategybill", "t_meta_formdesign", "t_org_org"}) {
+            DB.execute(DBRoute.of("sys"), "delete from " + table);
+        }
+        DynamicObject org = ImageServiceJobsTest.save("bos_org", "number", "100", "name", "华东公司");
+        DynamicObject billType = ImageServiceJobsTest.save("bos_formmeta", "number", "er_dailyreimbursebill", "name", "费用报销单");
+        DynamicObject strategy = ImageServiceJobsTest.save("bos_imagestrategy", "number", "IS-1", "enable", "1", "isgen", "1",
+                "israndom", "0", "imageprefix", "IM");
+        strategy.set("level", 10);
+        strategy.getDynamicObjectCollection("org").addNew().set("fbasedataid", org);
+        strategy.getDynamicObjectCollection("billtype").addNew().set("fbasedataid", billType);
+        SaveServiceHelper.save(new DynamicObject[]{strategy});
+        orgId = org.getString("id");
+    }
+
+    /** A bill of that strategy. */
+    static ImageInfo bill(String billId) {
+        ImageInfo info = new ImageInfo();
+        info.setBillId(billId);
+        info.setBillNo("BN-" + billId);
+        info.setBilltype("er_dailyreimbursebill");
+        info.setOrgId(orgId);
+        info.setCreator("1");
+        info.setImageScan("1");
+        return info;
     }
 
     static String state(String imageNo) {
