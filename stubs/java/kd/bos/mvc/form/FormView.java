@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -16,6 +17,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -24,6 +26,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * form id (if there is any); its controls are the ones the platform's part gives it (others are plain
  * controls made on first use). It records what the plugins show, for the platform's part to read:
  * visible/enabled keys, notifications ("tip:", "error:", "success:" + text), confirm boxes, shown forms, close.
+ * A shown form (e.g. bos_operationresult) is opened by the platform's part as a FormView of its parameter.
  */
 public class FormView implements IFormView {
     private final FormShowParameter parameter;
@@ -128,8 +131,15 @@ public class FormView implements IFormView {
 
     public List<FormShowParameter> getShownForms() { return shownForms; }
 
+    /** Closes the form; if it was shown with a close callback, that plugin hears it (as a parent form's plugin does). */
     @Override
-    public void close() { closed = true; }
+    public void close() {
+        closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), null));
+        }
+    }
 
     public boolean isClosed() { return closed; }
 
