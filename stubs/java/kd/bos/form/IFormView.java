@@ -30,4 +30,6 @@ public interface IFormView {
     void close();
 
     void updateView(String key);
+
+    void showMessage(String msg, String detail, MessageTypes type);
 }

@@ -16,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -108,6 +109,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showSuccessNotification(String message) { notifications.add("success:" + message); }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) { notifications.add("message:" + msg + "\n" + detail); }
 
     public List<String> getNotifications() { return notifications; }
 
