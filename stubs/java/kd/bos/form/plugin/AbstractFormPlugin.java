@@ -18,9 +18,10 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 /**
  * Stand-in for the platform's AbstractFormPlugin: holds the view the platform hands it; the events are
  * empty hooks that the platform's part calls in the platform's order (setView, initialize, registerListener,
- * afterCreateNewData, beforeBindData, afterBindData, then user events).
+ * afterCreateNewData, beforeBindData, afterBindData, then user events). As the platform's, it hears clicks
+ * and toolbar item clicks of the controls it registers for.
  */
-public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) { this.view = view; }
@@ -35,13 +36,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            ((Control) view.getControl(key)).addClickListener((ClickListener) this);
+            ((Control) view.getControl(key)).addClickListener(this);
         }
     }
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            ((Control) view.getControl(key)).addItemClickListener((ItemClickListener) this);
+            ((Control) view.getControl(key)).addItemClickListener(this);
         }
     }
 
@@ -64,9 +65,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    @Override
     public void click(EventObject evt) {
     }
 
+    @Override
     public void itemClick(ItemClickEvent evt) {
     }
 
