@@ -2,9 +2,16 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.bizrule.OpBizRule;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.operate.formop.ImageServiceOpAction;
 import kd.bos.image.opplugin.ImageStrategySavePlugin;
 import kd.bos.image.pojo.ImageInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -15,8 +22,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * The start: does the platform's part and runs the module. It creates the stand-in's tables (on first
  * use), seeds an org, two bill types and an image strategy, then runs the image-strategy save check
  * through the module's operation plugin as the platform does on save. Then it enables the IMC image
- * system (its replacement answers in-process) and creates the image record of an expense bill through
- * ImageServiceHelper: the number comes from the seeded strategy; the record is read back.
+ * system (its replacement answers in-process) and saves an expense bill through the operation's image
+ * business rule (ImageServiceOpAction): the rule creates the bill's image record, numbered by the seeded
+ * strategy, and writes the number into the bill; the bill and the record are read back.
  */
 public class ImageExample {
 
@@ -34,20 +42,38 @@ public class ImageExample {
 
         save("bas_imageconfig", "number", "IMC", "simplename", "星瀚发票云", "enable", "A");
         DynamicObject user = save("bos_user", "number", "zhangsan", "username", "zhangsan", "name", "张三");
-        ImageInfo bill = new ImageInfo();
-        bill.setBillId("100001");
-        bill.setBillNo("FY-0001");
-        bill.setBilltype(expense.getString("number"));
-        bill.setOrgId(org.getString("id"));
-        bill.setCreator(user.getString("id"));
-        bill.setImageScan("1");
-        String imageNo = ImageServiceHelper.createImageInfo(bill);
-        System.out.println("单据 " + bill.getBillNo() + " 的影像编码：" + imageNo);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(expense.getString("number"));
+        bill.set("billno", "FY-0001");
+        bill.set("applier", user);
+        bill.set("company", org);
+        saveThroughImageRule(bill);
+        String imageNo = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), expense.getString("number")).getString("imagenumber");
+        System.out.println("保存单据 " + bill.getString("billno") + " 后，单据上的影像编码：" + imageNo);
         ImageInfo query = new ImageInfo();
         query.setImageNo(imageNo);
         ImageInfo record = ImageServiceHelper.getImageInfoInside(query);
         System.out.println("影像映射：单据ID " + record.getBillId() + "，单据编号 " + record.getBillNo() + "，单据类型 "
                 + record.getBilltype() + "，影像状态 " + record.getImageState());
+    }
+
+    /**
+     * The operation engine's save of a bill whose save operation carries the image business rule, with the
+     * parameters the rule editor (ImageOpServiceConfigPlugin) writes: prepare the properties, write the bill
+     * and run the rule's end event in one transaction, then its after event.
+     */
+    private static void saveThroughImageRule(DynamicObject bill) {
+        OpBizRule rule = new OpBizRule();
+        rule.setParameter("{\"operation\":\"1\",\"billno\":\"billno\",\"imagenumber\":\"imagenumber\",\"applier\":\"applier\","
+                + "\"company\":\"company\",\"isasyn\":\"1\"}");
+        ImageServiceOpAction action = new ImageServiceOpAction();
+        action.setOpBizRule(rule);
+        DynamicObject[] bills = {bill};
+        action.onPreparePropertys(new PreparePropertysEventArgs());
+        try (TXHandle tx = TX.required()) {
+            SaveServiceHelper.save(bills);
+            action.endOperationTransaction(new EndOperationTransactionArgs("save", bills));
+        }
+        action.afterExecuteOperationTransaction(new AfterOperationArgs("save", bills));
     }
 
     private static void check(String title, DynamicObject strategy) {
