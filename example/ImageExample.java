@@ -1,3 +1,4 @@
+import java.util.HashMap;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -5,18 +6,26 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.image.api.ImageService;
 import kd.bos.image.opplugin.ImageStrategySavePlugin;
 import kd.bos.image.pojo.ImageInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.image.ImageServiceHelper;
+import kd.bos.servicehelper.image.ImageServiceNewHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stubs.servers.ImageStore;
 
 /**
  * The start: does the platform's part and runs the module. It creates the stand-in's tables (on first
  * use), seeds an org, two bill types and an image strategy, then runs the image-strategy save check
  * through the module's operation plugin as the platform does on save. Then it enables the IMC image
  * system (its replacement answers in-process) and creates the image record of an expense bill through
- * ImageServiceHelper: the number comes from the seeded strategy; the record is read back.
+ * ImageServiceHelper: the number comes from the seeded strategy; the record is read back. Then the image
+ * system scans the bill and reports it ready, the view URL is printed, the image is rescanned, the rescan
+ * cancelled and the record deleted, each state read back from H2.
  */
 public class ImageExample {
 
@@ -48,6 +57,26 @@ public class ImageExample {
         ImageInfo record = ImageServiceHelper.getImageInfoInside(query);
         System.out.println("影像映射：单据ID " + record.getBillId() + "，单据编号 " + record.getBillNo() + "，单据类型 "
                 + record.getBilltype() + "，影像状态 " + record.getImageState());
+
+        ImageService service = (ImageService) ServiceFactory.getService(ImageService.class);
+        ImageStore.get(imageNo).state = ImageStore.SCANNED;
+        HashMap<String, Object> ready = new HashMap<>();
+        ready.put("operation", "imageReady");
+        ready.put("inputXml", "<ImageList><Image imageNo=\"" + imageNo + "\" scanUserID=\"" + user.getString("id") + "\" pageCount=\"2\"/></ImageList>");
+        service.invokeSynBillImageMap(ready);
+        printState("影像系统回传影像就绪后", imageNo);
+        System.out.println("查看影像地址：" + service.viewPhoto(imageNo, user.getString("id"), "张三"));
+        ImageServiceNewHelper.imageRescan(imageNo, "影像模糊", user.getString("id"), 1);
+        printState("退扫后", imageNo);
+        service.cancelRescan(imageNo, "误退扫", user.getString("id"));
+        printState("取消退扫后", imageNo);
+        ImageServiceHelper.deleteImage(imageNo, "张三", null);
+        printState("删除单据后", imageNo);
+    }
+
+    private static void printState(String title, String imageNo) {
+        DynamicObject row = QueryServiceHelper.queryOne("task_billimagemap", "imagestate", new QFilter[]{new QFilter("imagenumber", "=", imageNo)});
+        System.out.println(title + "，影像状态：" + (row == null ? "无记录" : row.getString("imagestate")));
     }
 
     private static void check(String title, DynamicObject strategy) {

@@ -54,7 +54,7 @@ public class ImageRescanNoticeHelper {
         try (DataSet ds = DB.queryDataSet("bos.image.matchImageStrategy", DBRoute.of("sys"), querySql, new Object[]{Long.valueOf(orgId), billTypeId})) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                Long ruleOrgId = row.getLong("org");
+                Long ruleOrgId = row.getLong("org") == null ? 0L : row.getLong("org");
                 String ruleBillType = row.getString("billType");
                 Integer priority = row.getInteger("fpriority");
                 Long fid = row.getLong("fid");
