@@ -44,10 +44,12 @@ class ImageServiceFlowsTest {
     private final ImageService service = (ImageService) ServiceFactory.getService(ImageService.class);
     private DynamicObject org;
     private DynamicObject user;
+    private DynamicObject billType;
 
     @BeforeEach
     void setUp() {
         for (String table : new String[]{"t_task_billimagemap", "t_task_imagequeue", "t_task_invoice", "t_bas_imageconfig", "t_bas_imageerrorinfo",
+                "t_bas_imagestrategy", "t_bas_imastrategyorg", "t_bas_imastrategybill",
                 "t_bas_rescanremind", "t_bas_rescanremind_org", "t_bas_rescanremind_bill", "t_bas_rescanremind_channel",
                 "t_tk_task", "t_tk_statechange", "t_meta_formdesign", "t_org_org", "t_sec_user"}) {
             DB.execute(DBRoute.of("sys"), "delete from " + table);
@@ -57,7 +59,7 @@ class ImageServiceFlowsTest {
         org = save("bos_org", "number", "100", "name", "华东公司");
         user = save("bos_user", "number", "zhangsan", "username", "zhangsan", "name", "张三");
         RequestContext.get().setUserId(user.getString("id"));
-        save("bos_formmeta", "number", "er_dailyreimbursebill", "name", "费用报销单");
+        billType = save("bos_formmeta", "number", "er_dailyreimbursebill", "name", "费用报销单");
     }
 
     @Test
@@ -243,12 +245,17 @@ class ImageServiceFlowsTest {
         assertTrue(ImageStore.get("IMG-1").operations.contains("auditImage"));
         assertTrue(service.startWorkFlow("IMG-1", org.getString("id"), "张三", user.getString("id"), "BX-1", "er_dailyreimbursebill"));
 
+        DynamicObject strategy = save("bos_imagestrategy", "number", "IS-1", "enable", "1", "isgen", "1", "israndom", "0", "imageprefix", "BX");
+        strategy.getDynamicObjectCollection("org").addNew().set("fbasedataid", org);
+        strategy.getDynamicObjectCollection("billtype").addNew().set("fbasedataid", billType);
+        SaveServiceHelper.save(new DynamicObject[]{strategy});
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("task_billimagemap");
         bill.set("billid", "B-7");
         bill.set("billnumber", "BX-7");
         bill.set("billtype", "er_dailyreimbursebill");
         bill.set("creator", user);
-        assertNull(service.excuteImageStrategy(bill, org.getLong("id")));
+        assertEquals("BXBX-7", service.excuteImageStrategy(bill, org.getLong("id")));
+        assertEquals(user.getLong("id"), QueryServiceHelper.queryOne("task_billimagemap", "creator", new QFilter[]{new QFilter("billid", "=", "B-7")}).getLong("creator"));
 
         assertEquals("bos-image.100001", service.synHeteroGeneImageInfo("OA", "H-1", "HX-1", "9").get("code"));
         assertEquals(true, service.synHeteroGeneImageInfo("OA", "H-1", "HX-1", "2").get("success"));
