@@ -43,6 +43,13 @@ public class ReplacementServer implements AutoCloseable {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }
+            } catch (Failure e) {
+                byte[] body = e.body.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", contentType);
+                exchange.sendResponseHeaders(e.status, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
             } catch (RuntimeException e) {
                 byte[] body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(500, body.length);
@@ -68,6 +75,18 @@ public class ReplacementServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /** Thrown by a route's handler to answer with that HTTP status and body (a SOAP fault, say). */
+    public static class Failure extends RuntimeException {
+        public final int status;
+        public final String body;
+
+        public Failure(int status, String body) {
+            super(body);
+            this.status = status;
+            this.body = body;
+        }
     }
 
     /** One request: its path, query and body text. */

@@ -43,7 +43,7 @@ public class Axis2RpcCallInterface {
 		Class[] classs = new Class[] { t };
 		QName qname = new QName(namespaceURI, localPart);
 		if(!StringUtils.isEmpty(sessionId)) {
-			HeaderOMElement.createHeaderOMElement(sessionId);
+			serviceClient.addHeader(HeaderOMElement.createHeaderOMElement(sessionId));
 		}
 
 		return (T) serviceClient.invokeBlocking(qname, params, classs)[0];
@@ -80,7 +80,7 @@ public class Axis2RpcCallInterface {
 		QName qname = new QName(namespaceURI, localPart);
 
 		if(!StringUtils.isEmpty(sessionId)) {
-			HeaderOMElement.createHeaderOMElement(sessionId);
+			serviceClient.addHeader(HeaderOMElement.createHeaderOMElement(sessionId));
 		}
 		serviceClient.invokeRobust(qname, params);
 
