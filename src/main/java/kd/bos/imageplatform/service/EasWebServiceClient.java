@@ -83,7 +83,12 @@ public class EasWebServiceClient {
 
         // 调用invoke方法，执行操作 可变可变长参数需要再次包装，不然会报解析参数问题
         m = clazz.getMethod("invoke", Object[].class);
-        Object result = m.invoke(obj, new Object[]{params});
+        Object result;
+        try {
+            result = m.invoke(obj, new Object[]{params});
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
 
         log.info("调用EAS接口" + methodName + "返回结果：" + result);
 

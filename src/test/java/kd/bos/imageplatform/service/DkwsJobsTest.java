@@ -12,13 +12,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.BosImageDistributeSessionCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.image.ImageServiceHelper;
 import kd.bos.servicehelper.image.ImageServiceNewHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stubs.servers.DkwsServer;
 import kd.bos.stubs.servers.ImageStore;
 
@@ -48,8 +51,13 @@ class DkwsJobsTest {
 
     /** The platform's part: that image system is the enabled one (the cached choice is cleared as a config save does). */
     static void enable(String number, String name, String url, Object externalErp) {
-        save("bas_imageconfig", "number", number, "simplename", name, "enable", "A", "imageurl", url)
-                .set("externalerp", externalErp);
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bas_imageconfig");
+        config.set("number", number);
+        config.set("simplename", name);
+        config.set("enable", "A");
+        config.set("imageurl", url);
+        config.set("externalerp", externalErp);
+        SaveServiceHelper.save(new DynamicObject[]{config});
         BosImageDistributeSessionCache.remove("enableImgSys");
         BosImageDistributeSessionCache.remove("hasEnableImgSys");
     }
@@ -57,7 +65,7 @@ class DkwsJobsTest {
     /** A task_billimagemap row of a bill with that image number and state. */
     static void record(String imageNo, String state) {
         save("task_billimagemap", "imagenumber", imageNo, "billid", "B" + imageNo, "billnumber", "BX-" + imageNo,
-                "billtype", "er_dailyreimbursebill", "imagestate", state);
+                "billtype", "er_dailyreimbursebill", "creatororgid", "100000", "imagestate", state);
     }
 
     static String state(String imageNo) {
