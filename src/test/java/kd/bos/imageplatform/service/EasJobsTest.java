@@ -1,9 +1,7 @@
 package kd.bos.imageplatform.service;
 
-import static kd.bos.imageplatform.service.DkwsJobsTest.enable;
-import static kd.bos.imageplatform.service.DkwsJobsTest.record;
-import static kd.bos.imageplatform.service.DkwsJobsTest.state;
 import static kd.bos.imageplatform.service.ImageServiceJobsTest.save;
+import static kd.bos.imageplatform.service.ImageSysSetup.SERVICE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,13 +15,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.image.ImageServiceHelper;
-import kd.bos.servicehelper.image.ImageServiceNewHelper;
 import kd.bos.stubs.servers.EasServer;
 import kd.bos.stubs.servers.ImageStore;
 import kd.bos.sysint.servicehelper.SysIntegrationServiceHelper;
@@ -31,7 +28,6 @@ import kd.bos.sysint.servicehelper.SysIntegrationServiceHelper;
 /** Issue 6: the image service's jobs with EAS as the external ERP, against the EAS replacement server. */
 class EasJobsTest {
     private static EasServer server;
-    private final ImageServiceImpl service = new ImageServiceImpl();
 
     @BeforeAll
     static void start() {
@@ -45,12 +41,10 @@ class EasJobsTest {
 
     @BeforeEach
     void setUp() {
-        for (String table : new String[]{"t_task_billimagemap", "t_bas_imageconfig", "t_bas_externalerp", "t_bas_easconfig",
-                "t_bos_imageparamsconfig", "t_task_mq_faile"}) {
+        for (String table : new String[]{"t_bas_externalerp", "t_bos_imageparamsconfig", "t_task_mq_faile"}) {
             DB.execute(DBRoute.of("sys"), "delete from " + table);
         }
-        ImageStore.clear();
-        enable("EAS", "EAS影像", null, save("bas_externalerp", "number", "EAS"));
+        ImageSysSetup.enable("EAS", "EAS影像", null, null, "externalerp", save("bas_externalerp", "number", "EAS").getString("id"));
         easConfig("kd123");
         String[] params = {"EASWLOGIN", "http://login.webservice.bos.kingdee.com", "EASXMLSI", "http://www.w3.org/2001/XMLSchema-instance",
                 "EASXMLSA", "http://www.w3.org/2001/XMLSchema", "EASSCEN", "http://schemas.xmlsoap.org/soap/envelope",
@@ -85,38 +79,38 @@ class EasJobsTest {
 
     @Test
     void viewRescanAndCancelWithTheSession() {
-        record("EA-1", "2");
-        ImageStore.create("EA-1").state = ImageStore.SCANNED;
-        assertEquals(server.url() + "/easweb/imageView.jsp?imagenumber=EA-1&easuserid=easP001", service.viewPhoto("EA-1", "1", "张三"));
+        ImageSysSetup.scanned("1001", "EA-1", "2");
+        assertEquals(server.url() + "/easweb/imageView.jsp?imagenumber=EA-1&easuserid=easP001", SERVICE.viewPhoto("EA-1", "1", "张三"));
 
-        assertEquals("1", ImageServiceNewHelper.imageRescan("EA-1", "影像模糊", "1", 1));
+        assertEquals("1", SERVICE.imageRscan("EA-1", "影像模糊", "1"));
         assertEquals(ImageStore.REJECTED, ImageStore.get("EA-1").state);
         assertEquals("easP001", ImageStore.get("EA-1").data.get("rescanUser"));
-        assertEquals("1", service.cancelRescan("EA-1", "误退", "1"));
+        assertEquals("1", SERVICE.cancelRescan("EA-1", "误退", "1"));
         assertEquals(ImageStore.SCANNED, ImageStore.get("EA-1").state);
 
         easConfig("wrong");
-        KDBizException e = assertThrows(KDBizException.class, () -> ImageServiceNewHelper.imageRescan("EA-1", "影像模糊", "1", 1));
+        KDBizException e = assertThrows(KDBizException.class, () -> SERVICE.imageRscan("EA-1", "影像模糊", "1"));
         assertEquals("postEAS退扫同步失败：会话无效，请重新登录", e.getMessage());
         assertEquals(ImageStore.SCANNED, ImageStore.get("EA-1").state);
-        assertEquals("2", state("EA-1"));
+        assertEquals("2", ImageSysSetup.state("EA-1"));
     }
 
     @Test
     void deleteReachesEasThroughTheQueue() {
-        record("EA-2", "0");
-        ImageStore.create("EA-2");
-        assertEquals("success", ImageServiceHelper.deleteImage("EA-2", "administrator", "delete"));
+        ImageSysSetup.scanned("1002", "EA-2", "2");
+        assertEquals("success", SERVICE.deleteImage("EA-2", "张三", "delete"));
         assertNull(ImageStore.get("EA-2"));
         assertEquals(0, QueryServiceHelper.query("task_mq_faile", "id", null).size());
     }
 
     @Test
     void queueRecordsTheFailureWhenEveryTryFails() {
-        record("EA-3", "0");
-        assertEquals("success", ImageServiceHelper.deleteImage("EA-3", "administrator", "delete"));
-        String message = QueryServiceHelper.queryOne("task_mq_faile", "mqqueue,mqexceptionmsg",
-                new QFilter[]{new QFilter("mqregion", "=", "bos")}).getString("mqexceptionmsg");
-        assertTrue(message.contains("EA-3"), message);
+        ImageSysSetup.scanned("1003", "EA-3", "2");
+        ImageStore.remove("EA-3");
+        assertEquals("success", SERVICE.deleteImage("EA-3", "张三", "delete"));
+        DynamicObject row = QueryServiceHelper.queryOne("task_mq_faile", "mqqueue,mqexceptionmsg",
+                new QFilter[]{new QFilter("mqregion", "=", "bos")});
+        assertEquals("kd.bos.imageplatform.service.image", row.getString("mqqueue"));
+        assertTrue(row.getString("mqexceptionmsg").contains("EA-3"), row.getString("mqexceptionmsg"));
     }
 }
