@@ -71,8 +71,12 @@ public class DynamicObject {
 
     public Object getPkValue() { return get("id"); }
 
+    /** The text of the value; for a basedata value, its pk (the callers read a user or org id this way). */
     public String getString(String name) {
         Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
         return value == null ? null : value.toString();
     }
 
