@@ -1,5 +1,6 @@
 package kd.bos.image.opplugin;
 
+import static kd.bos.imageplatform.service.ImageServiceJobsTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -106,12 +107,4 @@ class ImageStrategyValidatorTest {
         return java.util.Arrays.asList(objects);
     }
 
-    private static DynamicObject save(String entity, String... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set(values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.image.rescan;
 
+import static kd.bos.imageplatform.service.ImageServiceJobsTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -14,10 +15,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stubs.servers.ImageStore;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -96,12 +95,4 @@ class RescanImageTest {
         return null;
     }
 
-    private static DynamicObject save(String entity, String... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set(values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.invoice.service;
 
+import static kd.bos.imageplatform.service.ImageServiceJobsTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -270,14 +271,6 @@ class InvoiceRecognitionTest {
         save("task_paramcontrol", "paramname", name, "paramvalue", value);
     }
 
-    private static DynamicObject save(String entity, String... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set(values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static List<Object> errors() {
         return MQFactory.get().getMessages("ssc", "kd.ssc.task.create.ssc_recordexception");

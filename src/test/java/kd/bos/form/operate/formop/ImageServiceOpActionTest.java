@@ -1,5 +1,6 @@
 package kd.bos.form.operate.formop;
 
+import static kd.bos.imageplatform.service.ImageServiceJobsTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -208,12 +209,4 @@ class ImageServiceOpActionTest {
                 new QFilter[]{new QFilter("billid", "=", bill.getString("id"))});
     }
 
-    private static DynamicObject save(String entity, String... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set(values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 }
