@@ -1,6 +1,5 @@
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -41,11 +40,6 @@ public class Row {
             return (Integer) value;
         }
         return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     public Date getDate(String name) {

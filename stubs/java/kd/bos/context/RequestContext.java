@@ -23,6 +23,4 @@ public class RequestContext {
 
     /** Setup for the platform's part: the signed-in user. */
     public void setUserId(String userId) { this.userId = Long.parseLong(userId); }
-
-    public void setUserName(String userName) { this.userName = userName; }
 }

@@ -10,7 +10,5 @@ public class ErrorCode {
         this.message = message;
     }
 
-    public String getCode() { return code; }
-
     public String getMessage() { return message; }
 }

@@ -35,8 +35,6 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
 
-    public Map<String, Object> getCustomParams() { return customParams; }
-
     public boolean isShowTitle() { return showTitle; }
 
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }

@@ -23,8 +23,6 @@ public class LocaleString implements ILocaleString {
     @Override
     public void setLocaleValue_en(String value) { values.put("en", value); }
 
-    public String getLocaleValue_zh_CN() { return values.get("zh_CN"); }
-
     @Override
     public String toString() {
         String value = values.get("zh_CN");

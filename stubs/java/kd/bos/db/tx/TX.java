@@ -8,10 +8,6 @@ public class TX {
         return DBTransactions.begin(false);
     }
 
-    public static TXHandle required(String name) {
-        return DBTransactions.begin(false);
-    }
-
     public static TXHandle requiresNew() {
         return DBTransactions.begin(true);
     }

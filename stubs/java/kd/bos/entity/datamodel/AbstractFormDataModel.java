@@ -60,7 +60,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value) {
         DynamicProperty p = dataEntity.getDataEntityType().getProperty(name);
-        Object oldValue = dataEntity.get(name);
         if (p != null && "mulbasedata".equals(p.getType())) {
             DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(name);
             rows.clear();
@@ -74,7 +73,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (!initializing) {
             PropertyChangedArgs args = new PropertyChangedArgs(p != null ? p : new DynamicProperty(name, "text", null, null, null),
-                    new ChangeData[]{new ChangeData(0, dataEntity, oldValue, value)});
+                    new ChangeData[]{new ChangeData(value)});
             for (IDataModelChangeListener listener : listeners) {
                 listener.propertyChanged(args);
             }

@@ -5,7 +5,6 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
 /** Stand-in for the platform's Control: a control of a form, known by its key, with its click listeners. */
@@ -28,13 +27,6 @@ public class Control {
     public void click() {
         for (ClickListener listener : clickListeners) {
             listener.click(new EventObject(this));
-        }
-    }
-
-    /** The platform's part: the user clicks an item of this toolbar. */
-    public void itemClick(String itemKey) {
-        for (ItemClickListener listener : itemClickListeners) {
-            listener.itemClick(new ItemClickEvent(this, itemKey));
         }
     }
 }

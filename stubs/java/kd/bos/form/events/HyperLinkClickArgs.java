@@ -15,10 +15,6 @@ public class HyperLinkClickArgs extends EventObject {
         this.rowIndex = rowIndex;
     }
 
-    public String getFieldName() { return fieldName; }
-
-    public int getRowIndex() { return rowIndex; }
-
     public boolean isCancel() { return cancel; }
 
     public void setCancel(boolean cancel) { this.cancel = cancel; }

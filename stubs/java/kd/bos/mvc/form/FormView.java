@@ -141,7 +141,7 @@ public class FormView implements IFormView {
         closed = true;
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), null));
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId()));
         }
     }
 

@@ -12,14 +12,4 @@ public class SystemParamServiceHelper {
     public static Object loadAppParameterFromCache(AppParam param, String field) {
         return PARAMS.get(param.getAppId() + "/" + param.getOrgId() + "/" + field);
     }
-
-    /** Setup for the platform's part: sets one application parameter (null removes it). */
-    public static void setAppParameter(String appId, long orgId, String field, Object value) {
-        String key = appId + "/" + orgId + "/" + field;
-        if (value == null) {
-            PARAMS.remove(key);
-        } else {
-            PARAMS.put(key, value);
-        }
-    }
 }

@@ -1,26 +1,12 @@
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
-/** Stand-in for the platform's ChangeData: one changed value (row, data entity, old and new value). */
+/** Stand-in for the platform's ChangeData: one changed value. */
 public class ChangeData {
-    private final int rowIndex;
-    private final DynamicObject dataEntity;
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
-        this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
-        this.oldValue = oldValue;
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
     }
-
-    public int getRowIndex() { return rowIndex; }
-
-    public DynamicObject getDataEntity() { return dataEntity; }
-
-    public Object getOldValue() { return oldValue; }
 
     public Object getNewValue() { return newValue; }
 }

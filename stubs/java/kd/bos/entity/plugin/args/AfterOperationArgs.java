@@ -12,7 +12,5 @@ public class AfterOperationArgs {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperationKey() { return operationKey; }
-
     public DynamicObject[] getDataEntities() { return dataEntities; }
 }

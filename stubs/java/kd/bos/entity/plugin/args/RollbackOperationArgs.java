@@ -12,7 +12,5 @@ public class RollbackOperationArgs {
         this.dataEntitys = dataEntitys;
     }
 
-    public String getOperationKey() { return operationKey; }
-
     public DynamicObject[] getDataEntitys() { return dataEntitys; }
 }

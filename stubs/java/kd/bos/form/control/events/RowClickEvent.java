@@ -5,12 +5,8 @@ import java.util.EventObject;
 /** Stand-in for the platform's RowClickEvent: a click on an entry row. */
 public class RowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final int row;
 
-    public RowClickEvent(Object source, int row) {
+    public RowClickEvent(Object source) {
         super(source);
-        this.row = row;
     }
-
-    public int getRow() { return row; }
 }

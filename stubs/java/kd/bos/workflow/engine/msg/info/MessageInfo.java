@@ -23,19 +23,13 @@ public class MessageInfo {
 
     public void setMessageContent(ILocaleString messageContent) { this.messageContent = messageContent; }
 
-    public ILocaleString getMessageTag() { return messageTag; }
-
     public void setMessageTag(ILocaleString messageTag) { this.messageTag = messageTag; }
 
     public List<Long> getUserIds() { return userIds; }
 
     public void setUserIds(List<Long> userIds) { this.userIds = userIds; }
 
-    public Date getSendTime() { return sendTime; }
-
     public void setSendTime(Date sendTime) { this.sendTime = sendTime; }
-
-    public String getType() { return type; }
 
     public void setType(String type) { this.type = type; }
 
