@@ -91,15 +91,11 @@ public class ReplacementServer implements AutoCloseable {
 
     /** One request: its path, query and body text. */
     public static class Request {
-        public final String method;
         public final String path;
         public final String query;
         public final String body;
-        public final HttpExchange exchange;
 
         Request(HttpExchange exchange) throws IOException {
-            this.exchange = exchange;
-            this.method = exchange.getRequestMethod();
             this.path = exchange.getRequestURI().getPath();
             this.query = exchange.getRequestURI().getRawQuery();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
