@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Stand-in for the platform's MessageBoxOptions: the buttons of a confirm box. */
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo
+    OKCancel
 }

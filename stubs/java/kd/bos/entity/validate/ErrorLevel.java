@@ -2,5 +2,5 @@ package kd.bos.entity.validate;
 
 /** Stand-in for the platform's ErrorLevel. */
 public enum ErrorLevel {
-    Error, Warning, FatalError
+    Error
 }

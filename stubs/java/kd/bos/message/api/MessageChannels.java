@@ -2,7 +2,7 @@ package kd.bos.message.api;
 
 /** Stand-in for the platform's MessageChannels: the message channels and their numbers. */
 public enum MessageChannels {
-    MC("mc"), SMS("sms"), EMAIL("email");
+    MC("mc");
 
     private final String number;
 
