@@ -19,7 +19,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
  * Stand-in for the platform's AbstractFormPlugin: holds the view the platform hands it; the events are
  * empty hooks that the platform's part calls in the platform's order (setView, initialize, registerListener,
  * afterCreateNewData, beforeBindData, afterBindData, then user events). As the platform's, it hears clicks
- * and toolbar item clicks of the controls it registers for.
+ * of the controls it registers for (it registers for toolbar item clicks too; no one clicks a toolbar item here).
  */
 public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener, ClickListener, ItemClickListener {
     private IFormView view;

@@ -5,7 +5,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.param.AppParam;
 
-/** Stand-in for the platform's SystemParamServiceHelper: application parameters per app and org, in memory. */
+/**
+ * Stand-in for the platform's SystemParamServiceHelper: application parameters per app and org, in memory.
+ * Nothing here sets one, so each reads as unset (null), as on a platform where none was saved.
+ */
 public class SystemParamServiceHelper {
     private static final Map<String, Object> PARAMS = new ConcurrentHashMap<>();
 
