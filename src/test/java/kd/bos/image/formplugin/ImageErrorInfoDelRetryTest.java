@@ -130,12 +130,12 @@ class ImageErrorInfoDelRetryTest {
             assertNotNull(dialog.getPageCache().get("taskid"));
             // the second batch waits in the image system: ticks show the first batch's progress
             long until = System.currentTimeMillis() + 10000;
-            int progress = 0;
-            while (progress == 0 && System.currentTimeMillis() < until) {
+            // the retry sets the progress, then the tip: wait for the tip, then a tick reads both
+            while (!tip.getText().startsWith("操作分批处理中") && System.currentTimeMillis() < until) {
                 Thread.sleep(20);
-                progress = bar.tick();
+                bar.tick();
             }
-            assertEquals(83, progress);
+            assertEquals(83, bar.tick());
             assertEquals("操作分批处理中，每批5张，已完成 5/6张", tip.getText());
             assertTrue(dialog.getShownForms().isEmpty());
 

@@ -228,7 +228,7 @@ class ImageServiceFlowsTest {
         ImageServiceNewHelper.batchDiscardImage(Arrays.asList("B-IMG-2", "B-IMG-3"));
         assertEquals("5", load("IMG-2").getString("imagestate"));
         assertEquals("5", load("IMG-3").getString("imagestate"));
-        for (int i = 0; i < 100 && ImageStore.get("IMG-3") != null; i++) {
+        for (int i = 0; i < 100 && (ImageStore.get("IMG-2") != null || ImageStore.get("IMG-3") != null); i++) {
             Thread.sleep(50);
         }
         assertNull(ImageStore.get("IMG-2"));

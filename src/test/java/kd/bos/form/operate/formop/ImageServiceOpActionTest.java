@@ -132,7 +132,7 @@ class ImageServiceOpActionTest {
         after("{\"operation\":\"5\"}", first, second);
         assertEquals("5", record(first).getString("imagestate"));
         assertEquals("5", record(second).getString("imagestate"));
-        for (int i = 0; i < 50 && ImageStore.get("BXFY-403") != null; i++) {
+        for (int i = 0; i < 50 && (ImageStore.get("BXFY-402") != null || ImageStore.get("BXFY-403") != null); i++) {
             Thread.sleep(100);
         }
         assertNull(ImageStore.get("BXFY-402"));

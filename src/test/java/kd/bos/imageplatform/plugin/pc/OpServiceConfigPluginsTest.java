@@ -54,11 +54,15 @@ class OpServiceConfigPluginsTest {
         assertTrue(view.getVisible("flexpanelap"));
         assertNull(view.getVisible("billno"));
         assertEquals(keys("operation", "billno", "isasyn"), parameter(plugin).keySet());
+        model.setValue("billno", "");
         assertFalse(plugin.checkParameter());
-        assertEquals("tip:请输入申请人字段标识", view.getNotifications().get(0));
+        assertEquals("tip:请输入单据编号字段标识", view.getNotifications().get(0));
+        model.setValue("billno", "billno");
+        assertFalse(plugin.checkParameter());
+        assertEquals("tip:请输入申请人字段标识", view.getNotifications().get(1));
         model.setValue("applier", "applier");
         assertFalse(plugin.checkParameter());
-        assertEquals("tip:请输入公司字段标识", view.getNotifications().get(1));
+        assertEquals("tip:请输入公司字段标识", view.getNotifications().get(2));
         model.setValue("company", "org");
         assertTrue(plugin.checkParameter());
 
