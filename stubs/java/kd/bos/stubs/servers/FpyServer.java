@@ -1,12 +1,11 @@
 package kd.bos.stubs.servers;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -37,7 +36,7 @@ public class FpyServer extends ReplacementServer {
 
     private String token(Request request) {
         JSONObject in = JSONObject.parseObject(request.body);
-        String sign = md5(in.getString("clientId") + in.getString("clientSecret") + in.getString("timestamp"));
+        String sign = DigestUtils.md5Hex(in.getString("clientId") + in.getString("clientSecret") + in.getString("timestamp"));
         if (!clientId.equals(in.getString("clientId")) || !clientSecret.equals(in.getString("clientSecret"))
                 || !sign.equalsIgnoreCase(in.getString("sign"))) {
             return error("1100", "clientId、clientSecret或签名不正确");
@@ -145,18 +144,5 @@ public class FpyServer extends ReplacementServer {
         out.put("errcode", errcode);
         out.put("description", description);
         return out.toJSONString();
-    }
-
-    /** Lower-case hex MD5 of the UTF-8 bytes. */
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

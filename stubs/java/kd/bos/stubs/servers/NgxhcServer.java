@@ -3,6 +3,7 @@ package kd.bos.stubs.servers;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
+import com.siit.image.wscommon.tools.Encryptions;
 
 /**
  * Replacement of the new-API GXHC (国信合成) image system: the five /siitservice/... JSON routes. Each body is
@@ -34,7 +35,7 @@ public class NgxhcServer extends ReplacementServer {
             return error("E001", "缺少safety");
         }
         String barcode = safety.getString("barcode");
-        String ticket = FpyServer.md5(safety.getString("time") + safety.getString("clientcode") + barcode
+        String ticket = Encryptions.getMD5str(safety.getString("time") + safety.getString("clientcode") + barcode
                 + safety.getString("useraccount") + ISV);
         if (!ticket.equalsIgnoreCase(safety.getString("ticket"))) {
             return error("E002", "安全校验失败");
