@@ -73,11 +73,11 @@ class ImageServiceFlowsTest {
         int calls = DispatchServiceHelper.getCalls().size();
 
         assertTrue(callback("imageReady", "<ImageList><Image imageNo=\"IMG-1\" scanUserID=\"" + user.getString("id")
-                + "((()))x\" scanClientIP=\"10.0.0.1\" pageCount=\"3\"/><Image imageNo=\"IMG-2\" scanUserID=\"9\"/></ImageList>"));
+                + "((()))x\" scanClientIP=\"127.0.0.1\" pageCount=\"3\"/><Image imageNo=\"IMG-2\" scanUserID=\"9\"/></ImageList>"));
         DynamicObject row = load("IMG-1");
         assertEquals("2", row.getString("imagestate"));
         assertEquals(user.getString("id"), row.getString("scanuserid"));
-        assertEquals("10.0.0.1", row.getString("scanclientip"));
+        assertEquals("127.0.0.1", row.getString("scanclientip"));
         assertEquals(3, row.getInt("pagecount"));
         assertEquals("4", load("IMG-2").getString("imagestate"));
         assertEquals(2, QueryServiceHelper.query("task_imagequeue", "id", null).size());
