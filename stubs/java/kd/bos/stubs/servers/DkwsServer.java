@@ -1,5 +1,7 @@
 package kd.bos.stubs.servers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Element;
@@ -9,11 +11,16 @@ import org.dom4j.Element;
  * /X-Smart.WebService/services/IScanWebServiceImplService.asmx, speaking what the module's
  * IScanWebServiceImplServiceStub sends: SOAP 1.1, body element &lt;{operation}&gt; (namespace
  * http://tempuri.org/) with one child per parameter; answer &lt;{operation}Response&gt;&lt;{operation}Result&gt;.
- * Images are those the ImageStore holds (put there by the scan client, i.e. ImageStore.create).
+ * Images are those the ImageStore holds (put there by the scan client, i.e. ImageStore.create or scan).
  * Result codes: 1 done, -1 number not held, -2 refused in the image's state.
+ * It also serves its web viewer (X-Smart.WebImageViewer), as getViewUrl2ReScan answers it and DownLoadImageUtil
+ * scrapes it: ImageViewer.aspx?imageNo=… is an HTML page with one link per scanned page of that image, in order,
+ * {@code <a href='downloaddata.ashx?file=<n>.Jpeg' target='_blank'>}; downloaddata.ashx?file=<n>.Jpeg answers
+ * that page's bytes.
  */
 public class DkwsServer extends ReplacementServer {
     public static final String PATH = "/X-Smart.WebService/services/IScanWebServiceImplService.asmx";
+    private static final String VIEWER = "/X-Smart.WebImageViewer/";
     private static final String NS = "http://tempuri.org/";
 
     public DkwsServer() {
@@ -24,6 +31,28 @@ public class DkwsServer extends ReplacementServer {
             return Soap.answer("<" + name + "Response xmlns=\"" + NS + "\"><" + name + "Result>"
                     + Soap.escape(result) + "</" + name + "Result></" + name + "Response>");
         });
+        route(VIEWER + "ImageViewer.aspx", "text/html;charset=UTF-8", this::viewer);
+        routeBytes(VIEWER + "downloaddata.ashx", "image/jpeg", request -> {
+            byte[] bytes = ImageStore.page(request.param("file"));
+            return bytes == null ? new byte[0] : bytes;
+        });
+    }
+
+    private String viewer(Request request) {
+        String imageNo = request.param("imageNo");
+        ImageStore.Image image = ImageStore.get(imageNo);
+        StringBuilder html = new StringBuilder("<html><head><meta charset='utf-8'><title>影像查看 ")
+                .append(imageNo).append("</title></head><body>\n");
+        if (image == null) {
+            html.append("<p>影像不存在</p>\n");
+        } else {
+            List<String> names = new ArrayList<>(image.pages.keySet());
+            for (int i = 0; i < names.size(); i++) {
+                html.append("<div class='page'><a href='downloaddata.ashx?file=").append(names.get(i))
+                        .append("' target='_blank'>第").append(i + 1).append("页</a></div>\n");
+            }
+        }
+        return html.append("</body></html>").toString();
     }
 
     private String answer(String operation, Map<String, String> params) {
@@ -37,7 +66,7 @@ public class DkwsServer extends ReplacementServer {
                     return "";
                 }
                 image.operations.add(operation);
-                return url() + "/X-Smart.WebService/ViewImage.aspx?imageNo=" + image.imageNo + "&userId="
+                return url() + VIEWER + "ImageViewer.aspx?imageNo=" + image.imageNo + "&userId="
                         + params.get("viewUserID") + "&canRescan=" + params.get("isCanRescan");
             }
             case "RejectImage": {

@@ -36,7 +36,7 @@ class DkwsJobsTest {
         assertEquals(server.url() + "/X-Smart.WebService/ScanHome.aspx?userId=zhangsan&location=HQ&language=zh_CN",
                 SERVICE.getScanHomeUrl("zhangsan", "HQ", true, false, false, "zh_CN"));
         ImageSysSetup.scanned("1001", "DK-1", "2");
-        assertEquals(server.url() + "/X-Smart.WebService/ViewImage.aspx?imageNo=DK-1&userId=1&canRescan=false",
+        assertEquals(server.url() + "/X-Smart.WebImageViewer/ImageViewer.aspx?imageNo=DK-1&userId=1&canRescan=false",
                 SERVICE.viewPhoto("DK-1", "1", "张三"));
         assertTrue(SERVICE.startWorkFlow("DK-2", "100", "zhangsan", "1", "BN-1002", "er_x"));
     }

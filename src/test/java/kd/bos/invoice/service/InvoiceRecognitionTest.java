@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,47 +29,32 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stubs.servers.DkwsServer;
 import kd.bos.stubs.servers.ImageStore;
-import kd.bos.stubs.servers.ImageViewerServer;
-import kd.bos.stubs.servers.ImcImageReceiveService;
 import kd.bos.stubs.servers.InstituteServer;
 import kd.bos.stubs.servers.InvoiceCloudServer;
 import kd.bos.stubs.servers.InvoiceImages;
 
 /**
  * Invoice recognition as the platform runs it: the scheduler runs the pump task, the queue hands each
- * row to InvoiceRecConsumer, which gets the view url from ImageService (IMC enabled) and recognises the
- * image's pages with the configured recogniser.
+ * row to InvoiceRecConsumer, which gets the view url from ImageService (DKWS enabled, its replacement started)
+ * and recognises the pages its web viewer shows with the configured recogniser.
  */
 class InvoiceRecognitionTest {
-    private static ImageViewerServer viewer;
+    private static DkwsServer dkws;
     private static InstituteServer institute;
     private static InvoiceCloudServer cloud;
 
     @BeforeAll
     static void start() {
-        viewer = new ImageViewerServer();
+        dkws = new DkwsServer();
         institute = new InstituteServer("institute-secret", "key-1");
         cloud = new InvoiceCloudServer("client-1", "cloud-secret");
-        DispatchServiceHelper.register("imc", "bds", "ImageReceiveService", new ViewerImc());
-    }
-
-    /** The IMC image system, showing its images in the replacement web viewer. */
-    public static class ViewerImc extends ImcImageReceiveService {
-        @Override
-        public Map<String, Object> viewPhoto(Map<String, Object> param) {
-            Map<String, Object> answer = super.viewPhoto(param);
-            if ("0000".equals(answer.get("errcode"))) {
-                answer.put("data", Collections.singletonMap("url", viewer.viewUrl((String) param.get("scanBillNo"))));
-            }
-            return answer;
-        }
     }
 
     @AfterAll
     static void stop() {
-        DispatchServiceHelper.register("imc", "bds", "ImageReceiveService", new ImcImageReceiveService());
-        viewer.close();
+        dkws.close();
         institute.close();
         cloud.close();
     }
@@ -82,7 +66,8 @@ class InvoiceRecognitionTest {
                 "t_task_billimagemap", "t_bas_imageconfig"}) {
             DB.execute(DBRoute.of("sys"), "delete from " + table);
         }
-        save("bas_imageconfig", "number", "IMC", "enable", "A", "clientid", "client-1", "clientsecret", "cloud-secret");
+        save("bas_imageconfig", "number", "DKWS", "simplename", "道可维斯", "imageurl", dkws.url(), "enable", "A",
+                "clientid", "client-1", "clientsecret", "cloud-secret");
         BosImageDistributeSessionCache.remove("enableImgSys");
         BosImageDistributeSessionCache.remove("hasEnableImgSys");
         errors().clear();
@@ -225,11 +210,10 @@ class InvoiceRecognitionTest {
         assertEquals(Collections.singletonList("msg-" + row.getPkValue()), acked);
     }
 
-    /** The bill's image, scanned into the IMC image system: its viewer shows the pages. */
+    /** The bill's image, scanned into the DKWS image system: its web viewer shows the pages. */
     private static void scanned(String billId, String imageNo, String billType, byte[]... pages) {
         save("task_billimagemap", "billid", billId, "imagenumber", imageNo, "billtype", billType, "imagestate", "1");
-        ImageStore.create(imageNo).state = ImageStore.SCANNED;
-        viewer.scan(imageNo, pages);
+        ImageStore.scan(imageNo, pages);
     }
 
     private static JSONObject invoice(String type, String no, String total) {
