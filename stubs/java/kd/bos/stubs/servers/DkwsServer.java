@@ -1,7 +1,5 @@
 package kd.bos.stubs.servers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Element;
@@ -46,10 +44,10 @@ public class DkwsServer extends ReplacementServer {
         if (image == null) {
             html.append("<p>影像不存在</p>\n");
         } else {
-            List<String> names = new ArrayList<>(image.pages.keySet());
-            for (int i = 0; i < names.size(); i++) {
-                html.append("<div class='page'><a href='downloaddata.ashx?file=").append(names.get(i))
-                        .append("' target='_blank'>第").append(i + 1).append("页</a></div>\n");
+            int number = 0;
+            for (String name : image.pages.keySet()) {
+                html.append("<div class='page'><a href='downloaddata.ashx?file=").append(name)
+                        .append("' target='_blank'>第").append(++number).append("页</a></div>\n");
             }
         }
         return html.append("</body></html>").toString();

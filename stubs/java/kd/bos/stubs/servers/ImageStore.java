@@ -43,14 +43,13 @@ public class ImageStore {
     }
 
     /** The scan client's part: the image is scanned with these pages, which replace any it had. */
-    public static Image scan(String imageNo, byte[]... pages) {
+    public static void scan(String imageNo, byte[]... pages) {
         Image image = create(imageNo);
         image.pages.clear();
         for (byte[] page : pages) {
             image.pages.put(FILES.incrementAndGet() + ".Jpeg", page);
         }
         image.state = SCANNED;
-        return image;
     }
 
     /** The bytes of the scanned page with that file name, or null. */
