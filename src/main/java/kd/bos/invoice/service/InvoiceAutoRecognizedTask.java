@@ -29,12 +29,14 @@ public class InvoiceAutoRecognizedTask extends AbstractTask{
 			if(isNullCol(col)){
 				return;
 			}
-			if(!inMQQueue(col)){
-				return;
-			}
-			
 			// 将状态修改为识别中!
 			markReced(col);
+			if(!inMQQueue(col)){
+				for (DynamicObject obj : col) {
+					InvoiceUtil.changeRecStatus(obj.getString("billid"), obj.getString("imagenumber"), "retry");
+				}
+				return;
+			}
 		}
 	}
 	

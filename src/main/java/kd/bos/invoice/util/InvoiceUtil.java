@@ -166,7 +166,7 @@ public class InvoiceUtil {
         String url = checkUrl+token;
         logger.info("url:"+checkUrl+" bodyJson:"+bodyJson);
         String result = sendHttpsRequestByPost(url,bodyJson,CONNECTIONTIMEOUT,READTIMEOUT);
-        JSONObject json = JSONObject.parseObject(result);
+        JSONObject json = StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
         String errorCode = json.getString(ERRCODE);
         if("1300".equals(errorCode)){//错误码为1300时重新获取token
             String originToken = getOriginToken(baseUrl,imageNumber);
@@ -233,10 +233,10 @@ public class InvoiceUtil {
 
 		//发送请求
 		String result = sendHttpsRequestByPost(loginUrl,jsonObject.toJSONString(),CONNECTIONTIMEOUT,READTIMEOUT);
-		 jsonObject = JSONObject.parseObject(result);
+		 jsonObject = StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
 		 //返回包中errcode为0000表示请求成功
 		String errcode = jsonObject.getString(ERRCODE);
-		if(errcode.equals(ERRORDESCNO_SUCCESS)){
+		if(ERRORDESCNO_SUCCESS.equals(errcode)){
 			showMessage.append(ResManager.loadKDString("获取token成功！","InvoiceUtil_11","bos-image-formplugin")).append('\n');
 			showMessage.append("access_token：").append(jsonObject.getString(ACCESS_TOKEN)).append('\n');
 		}else{  //不为0000表示请求失败
@@ -299,7 +299,7 @@ public class InvoiceUtil {
 		jsonObject.put(TIMESTAMP, timeStamp);
 		logger.error("获取token前--loginUrl:" + loginUrl + ",jsonObject:" + jsonObject.toJSONString());
 		String result = sendHttpsRequestByPost(loginUrl,jsonObject.toJSONString(),CONNECTIONTIMEOUT,READTIMEOUT);
-		jsonObject = JSONObject.parseObject(result);
+		jsonObject = StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
 		//返回包中errcode为0000表示请求成功
 		String errcode = jsonObject.getString(ERRCODE);
 		String token = null;
@@ -315,7 +315,7 @@ public class InvoiceUtil {
 			jsonObject2.put("sign", sign);
 			jsonObject2.put(TIMESTAMP, timeStamp);
 			result = sendHttpsRequestByPost(loginUrl,jsonObject2.toJSONString(),CONNECTIONTIMEOUT,READTIMEOUT);
-			jsonObject2 = JSONObject.parseObject(result);
+			jsonObject2 = StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
 			//返回包中errcode为0000表示请求成功
 			errcode = jsonObject2.getString(ERRCODE);
 			if(ERRORDESCNO_SUCCESS.equals(errcode)){

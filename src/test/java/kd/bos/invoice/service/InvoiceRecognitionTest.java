@@ -203,6 +203,20 @@ class InvoiceRecognitionTest {
         assertEquals(1, BusinessDataServiceHelper.load("task_invoicemaintain", "id", new QFilter("billid", "=", 4002L).toArray()).length);
     }
 
+    @Test
+    void pumpKeepsTheStateTheConsumerSetsAndAnUnreachableCloudIsRetried() {
+        param("InvoiceService", "kd.bos.invoice.service.InvoiceServicePiaoZoneImpl");
+        InvoiceCloudServer down = new InvoiceCloudServer("client-1", "cloud-secret");
+        param("invoiceCloudUrl", down.url());
+        down.close();
+        BosImageDistributeSessionCache.remove("ssc-invoice-token");
+        DynamicObject row = queueRow("4005", "C-5", "");
+        scanned("4005", "C-5", "cas_paybill", InvoiceImages.page(), InvoiceImages.page(invoice("4", "40050001", "113.00")));
+        new InvoiceAutoRecognizedTask().execute(RequestContext.get(), null);
+        assertEquals("retry", state(row));
+        assertTrue(errorMessages().contains("token为空"));
+    }
+
     /** The queue's part: hands the row's id to the consumer. */
     private static void consume(DynamicObject row) {
         List<String> acked = new ArrayList<>();
