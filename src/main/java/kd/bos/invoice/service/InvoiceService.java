@@ -13,6 +13,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.invoice.util.InvoiceUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.HttpClientUtils;
+import kd.bos.util.StringUtils;
 
 public class InvoiceService {
     private static final String BILLID="billid";
@@ -146,7 +148,7 @@ public class InvoiceService {
                         invoiceObj.set(INVOICE_TYPE, obj.getString("invoiceType"));
                         invoiceObj.set(INVOICE_NUMBER, fphm);
                         invoiceObj.set(HASSTAMP, obj.getBooleanValue("hasSeal"));
-                        invoiceObj.set(IS_TRUE, obj.getInteger("verifyStatus") == 1);
+                        invoiceObj.set(IS_TRUE, obj.getIntValue("verifyStatus") == 1);
                         JSONObject otherInfo = obj.getJSONObject("otherInfo");
                         JSONObject sale=otherInfo.getJSONObject("sale");
                         invoiceObj.set(COMPANY_SALE, sale.getString("name"));
@@ -174,7 +176,9 @@ public class InvoiceService {
                                 entry.set(QUANTITY, ser.getString("number"));
                                 entry.set(MONEY, ser.getString("amount"));
                                 entry.set(TAXAMT, ser.getString("tax"));
-                                entry.set(TAX_RATE, ser.getString("taxRate").substring(0, ser.getString("taxRate").length() - 1));
+                                if (StringUtils.isNotEmpty(ser.getString("taxRate"))) {
+                                    entry.set(TAX_RATE, ser.getString("taxRate").substring(0, ser.getString("taxRate").length() - 1));
+                                }
                                 entry.set(SPECS, ser.getString("specification_model"));
                                 col.add(entry);
                             }
@@ -190,6 +194,7 @@ public class InvoiceService {
             }
         }else{
             logger.info("The image:"+imageNumber+" recognizate fail.ErrorCode is"+errorCode);
+            throw new KDBizException("The image:"+imageNumber+" recognizate fail.ErrorCode is"+errorCode);
         }
 
     }

@@ -13,11 +13,13 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.invoice.util.InvoiceUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * @Package: kd.bos.invoice.service
@@ -138,7 +140,7 @@ public class InvoiceServiceInstituteImpl implements InvoiceServiceInterface {
                         invoiceObj.set(INVOICE_TYPE, obj.getString("invoiceType"));
                         invoiceObj.set(INVOICE_NUMBER, fphm);
                         invoiceObj.set(HAS_STAMP, obj.getBooleanValue("hasSeal"));
-                        invoiceObj.set(IS_TRUE, obj.getInteger("verifyStatus") == 1);
+                        invoiceObj.set(IS_TRUE, obj.getIntValue("verifyStatus") == 1);
                         JSONObject otherInfo = obj.getJSONObject("otherInfo");
                         JSONObject sale=otherInfo.getJSONObject("sale");
                         invoiceObj.set(COMPANY_SALE, sale.getString("name"));
@@ -167,7 +169,9 @@ public class InvoiceServiceInstituteImpl implements InvoiceServiceInterface {
                                 entry.set(QUANTITY, ser.getString("number"));
                                 entry.set(MONEY, ser.getString("amount"));
                                 entry.set(TAXAMT, ser.getString("tax"));
-                                entry.set(TAX_RATE, ser.getString("taxRate").substring(0, ser.getString("taxRate").length() - 1));
+                                if (StringUtils.isNotEmpty(ser.getString("taxRate"))) {
+                                    entry.set(TAX_RATE, ser.getString("taxRate").substring(0, ser.getString("taxRate").length() - 1));
+                                }
                                 entry.set(SPECS, ser.getString("specification_model"));
                                 col.add(entry);
                             }
@@ -182,6 +186,7 @@ public class InvoiceServiceInstituteImpl implements InvoiceServiceInterface {
             }
         }else{
             logger.info("The image:"+imageNumber+" recognizate fail.ErrorCode is"+errorCode);
+            throw new KDBizException("The image:"+imageNumber+" recognizate fail.ErrorCode is"+errorCode);
         }
         return map;
     }

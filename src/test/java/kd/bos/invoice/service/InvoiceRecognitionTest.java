@@ -4,6 +4,7 @@ import static kd.bos.imageplatform.service.ImageServiceJobsTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -24,6 +25,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -217,6 +219,28 @@ class InvoiceRecognitionTest {
         assertTrue(errorMessages().contains("token为空"));
     }
 
+    @Test
+    void bothInstituteServicesKeepAnInvoiceWithoutATaxRateAndFailOnARefusal() throws Exception {
+        JSONObject untaxed = invoice("4", "30040001", "113.00");
+        untaxed.getJSONArray("items").getJSONObject(0).remove("taxRate");
+        DynamicObject row = queueRow("3004", "I-4", "recognizing");
+        scanned("3004", "I-4", "er_tripreqbill", InvoiceImages.page(), InvoiceImages.page(untaxed));
+        consume(row);
+        assertEquals(1, count("task_invoice", "3004"));
+        DynamicObject blurred = queueRow("3005", "I-5", "recognizing");
+        scanned("3005", "I-5", "er_tripreqbill", "blurred".getBytes());
+        consume(blurred);
+        assertEquals("error", state(blurred));
+
+        scanned("3006", "I-6", "er_tripreqbill", InvoiceImages.page(), InvoiceImages.page(untaxed));
+        new InvoiceService().recognitionAndSaveInvoice(viewer("I-6"), "3006", "I-6");
+        assertEquals(1, count("task_invoice", "3006"));
+        blurred = queueRow("3007", "I-7", "recognizing");
+        scanned("3007", "I-7", "er_tripreqbill", "blurred".getBytes());
+        assertThrows(KDBizException.class, () -> new InvoiceService().recognitionAndSaveInvoice(viewer("I-7"), "3007", "I-7"));
+        assertEquals("recognizing", state(blurred));
+    }
+
     /** The queue's part: hands the row's id to the consumer. */
     private static void consume(DynamicObject row) {
         List<String> acked = new ArrayList<>();
@@ -228,6 +252,10 @@ class InvoiceRecognitionTest {
     private static void scanned(String billId, String imageNo, String billType, byte[]... pages) {
         save("task_billimagemap", "billid", billId, "imagenumber", imageNo, "billtype", billType, "imagestate", "1");
         ImageStore.scan(imageNo, pages);
+    }
+
+    private static String viewer(String imageNo) {
+        return dkws.url() + "/X-Smart.WebImageViewer/ImageViewer.aspx?imageNo=" + imageNo;
     }
 
     private static JSONObject invoice(String type, String no, String total) {
