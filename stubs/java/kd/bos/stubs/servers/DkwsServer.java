@@ -14,7 +14,7 @@ import org.dom4j.Element;
  * It also serves its web viewer (X-Smart.WebImageViewer), as getViewUrl2ReScan answers it and DownLoadImageUtil
  * scrapes it: ImageViewer.aspx?imageNo=… is an HTML page with one link per scanned page of that image, in order,
  * {@code <a href='downloaddata.ashx?file=<n>.Jpeg' target='_blank'>}; downloaddata.ashx?file=<n>.Jpeg answers
- * that page's bytes.
+ * that page's bytes, or 404 when the store holds none for it.
  */
 public class DkwsServer extends ReplacementServer {
     public static final String PATH = "/X-Smart.WebService/services/IScanWebServiceImplService.asmx";
@@ -30,10 +30,7 @@ public class DkwsServer extends ReplacementServer {
                     + Soap.escape(result) + "</" + name + "Result></" + name + "Response>");
         });
         route(VIEWER + "ImageViewer.aspx", "text/html;charset=UTF-8", this::viewer);
-        routeBytes(VIEWER + "downloaddata.ashx", "image/jpeg", request -> {
-            byte[] bytes = ImageStore.page(request.param("file"));
-            return bytes == null ? new byte[0] : bytes;
-        });
+        routeBytes(VIEWER + "downloaddata.ashx", "image/jpeg", request -> ImageStore.page(request.param("file")));
     }
 
     private String viewer(Request request) {

@@ -42,7 +42,7 @@ public class ImageStore {
         return IMAGES.computeIfAbsent(imageNo, Image::new);
     }
 
-    /** The scan client's part: the image is scanned with these pages, which replace any it had. */
+    /** The scan client's part: the image is scanned with these pages (null: one whose file is lost), which replace any it had. */
     public static void scan(String imageNo, byte[]... pages) {
         Image image = create(imageNo);
         image.pages.clear();

@@ -60,10 +60,15 @@ public class ReplacementServer implements AutoCloseable {
         });
     }
 
-    /** Answers requests under the path with raw bytes. */
+    /** Answers requests under the path with raw bytes, or 404 when the handler has none. */
     public void routeBytes(String path, String contentType, Function<Request, byte[]> handler) {
         server.createContext(path, exchange -> {
             byte[] body = handler.apply(new Request(exchange));
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -133,8 +133,9 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 			File file = new File(FilenameUtils.getName(filePath.get(i)));
 			if (!file.exists()) {
 				logger.info("第" + i + "张影像识别失败");
-				break;
+				continue;
 			}
+			result = new HashMap<>();
 			try {
 				logger.info(filePath.get(i) + "影像开始识别");
 				for (int j = 0; j < 2; j++) {

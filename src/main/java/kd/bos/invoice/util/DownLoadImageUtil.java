@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -72,11 +74,11 @@ public class DownLoadImageUtil {
         try {
             url = new URL(htmlurl);
             URLConnection uc = url.openConnection();
-            try(InputStream instream = uc.getInputStream()){
-            	byte[] b = new byte[1024];
+            try(Reader instream = new InputStreamReader(uc.getInputStream(), ENCODING)){
+            	char[] b = new char[1024];
             	int read;
                 while ((read = instream.read(b, 0, b.length)) != -1) {
-                	temp.append(new String(b, 0, read, ENCODING));
+                	temp.append(b, 0, read);
                 }
         	}
         } catch (Exception e) {
@@ -155,7 +157,7 @@ public class DownLoadImageUtil {
 	                } catch (IOException e) {
 	                	logger.error("图片下载失败"+e.getMessage(),e);
 	                	//移除掉
-	                	iterator.remove();
+	                	filePath.remove(filePath.size() - 1);
 	                    continue;
 	                }
 		        logger.info("图片下载成功："+filename);

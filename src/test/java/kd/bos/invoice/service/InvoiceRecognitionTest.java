@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.bos.invoice.util.DownLoadImageUtil;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -239,6 +241,27 @@ class InvoiceRecognitionTest {
         scanned("3007", "I-7", "er_tripreqbill", "blurred".getBytes());
         assertThrows(KDBizException.class, () -> new InvoiceService().recognitionAndSaveInvoice(viewer("I-7"), "3007", "I-7"));
         assertEquals("recognizing", state(blurred));
+    }
+
+    @Test
+    void invoiceCloudGoesOnPastAPageItOrTheViewerFailsOn() {
+        param("InvoiceService", "kd.bos.invoice.service.InvoiceServicePiaoZoneImpl");
+        param("invoiceCloudUrl", cloud.url());
+        DynamicObject row = queueRow("4003", "C-3", "recognizing");
+        // the cloud fails (HTTP 500, no JSON) on the second page, whose total it cannot read as a number
+        scanned("4003", "C-3", "cas_paybill", InvoiceImages.page(), InvoiceImages.page(invoice("4", "40030001", "113.00")),
+                InvoiceImages.page(invoice("4", "40030002", "壹佰壹拾叁元整")));
+        consume(row);
+        assertEquals(1, count("task_invoice", "4003"));
+        assertEquals(1, count("bos_invoice", "4003"));
+
+        // the viewer answers 404 for a page whose file it no longer holds: only the pages written are handed on
+        ImageStore.scan("C-4", InvoiceImages.page(), null, InvoiceImages.page());
+        List<String> files = DownLoadImageUtil.downLoadImage(viewer("C-4"));
+        List<String> written = new ArrayList<>(files);
+        written.removeIf(file -> !new File(file).delete());
+        assertEquals(written, files);
+        assertEquals(2, files.size());
     }
 
     /** The queue's part: hands the row's id to the consumer. */
