@@ -1,9 +1,5 @@
 package kd.bos.stubs.servers;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
@@ -13,10 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
  * Replacement of the invoice cloud (发票云), as InvoiceUtil calls it.
- * POST /base/oauth/token, body {"client_id","sign","timestamp"} with sign = md5 hex (lowercase, leading
- * zeros dropped) of client_id + client secret + timestamp: answers {"errcode":"0000","access_token","expires_in"}
+ * POST /base/oauth/token, body {"client_id","sign","timestamp"} with sign = md5 hex (lowercase, 32 digits)
+ * of client_id + client secret + timestamp: answers {"errcode":"0000","access_token","expires_in"}
  * with a new token, or errcode "1001" when the client or the sign is wrong.
  * POST /m3/bill/invoice/img/analyze/multiple/check?access_token=…, body the Base64 text of one scanned page:
  * answers {"errcode":"0000","description","data":[…]} with the invoices the page shows (InvoiceImages), each
@@ -38,7 +36,7 @@ public class InvoiceCloudServer extends ReplacementServer {
         JSONObject body = JSONObject.parseObject(request.body);
         String clientId = body.getString("client_id");
         String secret = clientId == null ? null : clients.get(clientId);
-        if (secret == null || !md5(clientId + secret + body.getString("timestamp")).equals(body.getString("sign"))) {
+        if (secret == null || !DigestUtils.md5Hex(clientId + secret + body.getString("timestamp")).equals(body.getString("sign"))) {
             return answer("1001", "client_id或sign错误").toJSONString();
         }
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -82,14 +80,5 @@ public class InvoiceCloudServer extends ReplacementServer {
         answer.put("errcode", errcode);
         answer.put("description", description);
         return answer;
-    }
-
-    private static String md5(String text) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            return new BigInteger(1, md.digest(text.getBytes(StandardCharsets.UTF_8))).toString(16);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

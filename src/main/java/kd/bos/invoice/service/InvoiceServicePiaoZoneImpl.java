@@ -219,7 +219,7 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 			}
 		}
 		Base64.Encoder encoder = Base64.getEncoder();
-		return encoder.encodeToString(data);
+		return data == null ? "" : encoder.encodeToString(data);
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class InvoiceUtil {
         	MessageDigest md = (MessageDigest) md5Method.invoke(null, "MD5");
 
             md.update(text.getBytes(StandardCharsets.UTF_8));
-            return new BigInteger(1, md.digest()).toString(16);
+            return String.format("%032x", new BigInteger(1, md.digest()));
         } catch (Exception e) {
             logger.error("计算md5出错：" + e.getMessage(), e);
             return null;
@@ -145,7 +145,7 @@ public class InvoiceUtil {
         }
         //返回Base64编码过的字符串
         Base64.Encoder encoder = Base64.getEncoder();
-        return encoder.encodeToString(data);
+        return data == null ? "" : encoder.encodeToString(data);
     }
 
 	/**
@@ -622,7 +622,7 @@ public class InvoiceUtil {
 	public static String getBillTypeById(String billid){
 		QFilter filter = new QFilter(BILL_ID,"=",billid);
 		DynamicObject dy = QueryServiceHelper.queryOne("task_billimagemap", BILLTYPE, filter.toArray());
-		String sscBillTypeId = dy.getString(BILLTYPE);
+		String sscBillTypeId = dy == null ? null : dy.getString(BILLTYPE);
 		if(sscBillTypeId==null){
 			return " ";
 		}

@@ -28,6 +28,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.invoice.util.DownLoadImageUtil;
+import kd.bos.invoice.util.InvoiceUtil;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -262,6 +263,13 @@ class InvoiceRecognitionTest {
         written.removeIf(file -> !new File(file).delete());
         assertEquals(written, files);
         assertEquals(2, files.size());
+    }
+
+    @Test
+    void invoiceUtilSignsWithEveryDigitAndFallsBackOnMissingData() {
+        assertEquals("0bb2043dee3fb192150162a4308c8cb9", InvoiceUtil.getMD5("client-1cloud-secret1700000000018"));
+        assertEquals("", InvoiceUtil.GetImageStr("no-such-page.Jpeg"));
+        assertEquals(" ", InvoiceUtil.getBillTypeById("9999"));
     }
 
     /** The queue's part: hands the row's id to the consumer. */
