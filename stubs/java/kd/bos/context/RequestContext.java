@@ -19,8 +19,6 @@ public class RequestContext {
 
     public String getAccountId() { return accountId; }
 
-    public String getRequestId() { return Long.toHexString(Thread.currentThread().getId()) + "-" + System.nanoTime(); }
-
     /** Setup for the platform's part: the signed-in user. */
     public void setUserId(String userId) { this.userId = Long.parseLong(userId); }
 }

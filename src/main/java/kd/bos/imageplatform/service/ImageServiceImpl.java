@@ -616,6 +616,7 @@ public class ImageServiceImpl implements ImageService {
                     synParams.setBillId(billImage.getString("billId"));
                     synParams.setImageState(billImage.getString("imagestate"));
                     syncEasList.add(synParams);
+                    resultMap.put(billImage.getString("imagenumber"), SUCCESS);
                 }
                 SaveServiceHelper.save(billImages);
             }
@@ -1184,7 +1185,7 @@ public class ImageServiceImpl implements ImageService {
         try {
             String result = NoticeImageSysFactory.getInstance().destroyImage(destroyInfo);
             log.info("废弃影像结果：" + result);
-            discardResult = true;
+            discardResult = SUCCESS.equals(result);
         } catch (Exception e) {
             log.error("影像系统删除影像失败:" + e.getMessage(),e);
         }
@@ -1510,6 +1511,7 @@ public class ImageServiceImpl implements ImageService {
                     } catch (Exception exc) {
                         log.error("保存影像映射数据异常：" + exc);
                         txHandle.markRollback();
+                        return null;
                     }
                 }
             } else {
@@ -1522,6 +1524,7 @@ public class ImageServiceImpl implements ImageService {
                     } catch (Exception exc) {
                         log.error("保存影像映射数据异常：" + exc);
                         txHandle.markRollback();
+                        return null;
                     }
                 }
             }
@@ -1769,6 +1772,9 @@ public class ImageServiceImpl implements ImageService {
                 }
             }
         }
+        if (imageInfoList.isEmpty()) {
+            return result;
+        }
 
         //==== 根据单据ID查询已有的影像映射数据
         List<String> billIdList = imageInfoList.stream().map(ImageInfo::getBillId).collect(Collectors.toList());
@@ -1872,6 +1878,7 @@ public class ImageServiceImpl implements ImageService {
             }catch (Exception e){
                 log.error("批量创建影像编码-保存或更新影像映射数据时异常："+e);
                 handle.markRollback();
+                return result;
             }
         }
 
@@ -2257,6 +2264,8 @@ public class ImageServiceImpl implements ImageService {
                 }
             }else{
                 log.warn("获取同步ERP的分布式锁超时，异构单据id = " + heteroGeneId);
+                resultMap.put("success", false);
+                return resultMap;
             }
         }
         // 根据单据ID查询影像
@@ -2276,7 +2285,7 @@ public class ImageServiceImpl implements ImageService {
                     Map<String,ImageInfo> sscParams = new HashMap<>(4);
                     ImageInfo sscImageInfo = new ImageInfo();
                     sscImageInfo.setBillId(billId);
-                    sscImageInfo.setScanuserId(RequestContext.get().getRequestId());
+                    sscImageInfo.setScanuserId(RequestContext.get().getUserId());
                     sscParams.put(billId, sscImageInfo);
                     DispatchServiceHelper.invokeBizService("ssc","task","ITaskService","uploadImage",
                             new Object[]{ sscParams });

@@ -104,8 +104,11 @@ class ImageServiceFlowsTest {
         assertEquals("2", QueryServiceHelper.queryOne("task_task", "state", new QFilter[]{new QFilter("id", "=", task.getLong("id"))}).getString("state"));
         assertEquals(1, QueryServiceHelper.query("task_statechange", "id", null).size());
 
-        String xml = new ImageServiceImpl().updateImageState("<ImageList><Image imageNo=\"IMG-1\" state=\"4\"/><Image imageNo=\"NONE\" state=\"2\"/></ImageList>");
+        String xml = new ImageServiceImpl().updateImageState("<ImageList><Image imageNo=\"IMG-1\" state=\"4\"/><Image imageNo=\"NONE\" state=\"2\"/>"
+                + "<Image imageNo=\"IMG-2\" state=\"0\"/></ImageList>");
         assertTrue(xml.contains("imageNo=\"IMG-1\" status=\"1\"") && xml.contains("imageNo=\"NONE\" status=\"0\""), xml);
+        assertTrue(xml.contains("imageNo=\"IMG-2\" status=\"1\""), xml);
+        assertEquals("0", load("IMG-2").getString("imagestate"));
     }
 
     @Test
@@ -264,6 +267,16 @@ class ImageServiceFlowsTest {
         assertEquals(true, service.delHeteroGeneImageInfo("H-1").get("success"));
         assertNull(load("HX-1"));
         assertEquals("bos-image.100003", service.delHeteroGeneImageInfo("H-1").get("code"));
+
+        DynamicObject bound = record("HX-2", "0");
+        bound.set("heterogeneid", "H-3");
+        SaveServiceHelper.save(new DynamicObject[]{bound});
+        int calls = DispatchServiceHelper.getCalls().size();
+        assertEquals(true, service.synHeteroGeneImageInfo("OA", "H-3", "HX-2", "2").get("success"));
+        Object[] upload = DispatchServiceHelper.getCalls().get(calls);
+        assertEquals("uploadImage", upload[3]);
+        Map<?, ?> sscParams = (Map<?, ?>) ((Object[]) upload[4])[0];
+        assertEquals(user.getString("id"), ((ImageInfo) sscParams.get("B-HX-2")).getScanuserId());
     }
 
     @AfterEach
