@@ -23,8 +23,8 @@ import org.dom4j.Element;
  * </ul>
  * Facade calls are RPC (Axis 1 rpc/encoded or Axis2 RPC): the body element is the method, its children the
  * arguments in order; the answer is &lt;{method}Response&gt;&lt;{method}Return&gt;text&lt;/…&gt;. They need a
- * SOAP header leaf SessionId holding a session this server gave; otherwise, and for a number not held or a
- * state that refuses the call, the answer is a SOAP fault.
+ * SOAP header leaf SessionId, or a JSESSIONID cookie, holding a session this server gave; otherwise, and for a
+ * number not held or a state that refuses the call, the answer is a SOAP fault.
  */
 public class EasServer extends ReplacementServer {
     private final String userName;
@@ -64,6 +64,9 @@ public class EasServer extends ReplacementServer {
         Element envelope = Soap.envelope(request.body);
         Element header = Soap.part(envelope, "Header");
         String sessionId = header == null ? null : Soap.leaves(header).get("SessionId");
+        if (sessionId == null && request.cookie != null && request.cookie.startsWith("JSESSIONID=")) {
+            sessionId = request.cookie.substring("JSESSIONID=".length());
+        }
         if (sessionId == null || !sessions.contains(sessionId)) {
             throw Soap.fault("会话无效，请重新登录");
         }

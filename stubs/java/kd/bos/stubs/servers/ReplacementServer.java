@@ -89,15 +89,17 @@ public class ReplacementServer implements AutoCloseable {
         }
     }
 
-    /** One request: its path, query and body text. */
+    /** One request: its path, query, Cookie header and body text. */
     public static class Request {
         public final String path;
         public final String query;
+        public final String cookie;
         public final String body;
 
         Request(HttpExchange exchange) throws IOException {
             this.path = exchange.getRequestURI().getPath();
             this.query = exchange.getRequestURI().getRawQuery();
+            this.cookie = exchange.getRequestHeaders().getFirst("Cookie");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
                 byte[] chunk = new byte[8192];

@@ -232,11 +232,11 @@ public class EasWebServiceClient {
                 "xmlns:xsi=\""+ImageParamsUtils.getValue("EASXMLSI")+"\">" +
                 "<soapenv:Body>" +
                 "<imageReady soapenv:encodingStyle=\""+ImageParamsUtils.getValue("EASXEND")+"/\">" +
-                "<arg0 xsi:type=\"xsd:string\">" + "{&quot;creator&quot;:1158671281185388544,&quot;createtime&quot;:1626681122586,&quot;imagenumber&quot;:&quot;KDAS-PV1-210719-00001413&quot;,&quot;billtype&quot;:&quot;cas_paybill&quot;,&quot;modifytime&quot;:1631499315000,&quot;billid&quot;:&quot;1203606802604883968&quot;,&quot;billnumber&quot;:&quot;PV1-210719-00001413&quot;,&quot;modifier&quot;:13466739,&quot;creatororgid&quot;:&quot;100000&quot;,&quot;imagestate&quot;:&quot;2&quot;,&quot;SynEasImageMap&quot;:&quot;SynEasImageMap&quot;}" + "</arg0>" +
+                "<arg0 xsi:type=\"xsd:string\">" + String.valueOf(body[0]).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "</arg0>" +
                 "</imageReady>" +
                 "</soapenv:Body>" +
                 "</soapenv:Envelope>";
-        sendHttpsRequestByPost2(url,xml, sessionId);
+        result = sendHttpsRequestByPost2(url,xml, sessionId);
         log.info("登录EAS返回结果：" + result);
         return result;
     }

@@ -87,7 +87,8 @@ public class ImageSynchronizationQueue implements MessageConsumer {
                 }
             }
         } catch (Exception e){
-            log.info("登录EAS系统失败:" + e);
+            log.error("登录EAS系统失败:" + e);
+            saveErrorMQ(message, e, message instanceof Map ? (String) ((Map<?, ?>) message).get("imagenumber") : null);
         }
         messageAcker.ack(messageId);
         log.error("已请求5次，请求完毕");

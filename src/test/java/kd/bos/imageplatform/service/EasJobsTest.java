@@ -75,6 +75,11 @@ class EasJobsTest {
         Axis2RpcCallInterface.invoke(url, new Object[]{"{\"SynEasImageMap\":\"deleteImage\",\"imagenumber\":\"EA-1\"}"},
                 "http://webservice.ssc.eas", "imageReady", sessionId);
         assertNull(ImageStore.get("EA-1"));
+
+        String answer = new EasWebServiceClient().ImageReady(new Object[]{"{\"SynEasImageMap\":\"SynEasImageMap\",\"imagenumber\":\"EA-9\",\"billid\":\"1009\"}"},
+                url, sessionId);
+        assertTrue(answer.contains(">1</imageReadyReturn>"), answer);
+        assertEquals("1009", ImageStore.get("EA-9").data.get("billid"));
     }
 
     @Test
@@ -101,6 +106,16 @@ class EasJobsTest {
         assertEquals("success", SERVICE.deleteImage("EA-2", "张三", "delete"));
         assertNull(ImageStore.get("EA-2"));
         assertEquals(0, QueryServiceHelper.query("task_mq_faile", "id", null).size());
+    }
+
+    @Test
+    void queueRecordsTheFailureWhenTheLoginFails() {
+        ImageSysSetup.scanned("1004", "EA-4", "2");
+        easConfig("wrong");
+        assertEquals("success", SERVICE.deleteImage("EA-4", "张三", "delete"));
+        DynamicObject row = QueryServiceHelper.queryOne("task_mq_faile", "mqqueue,mqexceptionmsg", null);
+        assertEquals("kd.bos.imageplatform.service.image", row.getString("mqqueue"));
+        assertEquals("登录EAS系统失败！影像编码：EA-4", row.getString("mqexceptionmsg"));
     }
 
     @Test
