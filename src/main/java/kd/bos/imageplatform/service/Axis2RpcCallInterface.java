@@ -46,7 +46,12 @@ public class Axis2RpcCallInterface {
 			serviceClient.addHeader(HeaderOMElement.createHeaderOMElement(sessionId));
 		}
 
-		return (T) serviceClient.invokeBlocking(qname, params, classs)[0];
+		try {
+			return (T) serviceClient.invokeBlocking(qname, params, classs)[0];
+		} finally {
+			serviceClient.cleanupTransport();
+			serviceClient.cleanup();
+		}
 
 	}
 
@@ -82,7 +87,12 @@ public class Axis2RpcCallInterface {
 		if(!StringUtils.isEmpty(sessionId)) {
 			serviceClient.addHeader(HeaderOMElement.createHeaderOMElement(sessionId));
 		}
-		serviceClient.invokeRobust(qname, params);
+		try {
+			serviceClient.invokeRobust(qname, params);
+		} finally {
+			serviceClient.cleanupTransport();
+			serviceClient.cleanup();
+		}
 
 	}
 }

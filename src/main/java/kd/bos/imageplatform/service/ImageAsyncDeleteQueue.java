@@ -57,6 +57,7 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
                             SSCImageUtils.recordErrorInfo(info, ImageOperaionEnum.DELETE);
                         }
                     } catch (Exception e) {
+                        tag1 = false;
                         saveErrorMQ(message, e, info.getImageNo());
                         SSCImageUtils.recordErrorInfo(info, ImageOperaionEnum.DELETE);
                         log.error(e.getMessage(), e);
@@ -94,7 +95,9 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
             mqErrDyObj.set("mqexceptionstack_tag", getStackTrace(e));
             mqErrDyObj.set("mqexceptionhptime", new Date());
             mqErrDyObj.set(MQPARAM_TAG, SerializationUtils.toJsonString(arg0));
-            SaveServiceHelper.save(new DynamicObject[]{mqErrDyObj});
+            try (TXHandle h = TX.requiresNew("saveErrorMQ")) {
+                SaveServiceHelper.save(new DynamicObject[]{mqErrDyObj});
+            }
         }
     }
 
