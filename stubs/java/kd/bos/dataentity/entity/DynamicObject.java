@@ -52,16 +52,6 @@ public class DynamicObject {
         if (values.containsKey(key)) {
             return values.get(key);
         }
-        int dot = key.indexOf('.');
-        if (dot > 0) {
-            Object head = get(key.substring(0, dot));
-            if (head instanceof DynamicObjectCollection) {
-                head = ((DynamicObjectCollection) head).isEmpty() ? null : ((DynamicObjectCollection) head).get(0);
-            }
-            if (head instanceof DynamicObject) {
-                return ((DynamicObject) head).get(key.substring(dot + 1));
-            }
-        }
         return null;
     }
 

@@ -253,9 +253,12 @@ public class TaskScanunitListPlugin extends AbstractListPlugin implements ClickL
 			    	 Long entryId = scanUser.getLong("entryid");
 			    	String name = dynamicObject.getString("name");
 			    	Long userDpt =0L ;
-					boolean  isPartJob = dynamicObject.getBoolean("entryentity.ispartjob");
-					if(!isPartJob) {
-						userDpt = dynamicObject.getLong("entryentity.dpt");
+					for (DynamicObject post : dynamicObject.getDynamicObjectCollection("entryentity")) {
+						boolean  isPartJob = post.getBoolean("ispartjob");
+						if(!isPartJob) {
+							userDpt = post.getLong("dpt");
+							break;
+						}
 					}
 					map.put("userId", userId);
 					map.put("name", name);

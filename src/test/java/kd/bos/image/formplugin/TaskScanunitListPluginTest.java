@@ -89,13 +89,17 @@ class TaskScanunitListPluginTest {
     void openingSelectsTheLatestUnitAndShowsItsUsersByName() {
         long zhang = user("Zhang San", 11L, false);
         long li = user("Li Si", 12L, true);
+        // a part-time post listed first: the department is the main post's
+        DynamicObject wang = BusinessDataServiceHelper.loadSingle(user("Wang Wu", 21L, true), "bos_user");
+        wang.getDynamicObjectCollection("entryentity").addNew().set("dpt", 22L);
+        SaveServiceHelper.save(new DynamicObject[]{wang});
         long older = unit(1000L, zhang);
-        long newer = unit(2000L, zhang, li);
+        long newer = unit(2000L, zhang, li, wang.getLong("id"));
         ListView view = open();
         assertFalse(view.getVisible("nodata_flexpanel"));
         assertEquals(newer, view.getSelectedRows().get(0).getPrimaryKeyValue());
-        assertEquals(Arrays.asList(li, zhang), card(view, "userfield"));
-        assertEquals(Arrays.asList(0L, 11L), card(view, "dptname"));
+        assertEquals(Arrays.asList(li, wang.getLong("id"), zhang), card(view, "userfield"));
+        assertEquals(Arrays.asList(0L, 22L, 11L), card(view, "dptname"));
 
         BillList list = view.getControl("billlistap");
         list.selectRows(1);
