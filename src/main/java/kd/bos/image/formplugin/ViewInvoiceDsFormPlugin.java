@@ -51,6 +51,8 @@ public class ViewInvoiceDsFormPlugin extends AbstractFormPlugin implements Progr
 			log.info("url:" + url);
 			if (StringUtils.isNotBlank(url)) {
 				frame.setSrc(url);
+				ProgressBar progressBar = this.getView().getControl(KEY_PROGRESSBAR);
+				progressBar.stop();
 			}
 		}
 	}

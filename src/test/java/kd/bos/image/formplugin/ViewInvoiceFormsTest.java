@@ -1,6 +1,7 @@
 package kd.bos.image.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.imageplatform.plugin.mobile.ViewInvoiceMobileFormPlugin;
 import kd.bos.mvc.form.FormView;
 
-/** Image viewers: the Ds viewer loads the URL published for the user; the mobile viewer loads its url parameter. */
+/** Image viewers: the Ds viewer loads the URL published for the user, once; the mobile viewer loads its url parameter. */
 class ViewInvoiceFormsTest {
 
     @Test
@@ -38,6 +39,7 @@ class ViewInvoiceFormsTest {
         BosImageDistributeSessionCache.put("ImageReviewDsPageId" + userId, "page1");
         bar.tick();
         assertEquals("http://127.0.0.1/review?id=1", frame.getSrc());
+        assertFalse(bar.isStarted());
     }
 
     @Test
