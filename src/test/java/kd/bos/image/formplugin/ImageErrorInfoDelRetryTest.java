@@ -154,7 +154,7 @@ class ImageErrorInfoDelRetryTest {
             assertEquals(2, errors.size());
             assertEquals("F1: " + DONE + "\n", errors.get(0));
             assertEquals("F6: " + REFUSED + "\n", errors.get(1));
-            waitForRetryCounts(6, until);
+            waitForRetryCounts(5, until);
 
             new FormView(result).close();
             assertTrue(dialog.isClosed());
@@ -191,10 +191,12 @@ class ImageErrorInfoDelRetryTest {
         Object[] destroy = DispatchServiceHelper.getCalls().get(calls);
         assertEquals("destroyImage", destroy[3]);
         assertEquals("手动重试删除影像编码", ((Map<?, ?>) ((Object[]) destroy[4])[0]).get("deleteReason"));
-        // every loaded row counts one more retry; only a destroyed number counts as success
+        // a row retried successfully before keeps its count and result; every other row counts one more retry;
+        // only a destroyed number counts as success
         for (DynamicObject row : QueryServiceHelper.query("bas_imageerrorinfo", "imagenumber,retrycount,retryresult", null)) {
-            assertEquals(1, row.getInt("retrycount"));
-            assertEquals("G3".equals(row.getString("imagenumber")) ? "1" : "0", row.getString("retryresult"), row.getString("imagenumber"));
+            boolean done = "G1".equals(row.getString("imagenumber"));
+            assertEquals(done ? 0 : 1, row.getInt("retrycount"));
+            assertEquals(done || "G3".equals(row.getString("imagenumber")) ? "1" : "0", row.getString("retryresult"), row.getString("imagenumber"));
         }
         ImageErrorInfoRetryProcess.clearCache(taskId);
     }

@@ -114,6 +114,10 @@ public class ImageErrorInfoRetryProcess implements Runnable {
             if (errorInfoArray != null && errorInfoArray.length > 0) {
                 // 更新重试次数和重试结果.
                 for (DynamicObject errorInfo : errorInfoArray) {
+                    if ("1".equals(errorInfo.getString("retryresult"))) {
+                        // 已经重试成功的记录不再重试，保持原样.
+                        continue;
+                    }
                     int retryCount = errorInfo.getInt("retrycount");
                     String imageId = errorInfo.getString("imageid");
                     boolean result = retryResult.get(imageId) != null ? retryResult.get(imageId) : false;
