@@ -207,6 +207,9 @@ public class BillImageFacade {
             try(DataSet ds = orm.queryDataSet(this.getClass().getName(),
                     TASK_BILLIMAGEMAP, "id,billid,imagenumber,imagestate,creator,createtime,modifier,modifytime", filters)){
                 DynamicObjectCollection collection = orm.toPlainDynamicObjectCollection(ds);
+                if (collection.size() > 0) {
+                    obj = BusinessDataServiceHelper.loadSingle(collection.get(0).get("id"), TASK_BILLIMAGEMAP);
+                }
                 obj.set("billid", map.get("billid"));
                 obj.set(IMAGE_NUMBER, map.get(IMAGE_NUMBER));
                 obj.set("imagestate", map.get("imagestate"));

@@ -142,7 +142,7 @@ public class SSCImageHandler {
      */
     private List<Map<String,Object>> buildCalExpireParam(List<DynamicObject> billImageList ){
         Map<String,DynamicObject> billImageMap = billImageList.stream().collect(Collectors.toMap(d->d.getString("billId"), Function.identity()));
-        Set<String> billIds = billImageMap.keySet();
+        Set<String> billIds = new HashSet<>(billImageMap.keySet());
         List<Map<String,Object>> calList = new ArrayList<>(billImageList.size());
         QFilter businessKeyFilter = new QFilter("businesskey","in",billIds);
         QFilter categoryFilter = new QFilter("category","=","SSCImageUploadNew");

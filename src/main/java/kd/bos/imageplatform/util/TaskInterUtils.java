@@ -359,7 +359,7 @@ public class TaskInterUtils {
 					
 					log.info("updaTaskIsImag-\u5f71\u50cf\u91cd\u4f20:"+collection2.size());
 					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) collection2.get(0)).getLong("id")), mainType);
-					addJobStateTime(obj, "16", "7", "0", message,null);
+					addJobStateTime((DynamicObject) collection2.get(0), "16", "7", "0", message,null);
 					obj.set(STATE, "7");	// 变为影像上传中
 					obj.set(OLD_TASKSTATE, "4");
 					obj.set(IMAGEOK, "1");
@@ -443,7 +443,7 @@ public class TaskInterUtils {
 							
 					log.info("updaTaskIsImag-\u5f71\u50cf\u91cd\u4f20:"+collection2.size());
 					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) collection2.get(0)).getLong("id")), mainType);
-					addJobStateTime(obj, "16", "7", "0", message,null);
+					addJobStateTime((DynamicObject) collection2.get(0), "16", "7", "0", message,null);
 					obj.set(STATE, "7");	// 变为影像上传中
 					obj.set(OLD_TASKSTATE, "4");
 					obj.set(IMAGEOK, "1");
@@ -470,7 +470,7 @@ public class TaskInterUtils {
 		
 			QFilter[] filters = {filter};
 			
-			DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id,imageok,oldtaskstate,state,"+IMAGE_UPLOADTIME, filters);
+			DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id,imageok,oldtaskstate,state,"+IMAGE_UPLOADTIME+",personid.id,tasktypeid.id,billtype.id", filters);
 			try (DataSet temp = ds) {
 				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
 				if(collection==null || collection.size()==0){

@@ -25,6 +25,8 @@ import kd.bos.image.api.ImageService;
 import kd.bos.image.pojo.ImageInfo;
 import kd.bos.image.pojo.NoticeImageInfo;
 import kd.bos.image.pojo.ViewImageVo;
+import kd.bos.imageplatform.util.BillImageFacade;
+import kd.bos.imageplatform.util.TaskInterUtils;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
@@ -51,7 +53,7 @@ class ImageServiceFlowsTest {
         for (String table : new String[]{"t_task_billimagemap", "t_task_imagequeue", "t_task_invoice", "t_bas_imageconfig", "t_bas_imageerrorinfo",
                 "t_bas_imagestrategy", "t_bas_imastrategyorg", "t_bas_imastrategybill",
                 "t_bas_rescanremind", "t_bas_rescanremind_org", "t_bas_rescanremind_bill", "t_bas_rescanremind_channel",
-                "t_tk_task", "t_tk_statechange", "t_meta_formdesign", "t_org_org", "t_sec_user"}) {
+                "t_tk_task", "t_tk_statechange", "t_wf_task", "t_meta_formdesign", "t_org_org", "t_sec_user"}) {
             DB.execute(DBRoute.of("sys"), "delete from " + table);
         }
         ImageStore.clear();
@@ -68,6 +70,8 @@ class ImageServiceFlowsTest {
         waiting.set("wfprocessingid", "7001");
         SaveServiceHelper.save(new DynamicObject[]{waiting});
         record("IMG-2", "3");
+        save("wf_task", "businesskey", "B-IMG-1", "category", "SSCImageUploadNew");
+        save("wf_task", "businesskey", "B-IMG-1", "category", "SSCImageUploadNew");
         DynamicObject queued = save("task_imagequeue", "billid", "B-IMG-2", "imagenumber", "IMG-2", "state", "fail");
         int messages = MQFactory.get().getMessages("fi", "kd.bos.imageplatform.service.status_update").size();
         int calls = DispatchServiceHelper.getCalls().size();
@@ -123,6 +127,31 @@ class ImageServiceFlowsTest {
         assertTrue(service.invokeSynBillImageMap(new HashMap<>(map)));
         assertEquals("2", load("EAS-2").getString("imagestate"));
         assertEquals(1, QueryServiceHelper.query("task_billimagemap", "id", null).size());
+
+        // the facade updates the record of the image number in place
+        record("IMG-1", "0");
+        map.put("billid", "B-IMG-1");
+        map.put("imagenumber", "IMG-1");
+        new BillImageFacade().addnewMapInfo(new HashMap<>(map));
+        assertEquals(2, QueryServiceHelper.query("task_billimagemap", "id", null).size());
+        DynamicObject row = QueryServiceHelper.queryOne("task_billimagemap", "imagestate,billnumber", new QFilter[]{new QFilter("imagenumber", "=", "IMG-1")});
+        assertEquals(Arrays.asList("2", "BX-IMG-1"), Arrays.asList(row.getString("imagestate"), row.getString("billnumber")));
+    }
+
+    @Test
+    void updaTaskToNormalPutsTheTaskBackToUploadingAndRecordsWhoseTaskItIs() {
+        DynamicObject task = save("task_task", "billid", "B-1", "state", "4");
+        DynamicObject taskType = save("task_tasktype", "number", "T1");
+        DynamicObject taskBill = save("task_taskbill", "number", "er_dailyreimbursebill");
+        task.set("personid", user);
+        task.set("tasktypeid", taskType);
+        task.set("billtype", taskBill);
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        assertTrue(new TaskInterUtils().updaTaskToNormal(Arrays.asList(task.getLong("id")), "重传"));
+        assertEquals("7", QueryServiceHelper.queryOne("task_task", "state", new QFilter[]{new QFilter("id", "=", task.getLong("id"))}).getString("state"));
+        DynamicObject change = QueryServiceHelper.queryOne("task_statechange", "operatorid,tasktype,billtype,newjobstate", null);
+        assertEquals(Arrays.asList(user.getString("id"), taskType.getString("id"), taskBill.getString("id"), "7"), Arrays.asList(change.getString("operatorid"),
+                change.getString("tasktype"), change.getString("billtype"), change.getString("newjobstate")));
     }
 
     @Test
