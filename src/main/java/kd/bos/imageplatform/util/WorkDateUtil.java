@@ -825,9 +825,10 @@ public class WorkDateUtil {
 		cal.set(Calendar.MONTH, Integer.parseInt(date.substring(5, 7)) - 1);
 		cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(8)));
 
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		
 		return cal.getTime();
 	}
@@ -841,7 +842,7 @@ public class WorkDateUtil {
 		cal.set(Calendar.MONTH, Integer.parseInt(date.substring(5, 7)) - 1);
 		cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(8)));
 
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		

@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.imageplatform.util.WorkDateUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -154,6 +155,7 @@ class ImageExpireRemindTaskTest {
             day.set("workdate", midnight(5 - i));
         }
         SaveServiceHelper.save(new DynamicObject[]{calendar});
+        assertEquals(midnight(0), new WorkDateUtil(org.getLong("id"), ago(7), new Date()).strToDate(LocalDate.now().toString()));
         task("W1", "3", null, midnight(5));
         image("W1", "IMG-W1", "0", reimburse, org);
         // org2 has no calendar: Monday to Friday, a week back is 4 work days (5 when today is a rest day)
