@@ -35,8 +35,10 @@ public class RescanImageInWfApprovePlugin implements IWorkflowPlugin {
 				DynamicObject billImageMap = QueryServiceHelper.queryOne("task_billimagemap", "billid,imagenumber,imagestate", new QFilter[]{new QFilter("billid","=",businessKey)});
 				if(billImageMap != null){
 					String auditMessage = (String) currentTask.getVariable("auditMessage");
-					JSONObject jsonObject=JSONObject.parseObject(auditMessage);
-					auditMessage = jsonObject.getString("zh_CN");
+					if (JSONObject.isValidObject(auditMessage)) {
+						JSONObject jsonObject=JSONObject.parseObject(auditMessage);
+						auditMessage = jsonObject.getString("zh_CN");
+					}
 					String imageNo = billImageMap.getString("imagenumber");
 					String imageState = billImageMap.getString("imagestate");
 					logger.info("影像编码为：" + imageNo + "，影像状态为：" + imageState);

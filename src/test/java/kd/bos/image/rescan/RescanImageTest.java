@@ -52,21 +52,31 @@ class RescanImageTest {
     @Test
     void workflowRescanDecisionSendsTheImageBackWithTheApproversMessage() {
         DynamicObject consented = bill("FY-701", "2");
-        new RescanImageInWfApprovePlugin().notify(execution(consented, "Consent"));
+        new RescanImageInWfApprovePlugin().notify(execution(consented, "Consent", MESSAGE));
         assertEquals("2", stateOf(consented));
 
         DynamicObject rejected = bill("FY-702", "4");
-        new RescanImageInWfApprovePlugin().notify(execution(rejected, "rescan_back"));
+        new RescanImageInWfApprovePlugin().notify(execution(rejected, "rescan_back", MESSAGE));
         assertEquals("3", stateOf(rejected));
         assertEquals(ImageStore.REJECTED, ImageStore.get("BXFY-702").state);
         assertEquals("发票不清晰，请重扫", lastRescanReason());
+
+        DynamicObject plain = bill("FY-703", "2");
+        new RescanImageInWfApprovePlugin().notify(execution(plain, "rescan_back", "请重扫"));
+        assertEquals("3", stateOf(plain));
+        assertEquals("请重扫", lastRescanReason());
+        DynamicObject silent = bill("FY-704", "2");
+        new RescanImageInWfApprovePlugin().notify(execution(silent, "rescan_back", null));
+        assertEquals("3", stateOf(silent));
     }
 
+    private static final String MESSAGE = "{\"zh_CN\":\"发票不清晰，请重扫\",\"en_US\":\"Invoice unclear\"}";
+
     /** The workflow engine's part: the approver's decision and message on the current task of the bill's process. */
-    private static AgentExecution execution(DynamicObject bill, String decision) {
+    private static AgentExecution execution(DynamicObject bill, String decision, String message) {
         TaskEntity task = new TaskEntity();
         task.setVariable("auditNumber", decision);
-        task.setVariable("auditMessage", "{\"zh_CN\":\"发票不清晰，请重扫\",\"en_US\":\"Invoice unclear\"}");
+        task.setVariable("auditMessage", message);
         return new AgentExecution(bill.getString("id"), task);
     }
 
