@@ -83,7 +83,7 @@ public class BillImageFacade {
                 destroyImageResult = true;
             }
         } catch (Exception e) {
-            log.error("deleteImageSystemData Exception");
+            log.error("deleteImageSystemData Exception", e);
 
         }
         return destroyImageResult;

@@ -92,7 +92,7 @@ public class TaskInterUtils {
                 try {
                     publisher.publish(message);
                 } catch (Exception e) {
-                    log.info("\u53d1\u9001MQ\u5931\u8d25\uff1a"+e);
+                    log.error("\u53d1\u9001MQ\u5931\u8d25\uff1a"+e);
                 }
             }
         } finally {

@@ -26,7 +26,7 @@ public class XmlParseUtil {
 		Map<String,String> map = new HashMap<>();
 		Document document = parseText(xml);
 		Element rootElement = document.getRootElement();
-		Map<String, String> code = getCode(rootElement );
+		Map<String, String> code = new HashMap<>(getCode(rootElement ));
 		for (Map.Entry<String, String> e:code.entrySet()) {
 			document = parseText(e.getValue());
 			map = getCode( document .getRootElement());

@@ -118,7 +118,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
             } else if (isInteruption) {
                 // 清空缓存.
                 ImageErrorInfoRetryProcess.clearCache(taskId);
-                this.getView().showSuccessNotification(ResManager.loadKDString("批量审批失败，详情请联系管理员",
+                this.getView().showErrorNotification(ResManager.loadKDString("批量审批失败，详情请联系管理员",
                         "ProcessingProgressFormPlugin_1", "bos-image-formplugin"));
                 this.getView().close();
                 bar.stop();
