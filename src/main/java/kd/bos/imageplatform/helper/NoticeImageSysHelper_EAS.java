@@ -122,8 +122,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			EASuserID = externalData.get("id");
 			EASuserName = externalData.get("name");
 		} else {
-			EASuserID = "qXxoe6X7T9iQePymnEYevYDvfe0=";
-			EASuserName = "";
+			throw new KDBizException(ResManager.loadKDString("当前用户未关联EAS人员！", "NoticeImageSysHelper_EAS_2", "bos-image-formplugin"));
 		}
 		map.put(EA_SUSER_ID, EASuserID);
 		map.put("EASuserName", EASuserName);

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -93,6 +94,19 @@ class EasJobsTest {
         assertEquals("postEAS退扫同步失败：会话无效，请重新登录", e.getMessage());
         assertEquals(ImageStore.SCANNED, ImageStore.get("EA-1").state);
         assertEquals("2", ImageSysSetup.state("EA-1"));
+    }
+
+    @Test
+    void aUserWithNoEasPersonIsRefused() {
+        ImageSysSetup.scanned("1004", "EA-4", "2");
+        RequestContext.get().setUserId("2");
+        try {
+            KDBizException e = assertThrows(KDBizException.class, () -> SERVICE.imageRscan("EA-4", "影像模糊", "2"));
+            assertEquals("当前用户未关联EAS人员！", e.getMessage());
+            assertEquals(ImageStore.SCANNED, ImageStore.get("EA-4").state);
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
     }
 
     @Test
