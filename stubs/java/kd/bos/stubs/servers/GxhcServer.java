@@ -10,7 +10,7 @@ import org.dom4j.Element;
  * Replacement of the 国信合成 (GXHC, SIIT) image centre's SOAP service ImageInterfaceService at
  * /SiitFrameWs/services/AutoImageCenter.ws. The request's one &lt;param&gt; holds the SIIT
  * &lt;params&gt;&lt;safety/&gt;&lt;serverbody&gt;&lt;servername/&gt;…&lt;services&gt;&lt;service/&gt;…
- * XML that ParamsSiit writes; the ticket must be MD5(time + servicecode + clientcode + "KINGDEE").
+ * XML that ParamsSiit writes; the ticket must be MD5(time + servicecode + clientcode + the secret it was given).
  * The answer's one leaf &lt;ImageInterfaceServiceReturn&gt; holds
  * &lt;params&gt;&lt;result&gt;0|1&lt;/result&gt;&lt;serviceid/&gt;&lt;success/&gt;&lt;errormsg/&gt;&lt;/params&gt;
  * (result 0 = done; success holds the URL for createImagePath), as XmlParseUtil.getResultMsg reads it.
@@ -18,7 +18,7 @@ import org.dom4j.Element;
 public class GxhcServer extends ReplacementServer {
     public static final String PATH = "/SiitFrameWs/services/AutoImageCenter.ws";
 
-    public GxhcServer() {
+    public GxhcServer(String secret) {
         route(PATH, "text/xml; charset=utf-8", request -> {
             Element operation = Soap.operation(request.body);
             Element params = Soap.envelope(Soap.leaves(operation).get("param"));
@@ -27,7 +27,7 @@ public class GxhcServer extends ReplacementServer {
             Map<String, String> service = Soap.leaves(serverbody.element("services").element("service"));
             String[] answer;
             String ticket = Encryptions.getMD5str(safety.get("time") + safety.get("servicecode")
-                    + safety.get("clientcode") + "KINGDEE");
+                    + safety.get("clientcode") + secret);
             if (!ticket.equals(safety.get("ticket"))) {
                 answer = new String[]{"1", "", "ticket校验失败"};
             } else {

@@ -225,7 +225,7 @@ public class SiitParamsHelper {
         safety.setServicecode("ImageCenter");
         DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = df.format(new Date());
-        String symbol = "KINGDEE";
+        String symbol = ImageParamsUtils.getValue("GXSYMBOL");
         safety.setTicket(Encryptions.getMD5str(time + "ImageCenterJDCQY" + symbol));
         safety.setTime(time);
         return safety;

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -131,7 +133,7 @@ public class ParamsSiit extends Params{
 			ReflectionUtils.makeAccessible(field);
 			String fieldName = field.getName();
 			
-			if (field.isSynthetic()) continue;
+			if (field.isSynthetic() || Modifier.isStatic(field.getModifiers())) continue;
 			Object fieldValue = null;
 			try {
 				fieldValue = field.get(obj);
@@ -168,8 +170,11 @@ public class ParamsSiit extends Params{
 					while (it.hasNext()){
 						 Object next = it.next();
 						 Element childEle = tempEle.addElement(childName);
-						 
-						 addFields(next,childEle);
+						 if(isCdataType(next.getClass())){ //集合元素为基本类型时直接写入文本
+						 	childEle.setText(next.toString());
+						 }else{
+						 	addFields(next,childEle);
+						 }
 					}
 				} else {
 					addFields(fieldValue,tempEle);
@@ -183,7 +188,7 @@ public class ParamsSiit extends Params{
 
 	/**
 	 * 方法名: isCdataType 判断类型是否直接作为文本写入xml：
-	 * 基本类型、String 及基本类型的包装类。
+	 * 基本类型、String、BigDecimal 及基本类型的包装类。
 	 * 
 	 * @param c
 	 * @return boolean
@@ -192,10 +197,10 @@ public class ParamsSiit extends Params{
 	private boolean isCdataType(Class c) {
 		if (c.isPrimitive()) return true;
 		boolean result = false;
-		// 基本类型（八种）
+		// 基本类型（八种）及 BigDecimal
 		result=c.equals(String.class)||c.equals(Boolean.class)||c.equals(Integer.class)||
 		c.equals(Double.class)||c.equals(Short.class)||c.equals(Long.class) ||
-		c.equals(Float.class)||c.equals(Character.class);
+		c.equals(Float.class)||c.equals(Character.class)||c.equals(BigDecimal.class);
 		return result;
 	}
 
