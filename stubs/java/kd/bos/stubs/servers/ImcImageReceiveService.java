@@ -7,7 +7,8 @@ import java.util.Map;
  * Replacement of the IMC (星瀚发票云) in-platform service imc/bds/ImageReceiveService, which the module calls
  * through DispatchServiceHelper.invokeBizService with one JSON parameter. Each method changes the shared
  * ImageStore and answers {errcode, description[, data]}: "0000" on success, "1001" when the image number is
- * not held, "1002" when the image's state does not allow the operation.
+ * not held, "1002" when the image's state does not allow the operation or a pushed number is held for another
+ * bill.
  */
 public class ImcImageReceiveService {
 
@@ -17,6 +18,10 @@ public class ImcImageReceiveService {
             return answer("1003", "fscanBillNo为空");
         }
         ImageStore.Image image = ImageStore.create(no);
+        String heldBill = image.data.get("fbillId");
+        if (heldBill != null && !heldBill.equals(String.valueOf(param.get("fbillId")))) {
+            return answer("1002", "影像编码已被其他单据使用：" + no);
+        }
         for (Map.Entry<String, Object> e : param.entrySet()) {
             if (e.getValue() != null) {
                 image.data.put(e.getKey(), e.getValue().toString());

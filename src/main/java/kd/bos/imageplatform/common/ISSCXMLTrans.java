@@ -38,7 +38,7 @@ public abstract class ISSCXMLTrans {
 		
 		StringBuilder build=new StringBuilder();
 		build.append(buildTop());
-		build.append(buildContent(baseImageList));
+		build.append(buildBillContent(baseImageList));
 		build.append(buildBottom());
 		
 		return build.toString();

@@ -23,7 +23,7 @@ public enum ImageDefaultConfigEnum {
 	}
 
 	private String getParams() {
-		return String.join(number,ip,port,url);
+		return String.join(",",number,ip,port,url);
 	}
 	public static String getValue(String number) {
 		for(ImageDefaultConfigEnum config: ImageDefaultConfigEnum.values()) {

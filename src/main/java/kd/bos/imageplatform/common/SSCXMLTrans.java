@@ -5,6 +5,8 @@ import java.util.Iterator;
 import kd.bos.imageplatform.pojo.BaseBillInfo;
 import kd.bos.imageplatform.pojo.BaseImageList;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class SSCXMLTrans extends ISSCXMLTrans{
 	
 	public BaseImageList parseXml(String inputXml, Class clazz) {
@@ -37,10 +39,10 @@ public class SSCXMLTrans extends ISSCXMLTrans{
 			while(iter.hasNext()) {
 				BaseBillInfo billInfo=(BaseBillInfo)iter.next();
 				content.append("<Bill ");
-				content.append(" BillNumber=").append(billInfo.getNumber());
-				content.append(" BillCause=").append(billInfo.getCause());
-				content.append(" BillAmount=").append(billInfo.getAmount());
-				content.append(" BillImageMark=").append(billInfo.getImageMark());
+				content.append(" BillNumber=\"").append(StringEscapeUtils.escapeXml10(billInfo.getNumber())).append('"');
+				content.append(" BillCause=\"").append(StringEscapeUtils.escapeXml10(billInfo.getCause())).append('"');
+				content.append(" BillAmount=\"").append(StringEscapeUtils.escapeXml10(billInfo.getAmount())).append('"');
+				content.append(" BillImageMark=\"").append(StringEscapeUtils.escapeXml10(billInfo.getImageMark())).append('"');
 				content.append(" />");
 			}
 		}

@@ -46,7 +46,7 @@ public class NoticeImageSysFactory {
 						} else {
 							map.put(number, (NoticeImageSysHelper)instance);
 						}
-					} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+					} catch (Exception | LinkageError e) {
 						logger.error("编码为" + number + "的处理类" + className + "实例化失败：" + e.getCause());
 					}
 				}

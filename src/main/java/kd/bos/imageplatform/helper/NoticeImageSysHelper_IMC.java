@@ -298,7 +298,11 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 	public void pushImageInfo(ImageInfo imageInfo) {
 		try {
 			JSONObject requestParams = buildPushImageInfoRequestParams(imageInfo);
-			pushImageInfoToFPY(requestParams);
+			String errorMsg = pushImageInfoToFPY(requestParams);
+			if (!"1".equals(errorMsg)) {
+				imageInfo.setBillData(errorMsg);
+				SSCImageUtils.recordErrorInfo(imageInfo, ImageOperaionEnum.PUSH);
+			}
 		} catch (Exception e) {
 			log.error("发票云单据信息推送接口调用失败" + e.getMessage(), e);
 			SSCImageUtils.recordErrorInfo(imageInfo, ImageOperaionEnum.PUSH);
@@ -332,7 +336,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 	 * @return
 	 */
 	private JSONObject buildPushImageInfoRequestParams(ImageInfo imageInfo) {
-		DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingle(imageInfo.getOrgId(), "bos_org", "number");
+		DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingle(imageInfo.getOrgId(), "bos_org", "number,name");
 		DynamicObject userObj = BusinessDataServiceHelper.loadSingle(imageInfo.getCreator(), "bos_user",
 				"username,name,phone");
 		QFilter filter = new QFilter("number", "=", imageInfo.getBilltype());
@@ -348,8 +352,8 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		JSONObject param = new JSONObject();
 		param.put("fscanBillNo", imageInfo.getImageNo());
 		param.put("fbillId", imageInfo.getBillId());
-		param.put("fapplyUserName", userObj.getString("name"));
-		param.put("fapplyUserPhone", userObj.getString("phone"));
+		param.put("fapplyUserName", userObj == null ? StringUtils.getEmpty() : userObj.getString("name"));
+		param.put("fapplyUserPhone", userObj == null ? StringUtils.getEmpty() : userObj.getString("phone"));
 		param.put("fapplyErpUserName", imageInfo.getCreator());
 		param.put("fapplyOrganizationCode", imageInfo.getOrgId());
 		param.put("fapplyOrganizationName", orgName);
