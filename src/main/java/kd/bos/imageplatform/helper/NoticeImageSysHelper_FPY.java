@@ -149,7 +149,7 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
                 //移动端查看影像
                 String publicimageurl = (String) SSCImageUtils.getImageSysParams("publicimageurl");
                 if (StringUtils.isNotEmpty(publicimageurl)) {
-                    String replacePath = url.replace("/api", "");
+                    String replacePath = params.getString("imageUrl").replace("/api", "");
                     scanHome = scanHome.replace(replacePath, publicimageurl);
                 }
                 log.info("移动端查看影像url:" + scanHome);
@@ -259,6 +259,8 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
                 String responseData = pushImageInfoToFPY(requestUrl, jsonObject);
                 if ("1".equals(responseData)) {
                     pushResult = true;
+                } else {
+                    imageInfo.setBillData(responseData);
                 }
             } catch (Exception e) {
                 log.info(imageInfo.getImageNo() + "在批量推送单据信息给发票云过程中异常：" + e.getMessage());

@@ -23,6 +23,7 @@ import kd.bos.image.pojo.ViewImageVo;
 import kd.bos.imageplatform.helper.NoticeImageSysHelper_EXT_FPY;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stubs.servers.FpyServer;
 import kd.bos.stubs.servers.ImageStore;
 
@@ -67,6 +68,14 @@ class FpyJobsTest {
         vo.setBillId("2001");
         vo.setUserId("1");
         assertEquals(server.url() + "/imgsys/view?scanBillNo=FP-1", SERVICE.viewPhoto(vo).getUrl());
+
+        vo.setMobile(true);
+        SystemParamServiceHelper.setAppParameter("18XSXYEL8//U", 100000L, "publicimageurl", "https://img.example.com");
+        try {
+            assertEquals("https://img.example.com/imgsys/h5/view?scanBillNo=FP-1&language=zh_CN", SERVICE.viewPhoto(vo).getUrl());
+        } finally {
+            SystemParamServiceHelper.setAppParameter("18XSXYEL8//U", 100000L, "publicimageurl", null);
+        }
     }
 
     @Test
