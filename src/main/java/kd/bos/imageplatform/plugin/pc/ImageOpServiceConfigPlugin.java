@@ -36,6 +36,8 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap"});
                 if ("3".equals(propValue)) {
                     this.hideField();
+                } else {
+                    this.getView().setVisible(Boolean.TRUE, new String[]{"billno", "imagenumber", "applier", "raiser", "company", "department", "isimagescan", "heterogeneid", "uploadflag", "electricautocommit"});
                 }
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap"});

@@ -2,7 +2,6 @@ package kd.bos.imageplatform.plugin.pc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -52,7 +51,7 @@ class OpServiceConfigPluginsTest {
 
         model.setValue("operation", "1");
         assertTrue(view.getVisible("flexpanelap"));
-        assertNull(view.getVisible("billno"));
+        assertTrue(view.getVisible("billno"));
         assertEquals(keys("operation", "billno", "isasyn"), parameter(plugin).keySet());
         model.setValue("billno", "");
         assertFalse(plugin.checkParameter());
@@ -73,6 +72,10 @@ class OpServiceConfigPluginsTest {
         Map<String, Object> params = parameter(plugin);
         assertEquals(keys("operation", "isasyn"), params.keySet());
         assertEquals("2", params.get("isasyn"));
+
+        model.setValue("operation", "2");
+        assertTrue(view.getVisible("billno"));
+        assertTrue(view.getVisible("company"));
     }
 
     @Test
