@@ -1,5 +1,7 @@
 package kd.bos.stubs.servers;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -8,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * Replacement of the DKWS (道可维斯) image system on Linux: the /api/ThirdPartyInvoking/* routes. Each takes a
- * form-typed body "InputJson=" followed by the raw JSON value and answers {"errorCode","errorText"}; errorCode "1"
+ * form-encoded body whose field InputJson holds the JSON and answers {"errorCode","errorText"}; errorCode "1"
  * is success and errorText then carries the URL. Images are those held in ImageStore (the scan client puts them
  * there); an unknown number is answered with errorCode "-1".
  */
@@ -20,10 +22,11 @@ public class DkwsLinuxServer extends ReplacementServer {
     }
 
     private String answer(Request request) {
-        if (!request.body.startsWith("InputJson=")) {
+        String input = inputJson(request.body);
+        if (input == null) {
             return reply("0", "缺少参数InputJson");
         }
-        JSONObject in = JSONObject.parseObject(request.body.substring("InputJson=".length()));
+        JSONObject in = JSONObject.parseObject(input);
         if (in.getString("ThirdSystemName") == null) {
             return reply("0", "第三方系统名称不能为空");
         }
@@ -78,6 +81,20 @@ public class DkwsLinuxServer extends ReplacementServer {
             image.operations.add("reject:" + in.getString("ReScanReason"));
         }
         return ok(image.imageNo);
+    }
+
+    /** The InputJson field of the form-encoded body, URL-decoded, or null. */
+    private static String inputJson(String body) {
+        for (String field : body.split("&")) {
+            if (field.startsWith("InputJson=")) {
+                try {
+                    return URLDecoder.decode(field.substring("InputJson=".length()), "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
     }
 
     private static List<String> billNos(JSONObject in) {

@@ -3,6 +3,7 @@ package kd.bos.imageplatform.helper;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.xml.rpc.ServiceException;
 
@@ -197,7 +198,7 @@ public class NoticeImageSysHelper_DKWS_LINUX extends NoticeImageSysHelper {
 			httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
 			// 2、设置请求参数
-			httpPost.setEntity(new StringEntity("InputJson=" + params, "utf-8"));
+			httpPost.setEntity(new StringEntity("InputJson=" + URLEncoder.encode(params, "utf-8"), "utf-8"));
 
 			// 3、调用请求
 			logger.info("请求道可维斯地址：" + url + "参数：" + params);

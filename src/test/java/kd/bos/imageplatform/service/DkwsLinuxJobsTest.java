@@ -63,6 +63,10 @@ class DkwsLinuxJobsTest {
         assertEquals("3", ImageSysSetup.state("DK-3"));
         assertEquals(ImageStore.REJECTED, ImageStore.get("DK-3").state);
         assertTrue(ImageStore.get("DK-3").operations.contains("reject:影像模糊"));
+
+        ImageSysSetup.scanned("1007", "DK-7", "2");
+        assertEquals("1", SERVICE.imageRscan("DK-7", "缺页&发票+1 50%", "1"));
+        assertTrue(ImageStore.get("DK-7").operations.contains("reject:缺页&发票+1 50%"));
     }
 
     @Test
