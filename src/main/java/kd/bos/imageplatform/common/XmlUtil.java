@@ -49,7 +49,7 @@ public class XmlUtil {
                             }
                         }
                     }
-                } catch (IllegalAccessException e) {
+                } catch (IllegalAccessException | IllegalArgumentException e) {
                     log.error("字段类型转化出错", e);
                 }
             }

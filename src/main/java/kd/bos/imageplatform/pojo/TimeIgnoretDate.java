@@ -46,8 +46,8 @@ public class TimeIgnoretDate {
 
 	public TimeIgnoretDate(int hour, int minute, int second) {
 		if (hour >= 0 && hour <= 23)
-			if (minute >= 0 && minute <= 60)
-				if (second >= 0 && second <= 60) {
+			if (minute >= 0 && minute < 60)
+				if (second >= 0 && second < 60) {
 
 				} else {
 					throw new IllegalArgumentException(String.format(ResManager
@@ -83,8 +83,8 @@ public class TimeIgnoretDate {
 	public TimeIgnoretDate(int hour, int minute, int second, String _AMorPM) {
 		int time = 0;
 		if (hour >= 1 && hour <= 12)
-			if (minute >= 0 && minute <= 60)
-				if (second >= 0 && second <= 60) {
+			if (minute >= 0 && minute < 60)
+				if (second >= 0 && second < 60) {
 					if (AM.equals(_AMorPM)) {
 						time += (hour % 12) * 60 * 60;
 					} else if (PM.equals(_AMorPM)) {
