@@ -1,7 +1,5 @@
 package kd.bos.stubs.servers;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,7 +20,7 @@ public class DkwsLinuxServer extends ReplacementServer {
     }
 
     private String answer(Request request) {
-        String input = inputJson(request.body);
+        String input = request.bodyParam("InputJson");
         if (input == null) {
             return reply("0", "缺少参数InputJson");
         }
@@ -81,20 +79,6 @@ public class DkwsLinuxServer extends ReplacementServer {
             image.operations.add("reject:" + in.getString("ReScanReason"));
         }
         return ok(image.imageNo);
-    }
-
-    /** The InputJson field of the form-encoded body, URL-decoded, or null. */
-    private static String inputJson(String body) {
-        for (String field : body.split("&")) {
-            if (field.startsWith("InputJson=")) {
-                try {
-                    return URLDecoder.decode(field.substring("InputJson=".length()), "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> billNos(JSONObject in) {

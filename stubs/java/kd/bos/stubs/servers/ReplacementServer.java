@@ -117,10 +117,19 @@ public class ReplacementServer implements AutoCloseable {
 
         /** A query parameter, URL-decoded, or null. */
         public String param(String name) {
-            if (query == null) {
+            return field(query, name);
+        }
+
+        /** A field of the form-encoded body, URL-decoded, or null. */
+        public String bodyParam(String name) {
+            return field(body, name);
+        }
+
+        private static String field(String encoded, String name) {
+            if (encoded == null) {
                 return null;
             }
-            for (String pair : query.split("&")) {
+            for (String pair : encoded.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0 && pair.substring(0, eq).equals(name)) {
                     try {
