@@ -12,6 +12,7 @@ import kd.bos.imageplatform.util.XmlParseUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -232,7 +233,7 @@ public class EasWebServiceClient {
                 "xmlns:xsi=\""+ImageParamsUtils.getValue("EASXMLSI")+"\">" +
                 "<soapenv:Body>" +
                 "<imageReady soapenv:encodingStyle=\""+ImageParamsUtils.getValue("EASXEND")+"/\">" +
-                "<arg0 xsi:type=\"xsd:string\">" + String.valueOf(body[0]).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "</arg0>" +
+                "<arg0 xsi:type=\"xsd:string\">" + StringEscapeUtils.escapeXml10(String.valueOf(body[0])) + "</arg0>" +
                 "</imageReady>" +
                 "</soapenv:Body>" +
                 "</soapenv:Envelope>";
