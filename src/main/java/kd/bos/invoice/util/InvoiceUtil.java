@@ -166,7 +166,7 @@ public class InvoiceUtil {
         String url = checkUrl+token;
         logger.info("url:"+checkUrl+" bodyJson:"+bodyJson);
         String result = sendHttpsRequestByPost(url,bodyJson,CONNECTIONTIMEOUT,READTIMEOUT);
-        JSONObject json = StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
+        JSONObject json = parseResult(result);
         String errorCode = json.getString(ERRCODE);
         if("1300".equals(errorCode)){//错误码为1300时重新获取token
             String originToken = getOriginToken(baseUrl,imageNumber);
@@ -233,7 +233,7 @@ public class InvoiceUtil {
 
 		//发送请求
 		String result = sendHttpsRequestByPost(loginUrl,jsonObject.toJSONString(),CONNECTIONTIMEOUT,READTIMEOUT);
-		 jsonObject = StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
+		 jsonObject = parseResult(result);
 		 //返回包中errcode为0000表示请求成功
 		String errcode = jsonObject.getString(ERRCODE);
 		if(ERRORDESCNO_SUCCESS.equals(errcode)){
@@ -299,7 +299,7 @@ public class InvoiceUtil {
 		jsonObject.put(TIMESTAMP, timeStamp);
 		logger.error("获取token前--loginUrl:" + loginUrl + ",jsonObject:" + jsonObject.toJSONString());
 		String result = sendHttpsRequestByPost(loginUrl,jsonObject.toJSONString(),CONNECTIONTIMEOUT,READTIMEOUT);
-		jsonObject = StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
+		jsonObject = parseResult(result);
 		//返回包中errcode为0000表示请求成功
 		String errcode = jsonObject.getString(ERRCODE);
 		String token = null;
@@ -315,7 +315,7 @@ public class InvoiceUtil {
 			jsonObject2.put("sign", sign);
 			jsonObject2.put(TIMESTAMP, timeStamp);
 			result = sendHttpsRequestByPost(loginUrl,jsonObject2.toJSONString(),CONNECTIONTIMEOUT,READTIMEOUT);
-			jsonObject2 = StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
+			jsonObject2 = parseResult(result);
 			//返回包中errcode为0000表示请求成功
 			errcode = jsonObject2.getString(ERRCODE);
 			if(ERRORDESCNO_SUCCESS.equals(errcode)){
@@ -358,6 +358,13 @@ public class InvoiceUtil {
 	 * @param json
 	 * @return
 	 */
+
+	/**
+	 * 解析接口返回结果，请求失败没有返回内容时视为空结果
+	 */
+	private static JSONObject parseResult(String result) {
+		return StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
+	}
 
 	public static final String sendHttpsRequestByPost(String url,String json,int connectionTimeout,int readTimeout) {
         String CONTENT_TYPE_TEXT_JSON = "text/json;";
