@@ -23,6 +23,7 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
     private static final String APPLIER = "applier";
     private static final String COMPANY = "company";
     private static final String BOS_MSERVICE_FORM = "bos-mservice-form";
+    private static final String[] PARAMETER_FIELDS = {"billno", "imagenumber", "applier", "raiser", "company", "department", "isimagescan", "heterogeneid", "uploadflag", "electricautocommit"};
 
     public ImageOpServiceConfigPlugin() {
     }
@@ -37,7 +38,7 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
                 if ("3".equals(propValue)) {
                     this.hideField();
                 } else {
-                    this.getView().setVisible(Boolean.TRUE, new String[]{"billno", "imagenumber", "applier", "raiser", "company", "department", "isimagescan", "heterogeneid", "uploadflag", "electricautocommit"});
+                    this.getView().setVisible(Boolean.TRUE, PARAMETER_FIELDS);
                 }
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap"});
@@ -105,6 +106,6 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
     }
 
     private void hideField() {
-        this.getView().setVisible(Boolean.FALSE, new String[]{"billno", "imagenumber", "applier", "raiser", "company", "department", "isimagescan", "heterogeneid", "uploadflag", "electricautocommit"});
+        this.getView().setVisible(Boolean.FALSE, PARAMETER_FIELDS);
     }
 }
