@@ -321,7 +321,8 @@ public class SSCImageUtils {
             imageSysInfo.setClientId(imageConfig.getString("clientid"));
 
             imageSysInfo.setClientSecret(imageConfig.getString("clientsecret"));
-            imageSysInfo.setExternalerpNumber(imageConfig.getString("externalerp.number"));
+            DynamicObject externalerp = imageConfig.getDynamicObject("externalerp");
+            imageSysInfo.setExternalerpNumber(externalerp == null ? null : externalerp.getString("number"));
             imageSysInfo.setSupportMobile(imageConfig.getBoolean("supportmobile"));
             imageSysInfo.setSupportMult(imageConfig.getBoolean("supportmult"));
             BosImageDistributeSessionCache.put(IMGSYS_CACHE_KEY, JSONObject.toJSONString(imageSysInfo));

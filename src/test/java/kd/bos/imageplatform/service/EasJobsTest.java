@@ -22,6 +22,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.image.ImageServiceHelper;
 import kd.bos.stubs.servers.EasServer;
 import kd.bos.stubs.servers.ImageStore;
 import kd.bos.sysint.servicehelper.SysIntegrationServiceHelper;
@@ -99,6 +100,20 @@ class EasJobsTest {
         assertEquals("postEAS退扫同步失败：会话无效，请重新登录", e.getMessage());
         assertEquals(ImageStore.SCANNED, ImageStore.get("EA-1").state);
         assertEquals("2", ImageSysSetup.state("EA-1"));
+    }
+
+    @Test
+    void aSystemLinkedToEasUnderItsOwnNumberSyncsTheBillsImageRecord() {
+        ImageSysSetup.enable("EASIMG", "EAS影像", null, null, "externalerp", save("bas_externalerp", "number", "EAS").getString("id"));
+        ImageSysSetup.strategy();
+        String number = ImageServiceHelper.createImageInfo(ImageSysSetup.bill("1005"));
+        assertEquals("1005", ImageStore.get(number).data.get("billid"));
+        DB.execute(DBRoute.of("sys"), "update t_task_billimagemap set fimagestate = '2'");
+        assertEquals(server.url() + "/easweb/imageView.jsp?imagenumber=" + number + "&easuserid=easP001", SERVICE.viewPhoto(number, "1", "张三"));
+        assertEquals("1", SERVICE.imageRscan(number, "影像模糊", "1"));
+        assertEquals(ImageStore.REJECTED, ImageStore.get(number).state);
+        assertEquals("success", SERVICE.deleteImage(number, "张三", "delete"));
+        assertNull(ImageStore.get(number));
     }
 
     @Test
