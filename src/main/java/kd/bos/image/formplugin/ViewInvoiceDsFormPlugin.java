@@ -49,10 +49,9 @@ public class ViewInvoiceDsFormPlugin extends AbstractFormPlugin implements Progr
 			String cachedUserUrlKey = cacheUrlKey + userId;
 			String url = BosImageDistributeSessionCache.get(cachedUserUrlKey);
 			log.info("url:" + url);
-			if (StringUtils.isNotBlank(url)) {
+			if (StringUtils.isNotBlank(url) && !url.equals(this.getPageCache().get(cachedUserUrlKey))) {
 				frame.setSrc(url);
-				ProgressBar progressBar = this.getView().getControl(KEY_PROGRESSBAR);
-				progressBar.stop();
+				this.getPageCache().put(cachedUserUrlKey, url);
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package kd.bos.image.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,11 +16,11 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.imageplatform.plugin.mobile.ViewInvoiceMobileFormPlugin;
 import kd.bos.mvc.form.FormView;
 
-/** Image viewers: the Ds viewer loads the URL published for the user, once; the mobile viewer loads its url parameter. */
+/** Image viewers: the Ds viewer loads each URL published for the user, once; the mobile viewer loads its url parameter. */
 class ViewInvoiceFormsTest {
 
     @Test
-    void dsViewerLoadsThePublishedUrlOnceThePageIsCached() {
+    void dsViewerLoadsEachPublishedUrlOnceWhileThePageIsCached() throws InterruptedException {
         ProgressBar bar = new ProgressBar("progressbarap");
         IFrame frame = new IFrame("iframeap");
         FormView view = new FormView(new FormShowParameter(), bar, frame);
@@ -39,7 +38,17 @@ class ViewInvoiceFormsTest {
         BosImageDistributeSessionCache.put("ImageReviewDsPageId" + userId, "page1");
         bar.tick();
         assertEquals("http://127.0.0.1/review?id=1", frame.getSrc());
-        assertFalse(bar.isStarted());
+
+        frame.setSrc(null);
+        BosImageDistributeSessionCache.put("ImageReviewDsPageId" + userId, "page1", 1);
+        bar.tick();
+        assertNull(frame.getSrc());
+        Thread.sleep(1200);
+        assertEquals("page1", BosImageDistributeSessionCache.get("ImageReviewDsPageId" + userId));
+        BosImageDistributeSessionCache.put("ImageReviewDsUrl" + userId, "http://127.0.0.1/review?id=2");
+        bar.tick();
+        assertEquals("http://127.0.0.1/review?id=2", frame.getSrc());
+        assertTrue(bar.isStarted());
     }
 
     @Test
