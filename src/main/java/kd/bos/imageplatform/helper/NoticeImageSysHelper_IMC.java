@@ -75,7 +75,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		log.info("影像退扫参数:" + params.toJSONString());
 		JSONObject resultJSON = request("rescan", params);
 		log.info("影像退扫结果:" + resultJSON.toJSONString());
-		if ("0000".equals(resultJSON.getString("errcode"))) {
+		if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 			return "1";
 		} else {
 			throw new KDBizException(String.format(ResManager.loadKDString("发票云未知错误：%1$s", "NoticeImageSysHelper_FPY_3",
@@ -93,7 +93,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		log.info("取消退扫参数:" + params.toJSONString());
 		JSONObject resultJSON = request("cancelRescan", params);
 		log.info("取消退扫结果:" + resultJSON.toJSONString());
-		if ("0000".equals(resultJSON.getString("errcode"))) {
+		if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 			return "1";
 		} else {
 			throw new KDBizException(String.format(ResManager.loadKDString("发票云未知错误：%1$s", "NoticeImageSysHelper_FPY_3",
@@ -180,7 +180,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		log.info("删除影像参数:" + params.toJSONString());
 		JSONObject resultJSON = request("destroyImage", params);
 		log.info("删除影像结果:" + resultJSON.toJSONString());
-		if ("0000".equals(resultJSON.getString("errcode"))) {
+		if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 			return "1";
 		} else {
 			throw new KDBizException(String.format(ResManager.loadKDString("发票云未知错误：%1$s", "NoticeImageSysHelper_FPY_3",
@@ -214,7 +214,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 			log.info("影像审核参数:" + params.toJSONString());
 			JSONObject resultJSON = request("auditImage", params);
 			log.info("影像审核结果:" + resultJSON.toJSONString());
-			if (!"0000".equals(resultJSON.getString("errcode"))) {
+			if (!ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 				throw new KDBizException(resultJSON.toJSONString());
 			}
 			log.info("影像审核通过" + imageInfo.getImageNo());
@@ -284,7 +284,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 			params.put("fscanBillNo", imageInfo.getImageNo());
 			JSONObject resultJSON = request("erpBillEnablePost", params);
 			log.info("enableArchive responseJSON:" + resultJSON.toJSONString());
-			if ("0000".equals(resultJSON.getString("errcode"))) {
+			if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 				return "1";
 			}
 			return resultJSON.toJSONString();
@@ -319,7 +319,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		try {
 			JSONObject resultJSON = request("pushImageInfo", requestParams);
 			log.info("pushImageInfo responseJSON:" + resultJSON.toJSONString());
-			if ("0000".equals(resultJSON.getString("errcode"))) {
+			if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 				return "1";
 			}
 			return resultJSON.toJSONString();
@@ -385,7 +385,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 	private void pushImageInfoBatchToFPY(JSONObject requestParams) throws Exception {
 		JSONObject resultJSON = request("pushImageInfo", requestParams);
 		log.info("pushImageInfoBatch responseJSON:" + resultJSON);
-		if ("0000".equals(resultJSON.getString("errcode"))) {
+		if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 			log.info("影像推送请求成功imageNo：" + requestParams.getString("fscanBillNo"));
 			return;
 		}
