@@ -10,8 +10,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class SSCXMLTrans extends ISSCXMLTrans{
 	
 	public BaseImageList parseXml(String inputXml, Class clazz) {
-		BaseImageList list = Dom4jUtil.getImageList(inputXml, clazz);
-		return list;
+		return Dom4jUtil.getImageList(inputXml, clazz);
 	}
 
 

@@ -66,7 +66,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			String sessionId = svcCtx.getSessionId();
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
 					+ "/ormrpc/services/WSSSCTaskCenterBaseSeviceFacade?wsdl";
-			String result = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+			String result = call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
 			log.info(POST_EAS_RESULT + result);
 			return "1";
 		} catch (RemoteException e) {
@@ -102,7 +102,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			String sessionId = svcCtx.getSessionId();
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
 					+ "/ormrpc/services/WSSSCTaskCenterBaseSeviceFacade?wsdl";
-			String result = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+			String result = call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
 			log.info(POST_EAS_RESULT + result);
 			return "1";
 		} catch (RemoteException e) {
@@ -152,7 +152,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			String methodName = "imageReady";
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
 					+ "/ormrpc/services/WSSSCImageBaseServiceFacade?wsdl";
-			String imageUrl = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+			String imageUrl = call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
 			log.info(POST_EAS_RESULT + imageUrl);
 			return imageUrl;
 		} catch (Exception e) {

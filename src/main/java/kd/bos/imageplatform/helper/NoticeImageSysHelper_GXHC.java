@@ -249,9 +249,7 @@ public class NoticeImageSysHelper_GXHC extends NoticeImageSysHelper
                 + "</soapenv:Envelope>";
         String endPoint = buildTargetEndPoint();
 
-        String res = sendHttpsRequestByPost(buildTargetEndPoint(),SOAPREQUEST);
-
-        return res;
+        return sendHttpsRequestByPost(buildTargetEndPoint(),SOAPREQUEST);
 
     }
 
