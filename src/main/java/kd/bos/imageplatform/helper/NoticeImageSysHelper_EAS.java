@@ -34,7 +34,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 	private static final String HTTP = "http://";
 	private static final String HTTP_LOGIN_WEBSERVICE_BOS_KINGDEE_COM = "http://login.webservice.bos.kingdee.com";
 	private static final String SESSION_ID = "SessionId";
-	private static final String EA_SUSER_ID = "EASuserID";
+	private static final String EAS_USER_ID = "EASuserID";
 	private static final String POST_EAS_RESULT = "postEAS -result : ";
 	private static final String IMAGENUMBER = "imagenumber";
 
@@ -61,7 +61,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		}
 		try {
 			Map<String, String> map = NextToEAS();
-			Object[] params = { null, rescanInfo.getBarCode(), rescanInfo.getBillId(), map.get(EA_SUSER_ID) };
+			Object[] params = { null, rescanInfo.getBarCode(), rescanInfo.getBillId(), map.get(EAS_USER_ID) };
 			String methodName = "imageRescan";
 			String sessionId = svcCtx.getSessionId();
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
@@ -97,7 +97,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			imageInfo.setImageNo(cancelRescanInfo.getBarCode());
 			imageInfo = imageService.getImageInfoInside(imageInfo);
 			Object[] params = { null, cancelRescanInfo.getBarCode(), imageInfo.getBillId(),
-					map.get(EA_SUSER_ID) };
+					map.get(EAS_USER_ID) };
 			String methodName = "imageCancelRescan";
 			String sessionId = svcCtx.getSessionId();
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
@@ -124,7 +124,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		} else {
 			throw new KDBizException(ResManager.loadKDString("当前用户未关联EAS人员！", "NoticeImageSysHelper_EAS_2", "bos-image-formplugin"));
 		}
-		map.put(EA_SUSER_ID, EASuserID);
+		map.put(EAS_USER_ID, EASuserID);
 		map.put("EASuserName", EASuserName);
 		return map;
 	}
@@ -144,7 +144,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			Map<String, String> easMap = NextToEAS();
 			map.put("SynEasImageMap", "viewImage");
 			map.put(IMAGENUMBER, viewPhotoInfo.getBarCode());
-			map.put("easuserid", easMap.get(EA_SUSER_ID));
+			map.put("easuserid", easMap.get(EAS_USER_ID));
 			String massage = JSONUtils.toString(map);
 			log.info("查看影像：" + massage);
 			Object[] params = { massage };
@@ -197,7 +197,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		Map<String, String> easMap = NextToEAS();
 		map.put("SynEasImageMap", "deleteImage");
 		map.put(IMAGENUMBER, destroyInfo.getImageNo());
-		map.put("easuserid", easMap.get(EA_SUSER_ID));
+		map.put("easuserid", easMap.get(EAS_USER_ID));
 		String jsonMassage = null;
 		try {
 			jsonMassage = JSONUtils.toString(map);

@@ -131,7 +131,7 @@ public class SiitParamsHelper {
     public ParamsSiit buildRejectBillParams(NoticeImageSysDestroyInfo destroyInfo) {
         ParamsSiit params = new ParamsSiit();
         params.setSafety(buildSafetySiit());
-        params.setServerbody(buildServerBody("rejectBill", builDrejectBill(destroyInfo)));
+        params.setServerbody(buildServerBody("rejectBill", buildRejectBill(destroyInfo)));
         return params;
     }
 
@@ -143,7 +143,7 @@ public class SiitParamsHelper {
     public ParamsSiit buildDeleteImageParams(NoticeImageSysDestroyInfo destroyInfo) {
         ParamsSiit params = new ParamsSiit();
         params.setSafety(buildSafetySiit());
-        params.setServerbody(buildServerBody("deleteBarcode", builDdeleteImage(destroyInfo)));
+        params.setServerbody(buildServerBody("deleteBarcode", buildDeleteImage(destroyInfo)));
         return params;
     }
 
@@ -152,7 +152,7 @@ public class SiitParamsHelper {
      * @param destroyInfo
      * @return
      */
-    private Service_RejectBill builDrejectBill(NoticeImageSysDestroyInfo destroyInfo) {
+    private Service_RejectBill buildRejectBill(NoticeImageSysDestroyInfo destroyInfo) {
         /*
         * 单据打回
         * <img: rejectBill>
@@ -197,7 +197,7 @@ public class SiitParamsHelper {
      * @param destroyInfo
      * @return
      */
-    private Service_RejectBill builDdeleteImage(NoticeImageSysDestroyInfo destroyInfo) {
+    private Service_RejectBill buildDeleteImage(NoticeImageSysDestroyInfo destroyInfo) {
         Service_RejectBill deleteBill = new Service_RejectBill();
         deleteBill.setServiceid("1");
         //条形码
