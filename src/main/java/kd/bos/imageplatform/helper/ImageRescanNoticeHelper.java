@@ -167,12 +167,12 @@ public class ImageRescanNoticeHelper {
         return new String[]{titleValue, contentValue};
     }
 
-    private static List<Long> targetUsers(String messageObjet, DynamicObject billImageInfo) {
+    private static List<Long> targetUsers(String messageObject, DynamicObject billImageInfo) {
         List<Long> userIdList = new ArrayList<>();
-        if (messageObjet.contains("0")) {
+        if (messageObject.contains("0")) {
             userIdList.add(Long.valueOf(billImageInfo.getDynamicObject("creator").getLong("id")));
         }
-        if (messageObjet.contains("1")) {
+        if (messageObject.contains("1")) {
             DynamicObject scanUser = billImageInfo.getDynamicObject("nextscanuserid");
             if (scanUser == null) {
                 log.info("扫描员为空");

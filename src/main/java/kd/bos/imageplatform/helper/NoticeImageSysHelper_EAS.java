@@ -145,9 +145,9 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			map.put("SynEasImageMap", "viewImage");
 			map.put(IMAGENUMBER, viewPhotoInfo.getBarCode());
 			map.put("easuserid", easMap.get(EAS_USER_ID));
-			String massage = JSONUtils.toString(map);
-			log.info("查看影像：" + massage);
-			Object[] params = { massage };
+			String message = JSONUtils.toString(map);
+			log.info("查看影像：" + message);
+			Object[] params = { message };
 			String sessionId = svcCtx.getSessionId();
 			String methodName = "imageReady";
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
@@ -198,19 +198,19 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		map.put("SynEasImageMap", "deleteImage");
 		map.put(IMAGENUMBER, destroyInfo.getImageNo());
 		map.put("easuserid", easMap.get(EAS_USER_ID));
-		String jsonMassage = null;
+		String jsonMessage = null;
 		try {
-			jsonMassage = JSONUtils.toString(map);
+			jsonMessage = JSONUtils.toString(map);
 		} catch (IOException e) {
 			log.error("map转json出错！");
 		}
-		SynEasImageMap(jsonMassage, destroyInfo.getImageNo());
+		SynEasImageMap(jsonMessage, destroyInfo.getImageNo());
 		return "1";
 	}
 
-	private void SynEasImageMap(String massage, String imagenumber) {
+	private void SynEasImageMap(String message, String imagenumber) {
 		Map<String, Object> imageMap = new HashMap<>();
-		imageMap.put("massage", massage);
+		imageMap.put("massage", message);
 		imageMap.put(IMAGENUMBER, imagenumber);
 		log.error("入队MQ");
 		MessagePublisher pub = MQFactory.get().createSimplePublisher("bos",
@@ -218,7 +218,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		log.error("创建MQ成功");
 		try {
 			pub.publish(imageMap);
-			log.info(imagenumber + "创建MQ成功，内容是：" + massage);
+			log.info(imagenumber + "创建MQ成功，内容是：" + message);
 		} catch (Exception e) {
 			log.error("调用MQ失败");
 		} finally {

@@ -48,7 +48,7 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
     private final static Log log = LogFactory.getLog(NoticeImageSysHelper_FPY.class);
     private static final String ERRORDESCNO_SUCCESS = "0000";    //发票云接口返回成功错误码
     private static final String ERRORDESCNO_TOKEN_INVAILD = "1300";  //发票云接口返回token异常错误码
-    private static final int DEFAULT_MAX_RETYR = 3;  // 默认最大重试3次
+    private static final int DEFAULT_MAX_RETRY = 3;  // 默认最大重试3次
     private static final int DEFAULT_BASE_DELAY = 1000; //默认延时1000ms
     public final String symbol = "FPY";//发票云
 
@@ -400,12 +400,12 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
             }
 
             // 推送失败，则尝试重试推送
-            String tryAaginPushResult = tryAaginPushEnabeleArchive(imageInfo, requestUrl, params);
-            if (StringUtil.equals("1", tryAaginPushResult)) {
+            String tryAgainPushResult = tryAgainPushEnableArchive(imageInfo, requestUrl, params);
+            if (StringUtil.equals("1", tryAgainPushResult)) {
                 return imageInfo;
             } else {
-                log.error("影像是否可以归档推送失败：" + tryAaginPushResult);
-                imageInfo.setBillData(tryAaginPushResult);
+                log.error("影像是否可以归档推送失败：" + tryAgainPushResult);
+                imageInfo.setBillData(tryAgainPushResult);
                 // 统一记录异常信息
                 SSCImageUtils.recordErrorInfo(imageInfo, ImageOperaionEnum.ARCHIVE);
             }
@@ -418,11 +418,11 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
         return null;
     }
 
-    private String tryAaginPushEnabeleArchive(ImageInfo imageInfo, String requestUrl, JSONObject params) throws InterruptedException {
+    private String tryAgainPushEnableArchive(ImageInfo imageInfo, String requestUrl, JSONObject params) throws InterruptedException {
         AtomicInteger retryCounter = new AtomicInteger(0);
         String respResult = "-2";
         while (true) {
-            if (retryCounter.intValue() >= DEFAULT_MAX_RETYR) {
+            if (retryCounter.intValue() >= DEFAULT_MAX_RETRY) {
                 break;
             }
 

@@ -39,7 +39,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 	private static final String ERRORDESCNO_SUCCESS = "0000";
 	private static final String APP_IMAGE_URL = "/imgsys/bill/h5/getH5ViewPageUrl?access_token=";
 	private static final Log log = LogFactory.getLog(NoticeImageSysHelper_IMC.class);
-	private static final int DEFAULT_MAX_RETYR = 3;
+	private static final int DEFAULT_MAX_RETRY = 3;
 	private static final int DEFAULT_BASE_DELAY = 1000;
 
 	public NoticeImageSysHelper_IMC() {
@@ -234,12 +234,12 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 				return imageInfo;
 			}
 			// 接口推送失败，尝试重试推送
-			String tryAaginPushResult = tryAaginPushEnabeleArchive(imageInfo);
-			if (StringUtil.equals("1", tryAaginPushResult)) {
+			String tryAgainPushResult = tryAgainPushEnableArchive(imageInfo);
+			if (StringUtil.equals("1", tryAgainPushResult)) {
 				return imageInfo;
 			}
-			log.error("影像是否可以归档推送失败：" + tryAaginPushResult);
-			imageInfo.setBillData(tryAaginPushResult);
+			log.error("影像是否可以归档推送失败：" + tryAgainPushResult);
+			imageInfo.setBillData(tryAgainPushResult);
 			SSCImageUtils.recordErrorInfo(imageInfo, ImageOperaionEnum.ARCHIVE);
 		} catch (Exception e) {
 			log.error("影像是否可以归档接口调用失败：" + e.getMessage(), e);
@@ -256,10 +256,10 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 	 * @return
 	 * @throws InterruptedException
 	 */
-	private String tryAaginPushEnabeleArchive(ImageInfo imageInfo) throws InterruptedException {
+	private String tryAgainPushEnableArchive(ImageInfo imageInfo) throws InterruptedException {
 		AtomicInteger retryCounter = new AtomicInteger(0);
 		String respResult = "-2";
-		while (retryCounter.intValue() < DEFAULT_MAX_RETYR) {
+		while (retryCounter.intValue() < DEFAULT_MAX_RETRY) {
 			int i = retryCounter.incrementAndGet();
 			// 按重试次数递增休眠后再执行
 			Thread.sleep(DEFAULT_BASE_DELAY * i);

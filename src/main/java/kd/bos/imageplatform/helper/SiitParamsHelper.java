@@ -37,7 +37,7 @@ public class SiitParamsHelper {
         String isEdit = nisv.getType();
         ParamsSiit params = new ParamsSiit();
         params.setSafety(buildSafetySiit());
-        params.setServerbody(buildServerBody("createImagePath", buildCreateImagePathSerivce(imageNumber,userId,isEdit)));
+        params.setServerbody(buildServerBody("createImagePath", buildCreateImagePathService(imageNumber,userId,isEdit)));
         return params;
     }
 
@@ -47,7 +47,7 @@ public class SiitParamsHelper {
      * @param userId    用户Id
      * @return  Service_CreateImagePath
      */
-    private Service_CreateImagePath buildCreateImagePathSerivce(String barcode,String userId,String isEdit) {
+    private Service_CreateImagePath buildCreateImagePathService(String barcode,String userId,String isEdit) {
         Service_CreateImagePath createImagePath = new Service_CreateImagePath();
         //0：只读    1：编辑
         createImagePath.setEvaluation(isEdit);
