@@ -34,7 +34,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 	private static final String HTTP = "http://";
 	private static final String HTTP_LOGIN_WEBSERVICE_BOS_KINGDEE_COM = "http://login.webservice.bos.kingdee.com";
 	private static final String SESSION_ID = "SessionId";
-	private static final String EA_SUSER_ID = "EASuserID";
+	private static final String EAS_USER_ID = "EASuserID";
 	private static final String POST_EAS_RESULT = "postEAS -result : ";
 	private static final String IMAGENUMBER = "imagenumber";
 
@@ -61,12 +61,12 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		}
 		try {
 			Map<String, String> map = NextToEAS();
-			Object[] params = { null, rescanInfo.getBarCode(), rescanInfo.getBillId(), map.get(EA_SUSER_ID) };
+			Object[] params = { null, rescanInfo.getBarCode(), rescanInfo.getBillId(), map.get(EAS_USER_ID) };
 			String methodName = "imageRescan";
 			String sessionId = svcCtx.getSessionId();
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
 					+ "/ormrpc/services/WSSSCTaskCenterBaseSeviceFacade?wsdl";
-			String result = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+			String result = call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
 			log.info(POST_EAS_RESULT + result);
 			return "1";
 		} catch (RemoteException e) {
@@ -97,12 +97,12 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			imageInfo.setImageNo(cancelRescanInfo.getBarCode());
 			imageInfo = imageService.getImageInfoInside(imageInfo);
 			Object[] params = { null, cancelRescanInfo.getBarCode(), imageInfo.getBillId(),
-					map.get(EA_SUSER_ID) };
+					map.get(EAS_USER_ID) };
 			String methodName = "imageCancelRescan";
 			String sessionId = svcCtx.getSessionId();
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
 					+ "/ormrpc/services/WSSSCTaskCenterBaseSeviceFacade?wsdl";
-			String result = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+			String result = call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
 			log.info(POST_EAS_RESULT + result);
 			return "1";
 		} catch (RemoteException e) {
@@ -124,7 +124,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		} else {
 			throw new KDBizException(ResManager.loadKDString("当前用户未关联EAS人员！", "NoticeImageSysHelper_EAS_2", "bos-image-formplugin"));
 		}
-		map.put(EA_SUSER_ID, EASuserID);
+		map.put(EAS_USER_ID, EASuserID);
 		map.put("EASuserName", EASuserName);
 		return map;
 	}
@@ -144,15 +144,15 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 			Map<String, String> easMap = NextToEAS();
 			map.put("SynEasImageMap", "viewImage");
 			map.put(IMAGENUMBER, viewPhotoInfo.getBarCode());
-			map.put("easuserid", easMap.get(EA_SUSER_ID));
-			String massage = JSONUtils.toString(map);
-			log.info("查看影像：" + massage);
-			Object[] params = { massage };
+			map.put("easuserid", easMap.get(EAS_USER_ID));
+			String message = JSONUtils.toString(map);
+			log.info("查看影像：" + message);
+			Object[] params = { message };
 			String sessionId = svcCtx.getSessionId();
 			String methodName = "imageReady";
 			String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
 					+ "/ormrpc/services/WSSSCImageBaseServiceFacade?wsdl";
-			String imageUrl = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+			String imageUrl = call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
 			log.info(POST_EAS_RESULT + imageUrl);
 			return imageUrl;
 		} catch (Exception e) {
@@ -197,20 +197,20 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		Map<String, String> easMap = NextToEAS();
 		map.put("SynEasImageMap", "deleteImage");
 		map.put(IMAGENUMBER, destroyInfo.getImageNo());
-		map.put("easuserid", easMap.get(EA_SUSER_ID));
-		String jsonMassage = null;
+		map.put("easuserid", easMap.get(EAS_USER_ID));
+		String jsonMessage = null;
 		try {
-			jsonMassage = JSONUtils.toString(map);
+			jsonMessage = JSONUtils.toString(map);
 		} catch (IOException e) {
 			log.error("map转json出错！");
 		}
-		SynEasImageMap(jsonMassage, destroyInfo.getImageNo());
+		SynEasImageMap(jsonMessage, destroyInfo.getImageNo());
 		return "1";
 	}
 
-	private void SynEasImageMap(String massage, String imagenumber) {
+	private void SynEasImageMap(String message, String imagenumber) {
 		Map<String, Object> imageMap = new HashMap<>();
-		imageMap.put("massage", massage);
+		imageMap.put("massage", message);
 		imageMap.put(IMAGENUMBER, imagenumber);
 		log.error("入队MQ");
 		MessagePublisher pub = MQFactory.get().createSimplePublisher("bos",
@@ -218,7 +218,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper {
 		log.error("创建MQ成功");
 		try {
 			pub.publish(imageMap);
-			log.info(imagenumber + "创建MQ成功，内容是：" + massage);
+			log.info(imagenumber + "创建MQ成功，内容是：" + message);
 		} catch (Exception e) {
 			log.error("调用MQ失败");
 		} finally {

@@ -39,7 +39,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 	private static final String ERRORDESCNO_SUCCESS = "0000";
 	private static final String APP_IMAGE_URL = "/imgsys/bill/h5/getH5ViewPageUrl?access_token=";
 	private static final Log log = LogFactory.getLog(NoticeImageSysHelper_IMC.class);
-	private static final int DEFAULT_MAX_RETYR = 3;
+	private static final int DEFAULT_MAX_RETRY = 3;
 	private static final int DEFAULT_BASE_DELAY = 1000;
 
 	public NoticeImageSysHelper_IMC() {
@@ -75,7 +75,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		log.info("影像退扫参数:" + params.toJSONString());
 		JSONObject resultJSON = request("rescan", params);
 		log.info("影像退扫结果:" + resultJSON.toJSONString());
-		if ("0000".equals(resultJSON.getString("errcode"))) {
+		if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 			return "1";
 		} else {
 			throw new KDBizException(String.format(ResManager.loadKDString("发票云未知错误：%1$s", "NoticeImageSysHelper_FPY_3",
@@ -93,7 +93,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		log.info("取消退扫参数:" + params.toJSONString());
 		JSONObject resultJSON = request("cancelRescan", params);
 		log.info("取消退扫结果:" + resultJSON.toJSONString());
-		if ("0000".equals(resultJSON.getString("errcode"))) {
+		if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 			return "1";
 		} else {
 			throw new KDBizException(String.format(ResManager.loadKDString("发票云未知错误：%1$s", "NoticeImageSysHelper_FPY_3",
@@ -180,7 +180,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		log.info("删除影像参数:" + params.toJSONString());
 		JSONObject resultJSON = request("destroyImage", params);
 		log.info("删除影像结果:" + resultJSON.toJSONString());
-		if ("0000".equals(resultJSON.getString("errcode"))) {
+		if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 			return "1";
 		} else {
 			throw new KDBizException(String.format(ResManager.loadKDString("发票云未知错误：%1$s", "NoticeImageSysHelper_FPY_3",
@@ -214,7 +214,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 			log.info("影像审核参数:" + params.toJSONString());
 			JSONObject resultJSON = request("auditImage", params);
 			log.info("影像审核结果:" + resultJSON.toJSONString());
-			if (!"0000".equals(resultJSON.getString("errcode"))) {
+			if (!ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 				throw new KDBizException(resultJSON.toJSONString());
 			}
 			log.info("影像审核通过" + imageInfo.getImageNo());
@@ -234,12 +234,12 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 				return imageInfo;
 			}
 			// 接口推送失败，尝试重试推送
-			String tryAaginPushResult = tryAaginPushEnabeleArchive(imageInfo);
-			if (StringUtil.equals("1", tryAaginPushResult)) {
+			String tryAgainPushResult = tryAgainPushEnableArchive(imageInfo);
+			if (StringUtil.equals("1", tryAgainPushResult)) {
 				return imageInfo;
 			}
-			log.error("影像是否可以归档推送失败：" + tryAaginPushResult);
-			imageInfo.setBillData(tryAaginPushResult);
+			log.error("影像是否可以归档推送失败：" + tryAgainPushResult);
+			imageInfo.setBillData(tryAgainPushResult);
 			SSCImageUtils.recordErrorInfo(imageInfo, ImageOperaionEnum.ARCHIVE);
 		} catch (Exception e) {
 			log.error("影像是否可以归档接口调用失败：" + e.getMessage(), e);
@@ -256,10 +256,10 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 	 * @return
 	 * @throws InterruptedException
 	 */
-	private String tryAaginPushEnabeleArchive(ImageInfo imageInfo) throws InterruptedException {
+	private String tryAgainPushEnableArchive(ImageInfo imageInfo) throws InterruptedException {
 		AtomicInteger retryCounter = new AtomicInteger(0);
 		String respResult = "-2";
-		while (retryCounter.intValue() < DEFAULT_MAX_RETYR) {
+		while (retryCounter.intValue() < DEFAULT_MAX_RETRY) {
 			int i = retryCounter.incrementAndGet();
 			// 按重试次数递增休眠后再执行
 			Thread.sleep(DEFAULT_BASE_DELAY * i);
@@ -284,7 +284,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 			params.put("fscanBillNo", imageInfo.getImageNo());
 			JSONObject resultJSON = request("erpBillEnablePost", params);
 			log.info("enableArchive responseJSON:" + resultJSON.toJSONString());
-			if ("0000".equals(resultJSON.getString("errcode"))) {
+			if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 				return "1";
 			}
 			return resultJSON.toJSONString();
@@ -319,7 +319,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 		try {
 			JSONObject resultJSON = request("pushImageInfo", requestParams);
 			log.info("pushImageInfo responseJSON:" + resultJSON.toJSONString());
-			if ("0000".equals(resultJSON.getString("errcode"))) {
+			if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 				return "1";
 			}
 			return resultJSON.toJSONString();
@@ -385,7 +385,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 	private void pushImageInfoBatchToFPY(JSONObject requestParams) throws Exception {
 		JSONObject resultJSON = request("pushImageInfo", requestParams);
 		log.info("pushImageInfoBatch responseJSON:" + resultJSON);
-		if ("0000".equals(resultJSON.getString("errcode"))) {
+		if (ERRORDESCNO_SUCCESS.equals(resultJSON.getString("errcode"))) {
 			log.info("影像推送请求成功imageNo：" + requestParams.getString("fscanBillNo"));
 			return;
 		}
