@@ -64,7 +64,6 @@ public class ImageRemindPlugin extends AbstractFormPlugin {
     private boolean checkPermission() {
         Long userId = RequestContext.get().getCurrUserId();
         String appId = this.getView().getFormShowParameter().getAppId();
-        String statusValue = this.getView().getFormShowParameter().getStatusValue();
         return PermissionServiceHelper.checkPermission(userId, appId, "bas_imageremind", MODIFY_PERM_ITEM);
     }
 }

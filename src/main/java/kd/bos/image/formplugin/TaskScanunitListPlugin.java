@@ -93,7 +93,7 @@ public class TaskScanunitListPlugin extends AbstractListPlugin implements ClickL
 	private void deleteRightUser() {
 
 		IDataModel model = this.getModel();
-		String sscUnitIdStr = (String)this.getPageCache().get("sscUnitId");
+		String sscUnitIdStr = this.getPageCache().get("sscUnitId");
 		Long sscUnitId = Long.parseLong(sscUnitIdStr);
 		
 		int entryIndex = model.getEntryCurrentRowIndex("entryentity");
@@ -291,8 +291,7 @@ public class TaskScanunitListPlugin extends AbstractListPlugin implements ClickL
 
 		String selectFields = "id,name,entryentity.dpt,entryentity.ispartjob";
 		
-		DynamicObject[] userInfos = BusinessDataServiceHelper.load("bos_user", selectFields, new QFilter[] {userIdListFilter});
-		return userInfos;
+		return BusinessDataServiceHelper.load("bos_user", selectFields, new QFilter[] {userIdListFilter});
 	}
 	
 	

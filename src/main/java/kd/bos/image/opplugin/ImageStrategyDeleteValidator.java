@@ -9,9 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ImageStrategyDeleteValidator extends AbstractValidator {
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-
-        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+        for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             StringBuilder errorMsg = new StringBuilder();
             Long id = Long.valueOf(extendedDataEntity.getObjectByName("id") + "");
             if (this.checkBeforeDelete(id)) {

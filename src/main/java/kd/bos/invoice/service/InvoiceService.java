@@ -221,7 +221,7 @@ public class InvoiceService {
         QFilter filter= new QFilter("paramname","=","invoiceurl");
         DynamicObjectCollection dy = orm.query("task_paramcontrol", filter.toArray());
         if(dy.size()>0){
-            return ((DynamicObject)dy.get(0)).getString("paramvalue");
+            return dy.get(0).getString("paramvalue");
         }
         return "";
     }
@@ -232,7 +232,7 @@ public class InvoiceService {
         if(dy.size()==0){
             return true;
         }
-        return (((DynamicObject)dy.get(0)).getString("paramvalue")).equals("1");
+        return dy.get(0).getString("paramvalue").equals("1");
 
     }
 }

@@ -69,7 +69,6 @@ public class DownLoadImageUtil {
 	 * **/
 	public static String getHtml(String htmlurl){
         URL url;
-        String html = "";
         StringBuilder temp = new StringBuilder();
         try {
             url = new URL(htmlurl);
@@ -84,8 +83,7 @@ public class DownLoadImageUtil {
         } catch (Exception e) {
         	logger.error("获取html出错："+e.getMessage(), e);
         }
-        html = temp.toString();
-        return html;
+        return temp.toString();
     }
 	
 	

@@ -194,8 +194,7 @@ public class InvoiceUtil {
 		if(invoiceCloudEnv == null){
 			throw new KDBizException(ResManager.loadKDString("共享控制变量未设置发票云url","InvoiceUtil_8","bos-image-formplugin"));
 		}
-		String baseUrl = invoiceCloudEnv.getString(PARAM_VALUE);
-		return  baseUrl;
+		return invoiceCloudEnv.getString(PARAM_VALUE);
 	}
 
 	/**
@@ -641,11 +640,10 @@ public class InvoiceUtil {
 				.setConnectTimeout(connectionTimeout)//设置连接超时时间
 				.setSocketTimeout(readTimeout) // 设置等待数据超时时间
 				.build();
-		CloseableHttpClient httpClient =  HttpClients.custom() //自定义建立客户端连接
+		return HttpClients.custom() //自定义建立客户端连接
 				.setConnectionManager(poolingHttpClientConnectionManager)
 				.setDefaultRequestConfig(requestConfig)
 				.build();
-		return httpClient;
 	}
 
 	public static String getParam(String key) {

@@ -270,8 +270,7 @@ public class ImageErrorInfoRetryProcess implements Runnable {
     public static Map<String, Boolean> getRetryResultFromCache(final String taskId) {
         String cachedKey = buildCacheType(taskId) + "_retryResult";
         String cachedContent = BosImageDistributeSessionCache.get(cachedKey);
-        Map map = (Map) JSONObject.parseObject(cachedContent, Map.class);
-        return map;
+        return JSONObject.parseObject(cachedContent, Map.class);
     }
 
     /**

@@ -46,7 +46,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void registerListener(final EventObject e) {
         super.registerListener(e);
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.addProgressListener(this);
     }
 
@@ -90,7 +90,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
             boolean completed = ImageErrorInfoRetryProcess.isCompleted(taskId);
             boolean finished = ImageErrorInfoRetryProcess.isFinished(taskId);
             boolean isInteruption = ImageErrorInfoRetryProcess.isInteruption(taskId);
-            ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+            ProgressBar bar = this.getControl("progressbarap");
             if (completed) {
                 bar.stop();
                 // 重试的错误记录.
@@ -158,7 +158,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void start() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.start();
         String tip = ResManager.loadKDString("待处理的数据比较多，正在分批...",
                 "ProcessingProgressFormPlugin_2", "bos-image-formplugin");
@@ -196,7 +196,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void setProgressTip(final String tip) {
-        Label lblTip = (Label) this.getControl("lblprogress");
+        Label lblTip = this.getControl("lblprogress");
         lblTip.setText(tip);
     }
 

@@ -11,7 +11,7 @@ public class ViewInvoiceMobileFormPlugin extends AbstractMobFormPlugin {
     public void afterBindData(EventObject e) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String url = (String) formShowParameter.getCustomParam("url");
-        IFrame iFrame = (IFrame) getControl("iframeap");
+        IFrame iFrame = getControl("iframeap");
         iFrame.setSrc(url);
     }
 }
