@@ -13,9 +13,9 @@ public enum ImageQueryTypeEnum {
     }
 
     public static String getField(String index) {
-        for (ImageQueryTypeEnum accruedCleanEnum : values()) {
-            if (accruedCleanEnum.getIndex().equals(index)) {
-                return accruedCleanEnum.field;
+        for (ImageQueryTypeEnum queryType : values()) {
+            if (queryType.getIndex().equals(index)) {
+                return queryType.field;
             }
         }
         return "";

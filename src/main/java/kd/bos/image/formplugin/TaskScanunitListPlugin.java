@@ -148,15 +148,15 @@ public class TaskScanunitListPlugin extends AbstractListPlugin implements ClickL
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		BillList entryentity = this.getControl("billlistap");
-		entryentity.setPageRow(1000);
+		BillList billList = this.getControl("billlistap");
+		billList.setPageRow(1000);
 	}
 	@Override
 	public void afterBindData(EventObject e) {
 
 		// 设置默认选中的分录
 		super.afterBindData(e);
-		BillList entryentity = this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		boolean isExistData = isExistData();
 		if(!isExistData) {
 			this.getView().setVisible(Boolean.TRUE, new String[] { "nodata_flexpanel" });
@@ -166,8 +166,8 @@ public class TaskScanunitListPlugin extends AbstractListPlugin implements ClickL
 			this.getView().setVisible(Boolean.TRUE, new String[] { "sscunitgroup_flexpanel" });
 			this.getView().setVisible(Boolean.FALSE, new String[] { "nodata_flexpanel" });
 		}
-		entryentity.clearSelection();
-		entryentity.selectRows(0);
+		billList.clearSelection();
+		billList.selectRows(0);
 		init();
 	}
 
@@ -221,8 +221,8 @@ public class TaskScanunitListPlugin extends AbstractListPlugin implements ClickL
 	private Long getRightEntryIdByUserId(Long userId,List<Map<String, Object>> userList) {
 		
 		for (Map<String, Object> map : userList) {
-			Long userId1 = (Long)map.get("userId");
-			if(userId1.equals(userId)) {
+			Long mapUserId = (Long)map.get("userId");
+			if(mapUserId.equals(userId)) {
 				return (Long)map.get("entryId");
 			}
 		}
@@ -311,9 +311,9 @@ public class TaskScanunitListPlugin extends AbstractListPlugin implements ClickL
 	}
 
 
-	private Long getDptNameByUserId(Long idArr) {
+	private Long getDptNameByUserId(Long userId) {
 		Long userDpt = 0L;
-		QFilter idFilter = new QFilter("id","=",idArr);
+		QFilter idFilter = new QFilter("id","=",userId);
 		String selectField = "id,entryentity.dpt,entryentity.ispartjob ";
 		DynamicObjectCollection coll = QueryServiceHelper.query("bos_user", selectField, idFilter.toArray());
 		if(coll.size()>0) {
@@ -373,15 +373,15 @@ public class TaskScanunitListPlugin extends AbstractListPlugin implements ClickL
 		super.afterDoOperation(afterDoOperationEventArgs);
 		String operationName = afterDoOperationEventArgs.getOperateKey();
 		if("new".equals(operationName)) {
-			BillList entryentity = this.getControl("billlistap");
-			entryentity.selectRows(0);
+			BillList billList = this.getControl("billlistap");
+			billList.selectRows(0);
 			init();
 		}else if("delete".equals(operationName)) {
 			if(afterDoOperationEventArgs.getOperationResult()!=null 
 					&& afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 				if(afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-					BillList entryentity = this.getControl("billlistap");
-					entryentity.selectRows(0);
+					BillList billList = this.getControl("billlistap");
+					billList.selectRows(0);
 					init();
 				}
 			}

@@ -28,8 +28,8 @@ public class ImageStrategyDeleteValidator extends AbstractValidator {
         QFilter[] filters = new QFilter[]{filter};
 
 
-        DynamicObject obj = QueryServiceHelper.queryOne("bos_imagestrategy", "id,level", filters);
-        Integer level = (Integer) obj.get("level");
+        DynamicObject imageStrategy = QueryServiceHelper.queryOne("bos_imagestrategy", "id,level", filters);
+        Integer level = (Integer) imageStrategy.get("level");
         if ("100".equals(level.toString())) {
             return true;
         }

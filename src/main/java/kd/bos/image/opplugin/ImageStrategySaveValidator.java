@@ -42,16 +42,16 @@ public class ImageStrategySaveValidator extends AbstractValidator {
                 continue;
             }
 
-            QFilter expectSelfFilter = null;
+            QFilter exceptSelfFilter = null;
             Long id = (Long) imageStrategy.getPkValue();
             if (id != 0L) {
-                expectSelfFilter = new QFilter("id", "!=", id);
+                exceptSelfFilter = new QFilter("id", "!=", id);
             }
 
             // 构造map，key：组织id，value：单据id集合，用于后续判断是否重复
             Map<Long, Set<String>> orgBillTypeMap = new HashMap<>(16);
 
-            DynamicObject[] imageStrategys = BusinessDataServiceHelper.load("bos_imagestrategy","number,name,billtype.FBasedataId,org.FBasedataId", new QFilter[]{expectSelfFilter});
+            DynamicObject[] imageStrategys = BusinessDataServiceHelper.load("bos_imagestrategy","number,name,billtype.FBasedataId,org.FBasedataId", new QFilter[]{exceptSelfFilter});
             boolean hasError = false;
             if (imageStrategys != null && imageStrategys.length > 0) {
                 // 遍历数据库原有数据
@@ -80,9 +80,9 @@ public class ImageStrategySaveValidator extends AbstractValidator {
                         billTypeSet.add(NO_SELECT_BILLTYPE);
                     }else {
                         for (DynamicObject billType : billTypes) {
-                            DynamicObject dynamicObject = billType.getDynamicObject("fbasedataid");
-                            if(dynamicObject!= null) {
-                                billTypeSet.add((String)dynamicObject.getPkValue());
+                            DynamicObject billTypeDyn = billType.getDynamicObject("fbasedataid");
+                            if(billTypeDyn!= null) {
+                                billTypeSet.add((String)billTypeDyn.getPkValue());
                             }else {
                                 log.info("单据多选基础资料分录" + billType.getPkValue() + "对应的基础资料为空");
                             }
@@ -98,9 +98,9 @@ public class ImageStrategySaveValidator extends AbstractValidator {
                         }
                     }else {
                         for (DynamicObject org : orgs) {
-                            DynamicObject dynamicObject = org.getDynamicObject("fbasedataid");
-                            if(dynamicObject != null) {
-                                Long orgId = (Long) dynamicObject.getPkValue();
+                            DynamicObject orgDyn = org.getDynamicObject("fbasedataid");
+                            if(orgDyn != null) {
+                                Long orgId = (Long) orgDyn.getPkValue();
                                 Set<String> set = orgBillTypeMap.get(orgId);
                                 if(set == null) {
                                     orgBillTypeMap.put(orgId, new HashSet<>(billTypeSet));

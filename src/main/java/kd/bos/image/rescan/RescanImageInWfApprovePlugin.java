@@ -27,9 +27,9 @@ public class RescanImageInWfApprovePlugin implements IWorkflowPlugin {
 		TaskEntity currentTask = (TaskEntity)execution.getCurrentTask();
 		if(currentTask != null){
 			Map<String, Object> variables = currentTask.getVariables();
-			String wfModelName = (String) variables.get("auditNumber");
-			logger.info("决策编码为："+wfModelName);
-			if(wfModelName.contains("rescan")){
+			String auditNumber = (String) variables.get("auditNumber");
+			logger.info("决策编码为："+auditNumber);
+			if(auditNumber.contains("rescan")){
 				String businessKey = execution.getBusinessKey();
 				logger.info("单据id为："+businessKey);
 				DynamicObject billImageMap = QueryServiceHelper.queryOne("task_billimagemap", "billid,imagenumber,imagestate", new QFilter[]{new QFilter("billid","=",businessKey)});

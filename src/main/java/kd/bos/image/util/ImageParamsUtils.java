@@ -17,11 +17,11 @@ public class ImageParamsUtils {
      */
     public static String getValue(String key){
         QFilter[] qFilters = {new QFilter("key", "=", key)};
-        DynamicObject paramsMap = BusinessDataServiceHelper.loadSingleFromCache("bos_imageparamsconfig", "key, value", qFilters);
-        if(paramsMap == null || StringUtils.isEmpty(paramsMap.getString("value"))){
+        DynamicObject paramConfig = BusinessDataServiceHelper.loadSingleFromCache("bos_imageparamsconfig", "key, value", qFilters);
+        if(paramConfig == null || StringUtils.isEmpty(paramConfig.getString("value"))){
             logger.error("请求获取影像参数失败，key：" + key);
             return null;
         }
-        return paramsMap.getString("value");
+        return paramConfig.getString("value");
     }
 }

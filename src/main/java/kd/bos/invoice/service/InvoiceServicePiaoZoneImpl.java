@@ -123,9 +123,9 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 		// 发票集合
 		List<DynamicObject> invoiceList = new ArrayList<>();
 		// 增值税发票集合
-		List<DynamicObject> AvtInvoiceList = new ArrayList<>();
+		List<DynamicObject> avtInvoiceList = new ArrayList<>();
 		// 发票流水号集合
-		List<String> SerialList = new ArrayList<>(10);
+		List<String> serialList = new ArrayList<>(10);
 		// 下载影像链接。返回地址集合
 		List<String> filePath = DownLoadImageUtil.downLoadImage(imageUrl);
 		for (int i = 1; i < filePath.size(); i++) {
@@ -159,13 +159,13 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 				// 解析json结果，返回发票、增值税发票和流水号集合
 				Map map = parseJson(billId, imageNumber, result.get(RESULT), i);
 				if (map.get(AVT_INVOICE_LIST) != null && ((List) map.get(AVT_INVOICE_LIST)).size() > 0) {
-					AvtInvoiceList.addAll((List) map.get(AVT_INVOICE_LIST));
+					avtInvoiceList.addAll((List) map.get(AVT_INVOICE_LIST));
 				}
 				if (map.get(INVOICE_LIST) != null && ((List) map.get(INVOICE_LIST)).size() > 0) {
 					invoiceList.addAll((List) map.get(INVOICE_LIST));
 				}
 				if (map.get(SERIAL_LIST) != null && ((List) map.get(SERIAL_LIST)).size() > 0) {
-					SerialList.addAll((List) map.get(SERIAL_LIST));
+					serialList.addAll((List) map.get(SERIAL_LIST));
 				}
 			}
 		}
@@ -181,8 +181,8 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 			InvoiceUtil.changeRecStatus(billId, imageNumber, "noinvoice");
 			return;
 		}
-		if (AvtInvoiceList.size() > 0) {
-			SaveServiceHelper.save(AvtInvoiceList.toArray(new DynamicObject[0]));
+		if (avtInvoiceList.size() > 0) {
+			SaveServiceHelper.save(avtInvoiceList.toArray(new DynamicObject[0]));
 		}
 		if (invoiceList.size() > 0) {
 			SaveServiceHelper.save(invoiceList.toArray(new DynamicObject[0]));
@@ -282,7 +282,7 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 	/**
 	 * 识别所有发票信息
 	 */
-	private DynamicObject recognizeAllInvoice(JSONObject data, String billId, String imageNumber, int size,
+	private DynamicObject recognizeAllInvoice(JSONObject data, String billId, String imageNumber, int imagePage,
 			List<String> serialNumberList) throws Exception {
 		// 动态实体入口
 		DynamicObject invoiceObj = orm.newDynamicObject("bos_invoice");
@@ -291,7 +291,7 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 		// 主表数据
 		invoiceObj.set(BILLID, billId);
 		invoiceObj.set(IMAGE_NUMBER, imageNumber);
-		invoiceObj.set(IMAGE_PAGE, size);
+		invoiceObj.set(IMAGE_PAGE, imagePage);
 		invoiceObj.set(INVOICE_CODE, data.getString("invoiceCode"));
 		invoiceObj.set(INVOICE_DATE, data.getString("invoiceDate"));
 		invoiceObj.set(INVOICE_TYPE, data.getString("invoiceType"));
@@ -310,12 +310,12 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 				DynamicObjectType entryentityType = entryentityCollection.getDynamicObjectType();
 				for (int i = 0; i < items.size(); i++) {
 					JSONObject ser = items.getJSONObject(i);
-					Iterator<Map.Entry<String, Object>> iterator0 = ser.entrySet().iterator();
-					while (iterator0.hasNext()) {
+					Iterator<Map.Entry<String, Object>> itemIterator = ser.entrySet().iterator();
+					while (itemIterator.hasNext()) {
 						DynamicObject entryEntity = new DynamicObject(entryentityType);
-						Map.Entry entry0 = iterator0.next();
-						entryEntity.set("invoiceentrykey", entry0.getKey());
-						entryEntity.set("invoiceentryvalue", entry0.getValue());
+						Map.Entry itemEntry = itemIterator.next();
+						entryEntity.set("invoiceentrykey", itemEntry.getKey());
+						entryEntity.set("invoiceentryvalue", itemEntry.getValue());
 						entryEntity.set("invoiceentryindex", i);
 						entryentityCollection.add(entryEntity);
 					}
@@ -326,7 +326,7 @@ public class InvoiceServicePiaoZoneImpl implements InvoiceServiceInterface {
 		} else {
 			// 发票异常处理
 			InvoiceUtil.saveInvoiceMaintain(INVOICECLOUD, billId, data.getString(INVOICE_NO), data.getString("invoiceCode"),
-					imageNumber, data.getString("checkErrcode"), size);
+					imageNumber, data.getString("checkErrcode"), imagePage);
 		}
 		// 键值对数据
 		DynamicObjectCollection entryKeyValueCollection = (DynamicObjectCollection) invoiceObj.get("entrykeyvalue");

@@ -167,8 +167,8 @@ public class DownLoadImageUtil {
      */
     private static String getImageName(String src) {
     	String filename;
-    	Pattern patten = Pattern.compile(IMAGENAME_REG);
-    	Matcher matcher = patten.matcher(src);
+    	Pattern pattern = Pattern.compile(IMAGENAME_REG);
+    	Matcher matcher = pattern.matcher(src);
     	if(matcher.find()) {
     		filename = matcher.group();
 		}else {
@@ -181,8 +181,8 @@ public class DownLoadImageUtil {
      * --获取道可维斯配置的域名
      * **/
     private static String getDomainName(String url) {
-    	String content ="http://.*/X-Smart.WebImageViewer/";
-    	Pattern pattern = Pattern.compile(content);
+    	String domainNameReg ="http://.*/X-Smart.WebImageViewer/";
+    	Pattern pattern = Pattern.compile(domainNameReg);
       Matcher matcher = pattern.matcher(url);
       if(matcher.find()) {
     	  return matcher.group(0);

@@ -86,11 +86,11 @@ public class InvoiceUtil {
 	private static final String ERRORDESCNO_SUCCESS = "0000";
 
 	static{
-		SSLConnectionSocketFactory socketFactory = SSLConnectionSocketFactory.getSocketFactory();
-		PlainConnectionSocketFactory socketFactory1 = PlainConnectionSocketFactory.getSocketFactory();
+		SSLConnectionSocketFactory sslSocketFactory = SSLConnectionSocketFactory.getSocketFactory();
+		PlainConnectionSocketFactory plainSocketFactory = PlainConnectionSocketFactory.getSocketFactory();
 		Registry<ConnectionSocketFactory>  registry = RegistryBuilder.<ConnectionSocketFactory>create()
-				.register("http", socketFactory1)
-				.register("https", socketFactory).build();
+				.register("http", plainSocketFactory)
+				.register("https", sslSocketFactory).build();
 		poolingHttpClientConnectionManager = new PoolingHttpClientConnectionManager(registry);
 		poolingHttpClientConnectionManager.setMaxTotal(MAX_TOTAL);
 		poolingHttpClientConnectionManager.setDefaultMaxPerRoute(MAX_PER_ROUTE);
@@ -541,9 +541,9 @@ public class InvoiceUtil {
 	 * @return
 	 */
 	public static QFilter buildHttpOverTimeFilter(){
-		QFilter qFilter1 = new QFilter(PARAM_NAME, QCP.equals,"connectionTimeout");
-		QFilter qFilter2 = new QFilter(PARAM_NAME, QCP.equals,"readTimeout");
-		return qFilter1.or(qFilter2);
+		QFilter connectionTimeoutFilter = new QFilter(PARAM_NAME, QCP.equals,"connectionTimeout");
+		QFilter readTimeoutFilter = new QFilter(PARAM_NAME, QCP.equals,"readTimeout");
+		return connectionTimeoutFilter.or(readTimeoutFilter);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
         super.afterBindData(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
         // 初始化参数.
-        iniFormParameter(parameter);
+        initFormParameter(parameter);
         start();
     }
 
@@ -63,7 +63,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
      * 初始化参数.
      * @param parameter 表单参数.
      */
-    private void iniFormParameter(final FormShowParameter parameter) {
+    private void initFormParameter(final FormShowParameter parameter) {
         // 获取批处理数量.
         this.batchCount = getBatchCount(parameter);
         // 获取影像表单参数(错误记录).
@@ -79,7 +79,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
             taskId = DBServiceHelper.genStringId();
             FormShowParameter parameter = this.getView().getFormShowParameter();
             // 初始化参数.
-            iniFormParameter(parameter);
+            initFormParameter(parameter);
             // 执行删除影像编码补偿的业务操作.
             ImageErrorInfoRetryProcess executer =
                     new ImageErrorInfoRetryProcess(taskId, this.batchCount, this.errorInfos/* 所有的错误记录 */,

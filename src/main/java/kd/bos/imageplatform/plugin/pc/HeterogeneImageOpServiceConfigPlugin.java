@@ -12,7 +12,7 @@ public class HeterogeneImageOpServiceConfigPlugin extends AbstractOpBizRuleParam
 	private static final String BILLNO = "billno";
 	private static final String APPLIER = "applier";
 	private static final String COMPANY = "company";
-	private static final String BOS_MSERVICE_FORM = "bos-image-formplugin";
+	private static final String BOS_IMAGE_FORMPLUGIN = "bos-image-formplugin";
 	@Override
 	public String getParameter() {
 		Map<String, Object> params = new HashMap<>();
@@ -31,22 +31,22 @@ public class HeterogeneImageOpServiceConfigPlugin extends AbstractOpBizRuleParam
 	public boolean checkParameter() {
 		if (StringUtils.isBlank(this.getModel().getValue(BILLNO))) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("请输入单据编号字段标识","ImageOpServiceConfigPlugin_0",BOS_MSERVICE_FORM));
+					ResManager.loadKDString("请输入单据编号字段标识","ImageOpServiceConfigPlugin_0",BOS_IMAGE_FORMPLUGIN));
 			return false;
 		}
 		if (StringUtils.isBlank(this.getModel().getValue(APPLIER))) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("请输入申请人字段标识","ImageOpServiceConfigPlugin_1",BOS_MSERVICE_FORM));
+					ResManager.loadKDString("请输入申请人字段标识","ImageOpServiceConfigPlugin_1",BOS_IMAGE_FORMPLUGIN));
 			return false;
 		}
 		if (StringUtils.isBlank(this.getModel().getValue(COMPANY))) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("请输入公司字段标识","ImageOpServiceConfigPlugin_2",BOS_MSERVICE_FORM));
+					ResManager.loadKDString("请输入公司字段标识","ImageOpServiceConfigPlugin_2",BOS_IMAGE_FORMPLUGIN));
 			return false;
 		}
 		if (StringUtils.isBlank(this.getModel().getValue("heterogeneid"))) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("请输入异构单据ID字段标识","ImageOpServiceConfigPlugin_3",BOS_MSERVICE_FORM));
+					ResManager.loadKDString("请输入异构单据ID字段标识","ImageOpServiceConfigPlugin_3",BOS_IMAGE_FORMPLUGIN));
 			return false;
 		}
 		return true;
