@@ -33,9 +33,9 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
         ChangeData[] valueSet = e.getChangeSet();
         Object propValue = valueSet[0].getNewValue();
         if (propName.equals("operation")) {
-            if (!"4".equals(propValue) && !"5".equals(propValue)) {
+            if (!UNSUBMIT_OP.equals(propValue) && !DISCARD_OP.equals(propValue)) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap"});
-                if ("3".equals(propValue)) {
+                if (DELETE_OP.equals(propValue)) {
                     this.hideField();
                 } else {
                     this.getView().setVisible(Boolean.TRUE, PARAMETER_FIELDS);
@@ -49,11 +49,11 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
 
     public void afterBindData(EventObject e) {
         Object operation = this.getModel().getValue("operation");
-        if ("4".equals(operation) || "5".equals(operation)) {
+        if (UNSUBMIT_OP.equals(operation) || DISCARD_OP.equals(operation)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap"});
         }
 
-        if ("3".equals(operation)) {
+        if (DELETE_OP.equals(operation)) {
             this.hideField();
         }
 
@@ -63,8 +63,8 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
         Map<String, Object> params = new HashMap<>();
         String operation = (String)this.getModel().getValue("operation");
         params.put("operation", operation);
-        if (!"1".equals(operation) && !"2".equals(operation)) {
-            if ("3".equals(operation)) {
+        if (!SAVE_OP.equals(operation) && !SUBMIT_OP.equals(operation)) {
+            if (DELETE_OP.equals(operation)) {
                 params.put("isasyn", this.getModel().getValue("isasyn"));
             }
         } else {
@@ -87,7 +87,7 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
 
     public boolean checkParameter() {
         Object operation = this.getModel().getValue("operation");
-        if (!"3".equals(operation) && !"4".equals(operation) && !"5".equals(operation)) {
+        if (!DELETE_OP.equals(operation) && !UNSUBMIT_OP.equals(operation) && !DISCARD_OP.equals(operation)) {
             if (StringUtils.isBlank(this.getModel().getValue("billno"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("请输入单据编号字段标识", "ImageOpServiceConfigPlugin_0", "bos-image-formplugin"));
                 return false;
