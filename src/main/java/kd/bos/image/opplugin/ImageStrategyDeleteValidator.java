@@ -9,9 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ImageStrategyDeleteValidator extends AbstractValidator {
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-
-        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+        for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             StringBuilder errorMsg = new StringBuilder();
             Long id = Long.valueOf(extendedDataEntity.getObjectByName("id") + "");
             if (this.checkBeforeDelete(id)) {
@@ -30,8 +28,8 @@ public class ImageStrategyDeleteValidator extends AbstractValidator {
         QFilter[] filters = new QFilter[]{filter};
 
 
-        DynamicObject obj = QueryServiceHelper.queryOne("bos_imagestrategy", "id,level", filters);
-        Integer level = (Integer) obj.get("level");
+        DynamicObject imageStrategy = QueryServiceHelper.queryOne("bos_imagestrategy", "id,level", filters);
+        Integer level = (Integer) imageStrategy.get("level");
         if ("100".equals(level.toString())) {
             return true;
         }

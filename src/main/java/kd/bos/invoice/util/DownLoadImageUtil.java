@@ -69,7 +69,6 @@ public class DownLoadImageUtil {
 	 * **/
 	public static String getHtml(String htmlurl){
         URL url;
-        String html = "";
         StringBuilder temp = new StringBuilder();
         try {
             url = new URL(htmlurl);
@@ -84,8 +83,7 @@ public class DownLoadImageUtil {
         } catch (Exception e) {
         	logger.error("获取html出错："+e.getMessage(), e);
         }
-        html = temp.toString();
-        return html;
+        return temp.toString();
     }
 	
 	
@@ -169,8 +167,8 @@ public class DownLoadImageUtil {
      */
     private static String getImageName(String src) {
     	String filename;
-    	Pattern patten = Pattern.compile(IMAGENAME_REG);
-    	Matcher matcher = patten.matcher(src);
+    	Pattern pattern = Pattern.compile(IMAGENAME_REG);
+    	Matcher matcher = pattern.matcher(src);
     	if(matcher.find()) {
     		filename = matcher.group();
 		}else {
@@ -183,8 +181,8 @@ public class DownLoadImageUtil {
      * --获取道可维斯配置的域名
      * **/
     private static String getDomainName(String url) {
-    	String content ="http://.*/X-Smart.WebImageViewer/";
-    	Pattern pattern = Pattern.compile(content);
+    	String domainNameReg ="http://.*/X-Smart.WebImageViewer/";
+    	Pattern pattern = Pattern.compile(domainNameReg);
       Matcher matcher = pattern.matcher(url);
       if(matcher.find()) {
     	  return matcher.group(0);

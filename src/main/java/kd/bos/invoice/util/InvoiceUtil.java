@@ -86,11 +86,11 @@ public class InvoiceUtil {
 	private static final String ERRORDESCNO_SUCCESS = "0000";
 
 	static{
-		SSLConnectionSocketFactory socketFactory = SSLConnectionSocketFactory.getSocketFactory();
-		PlainConnectionSocketFactory socketFactory1 = PlainConnectionSocketFactory.getSocketFactory();
+		SSLConnectionSocketFactory sslSocketFactory = SSLConnectionSocketFactory.getSocketFactory();
+		PlainConnectionSocketFactory plainSocketFactory = PlainConnectionSocketFactory.getSocketFactory();
 		Registry<ConnectionSocketFactory>  registry = RegistryBuilder.<ConnectionSocketFactory>create()
-				.register("http", socketFactory1)
-				.register("https", socketFactory).build();
+				.register("http", plainSocketFactory)
+				.register("https", sslSocketFactory).build();
 		poolingHttpClientConnectionManager = new PoolingHttpClientConnectionManager(registry);
 		poolingHttpClientConnectionManager.setMaxTotal(MAX_TOTAL);
 		poolingHttpClientConnectionManager.setDefaultMaxPerRoute(MAX_PER_ROUTE);
@@ -194,8 +194,7 @@ public class InvoiceUtil {
 		if(invoiceCloudEnv == null){
 			throw new KDBizException(ResManager.loadKDString("共享控制变量未设置发票云url","InvoiceUtil_8","bos-image-formplugin"));
 		}
-		String baseUrl = invoiceCloudEnv.getString(PARAM_VALUE);
-		return  baseUrl;
+		return invoiceCloudEnv.getString(PARAM_VALUE);
 	}
 
 	/**
@@ -542,9 +541,9 @@ public class InvoiceUtil {
 	 * @return
 	 */
 	public static QFilter buildHttpOverTimeFilter(){
-		QFilter qFilter1 = new QFilter(PARAM_NAME, QCP.equals,"connectionTimeout");
-		QFilter qFilter2 = new QFilter(PARAM_NAME, QCP.equals,"readTimeout");
-		return qFilter1.or(qFilter2);
+		QFilter connectionTimeoutFilter = new QFilter(PARAM_NAME, QCP.equals,"connectionTimeout");
+		QFilter readTimeoutFilter = new QFilter(PARAM_NAME, QCP.equals,"readTimeout");
+		return connectionTimeoutFilter.or(readTimeoutFilter);
 	}
 
 	/**
@@ -641,11 +640,10 @@ public class InvoiceUtil {
 				.setConnectTimeout(connectionTimeout)//设置连接超时时间
 				.setSocketTimeout(readTimeout) // 设置等待数据超时时间
 				.build();
-		CloseableHttpClient httpClient =  HttpClients.custom() //自定义建立客户端连接
+		return HttpClients.custom() //自定义建立客户端连接
 				.setConnectionManager(poolingHttpClientConnectionManager)
 				.setDefaultRequestConfig(requestConfig)
 				.build();
-		return httpClient;
 	}
 
 	public static String getParam(String key) {

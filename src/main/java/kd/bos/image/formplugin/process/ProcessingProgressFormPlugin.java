@@ -46,7 +46,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void registerListener(final EventObject e) {
         super.registerListener(e);
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.addProgressListener(this);
     }
 
@@ -55,7 +55,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
         super.afterBindData(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
         // 初始化参数.
-        iniFormParameter(parameter);
+        initFormParameter(parameter);
         start();
     }
 
@@ -63,7 +63,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
      * 初始化参数.
      * @param parameter 表单参数.
      */
-    private void iniFormParameter(final FormShowParameter parameter) {
+    private void initFormParameter(final FormShowParameter parameter) {
         // 获取批处理数量.
         this.batchCount = getBatchCount(parameter);
         // 获取影像表单参数(错误记录).
@@ -79,7 +79,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
             taskId = DBServiceHelper.genStringId();
             FormShowParameter parameter = this.getView().getFormShowParameter();
             // 初始化参数.
-            iniFormParameter(parameter);
+            initFormParameter(parameter);
             // 执行删除影像编码补偿的业务操作.
             ImageErrorInfoRetryProcess executer =
                     new ImageErrorInfoRetryProcess(taskId, this.batchCount, this.errorInfos/* 所有的错误记录 */,
@@ -90,7 +90,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
             boolean completed = ImageErrorInfoRetryProcess.isCompleted(taskId);
             boolean finished = ImageErrorInfoRetryProcess.isFinished(taskId);
             boolean isInteruption = ImageErrorInfoRetryProcess.isInteruption(taskId);
-            ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+            ProgressBar bar = this.getControl("progressbarap");
             if (completed) {
                 bar.stop();
                 // 重试的错误记录.
@@ -158,7 +158,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void start() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.start();
         String tip = ResManager.loadKDString("待处理的数据比较多，正在分批...",
                 "ProcessingProgressFormPlugin_2", "bos-image-formplugin");
@@ -196,7 +196,7 @@ public class ProcessingProgressFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void setProgressTip(final String tip) {
-        Label lblTip = (Label) this.getControl("lblprogress");
+        Label lblTip = this.getControl("lblprogress");
         lblTip.setText(tip);
     }
 
