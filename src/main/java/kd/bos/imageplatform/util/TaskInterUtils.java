@@ -62,16 +62,12 @@ public class TaskInterUtils {
             ImageStatusSynMessage message = ImageStatusSynMessage.transformFromDynamic(allInfo);
             MessagePublisher publisher = MQFactory.get().createSimplePublisher("fi", "kd.bos.imageplatform.service.status_update");
 
-            send: {
-                try {
-					publisher.publish(message);
-				} catch (Exception e) {
-                    log.error("\u53d1\u9001MQ\u5931\u8d25\uff1a"+e);
-                    break send;
-                } finally {
-                    publisher.close();
-                }
-                return;
+            try {
+				publisher.publish(message);
+			} catch (Exception e) {
+                log.error("\u53d1\u9001MQ\u5931\u8d25\uff1a"+e);
+            } finally {
+                publisher.close();
             }
         }
 	}
