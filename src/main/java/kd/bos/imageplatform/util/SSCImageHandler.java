@@ -312,7 +312,7 @@ public class SSCImageHandler {
         filters[0] = filter;
         DynamicObjectCollection collection = QueryServiceHelper.query("bos_sscunitlist", "id", filters);
         if ((collection != null) && (collection.size() > 0)) {
-            sscunitObj = (DynamicObject) collection.get(0);
+            sscunitObj = collection.get(0);
         }
         return sscunitObj.getLong("id");
     }

@@ -235,7 +235,7 @@ public class TaskInterUtils {
 		DynamicObjectCollection mapCollection = orm.query(TASK_BILLIMAGEMAP,SELECT_FIELDS, mapFilters);
 		if(mapCollection==null || mapCollection.size()==0){
 		}else{
-			billID = ((DynamicObject)mapCollection.get(0)).getString(BILLID);
+			billID = mapCollection.get(0).getString(BILLID);
 		}
         QFilter filter2 = new QFilter(STATE, "<>", "8");
 		QFilter filter3 = new QFilter(BILLID, "=", billID);
@@ -246,7 +246,7 @@ public class TaskInterUtils {
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
-					list.add(((DynamicObject) collection.get(i)).getLong("id"));
+					list.add(collection.get(i).getLong("id"));
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class TaskInterUtils {
 		DynamicObjectCollection mapCollection = orm.query(TASK_BILLIMAGEMAP,SELECT_FIELDS, mapFilters);
 		if(mapCollection==null || mapCollection.size()==0){
 		}else{
-			billID = ((DynamicObject)mapCollection.get(0)).getString(BILLID);
+			billID = mapCollection.get(0).getString(BILLID);
 		}
          
          QFilter f2 = new QFilter(BILLID, "=", billID);
@@ -280,7 +280,7 @@ public class TaskInterUtils {
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
-					list.add(((DynamicObject) collection.get(i)).getLong("id"));
+					list.add(collection.get(i).getLong("id"));
 
 				}
 			}
@@ -305,7 +305,7 @@ public class TaskInterUtils {
 		
 		if(mapCollection==null || mapCollection.size()==0){
 		}else{
-			billID = ((DynamicObject)mapCollection.get(0)).getString(BILLID); 
+			billID = mapCollection.get(0).getString(BILLID); 
 		}
 		QFilter f2 = new QFilter(BILLID, "=", billID);
 		QFilter[] fs = {f2};
@@ -315,7 +315,7 @@ public class TaskInterUtils {
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
-					list.add(((DynamicObject) collection.get(i)).getLong("id"));
+					list.add(collection.get(i).getLong("id"));
 
 				}
 			}
@@ -354,8 +354,8 @@ public class TaskInterUtils {
 					}
 					
 					log.info("updaTaskIsImag-\u5f71\u50cf\u91cd\u4f20:"+collection2.size());
-					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) collection2.get(0)).getLong("id")), mainType);
-					addJobStateTime((DynamicObject) collection2.get(0), "16", "7", "0", message,null);
+					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(collection2.get(0).getLong("id")), mainType);
+					addJobStateTime(collection2.get(0), "16", "7", "0", message,null);
 					obj.set(STATE, "7");	// 变为影像上传中
 					obj.set(OLD_TASKSTATE, "4");
 					obj.set(IMAGEOK, "1");
@@ -438,8 +438,8 @@ public class TaskInterUtils {
 					
 							
 					log.info("updaTaskIsImag-\u5f71\u50cf\u91cd\u4f20:"+collection2.size());
-					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) collection2.get(0)).getLong("id")), mainType);
-					addJobStateTime((DynamicObject) collection2.get(0), "16", "7", "0", message,null);
+					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(collection2.get(0).getLong("id")), mainType);
+					addJobStateTime(collection2.get(0), "16", "7", "0", message,null);
 					obj.set(STATE, "7");	// 变为影像上传中
 					obj.set(OLD_TASKSTATE, "4");
 					obj.set(IMAGEOK, "1");
@@ -473,7 +473,7 @@ public class TaskInterUtils {
 					continue;
 				}
 				try {
-					DynamicObject obj = (DynamicObject)collection.get(0);
+					DynamicObject obj = collection.get(0);
 					//更新任务状态
 					addJobStateTime(obj, "16", "7", "0", message,null);
 					obj.set(STATE, "7");	// 变为影像上传中
@@ -530,7 +530,7 @@ public class TaskInterUtils {
 		if (collection == null || collection.size() == 0) {
 			throw new KDException(ResManager.loadKDString("\u4efb\u52a1\u4e0d\u5b58\u5728\uff01", "TaskInterUtils_2", "bos-image-formplugin", new Object[0]));
 		}
-		taskObj = (DynamicObject) collection.get(0);
+		taskObj = collection.get(0);
 		boolean islastaudit = taskObj.getBoolean("islastaudit");// 是否是最末审批节点
 		String state = taskObj.getString("state");// 当前任务状态
 		if (islastaudit && "3".equals(state)) {
@@ -560,7 +560,7 @@ public class TaskInterUtils {
 					continue;
 				}
 				try {
-					DynamicObject obj = (DynamicObject)collection.get(0);
+					DynamicObject obj = collection.get(0);
 					
 					addJobStateTime(obj, "5", "2", "0", message,null);
 					obj.set(STATE, "2");
@@ -596,7 +596,7 @@ public class TaskInterUtils {
 		Long tasktypeid = 0L;
 		if(imageMap!=null){
 			DynamicObjectCollection doc = orm.query(TASK_TASK, new QFilter[] {new QFilter(BILLTYPE_ID, "=", imageMap.get(BILL_TYPE)),new QFilter(BILLID, "=", imageMap.get(BILLID))});
-			DynamicObject[] doa = (DynamicObject[])doc.toArray(new DynamicObject[doc.size()]);
+			DynamicObject[] doa = doc.toArray(new DynamicObject[doc.size()]);
 			for(DynamicObject d : doa){
 				billtype = d.getLong("billtype.id");
 				taskid = d.getLong("id");
@@ -632,7 +632,7 @@ public class TaskInterUtils {
 	private long getDataMapping(String scanUserID) {
 		QFilter idFilter = new QFilter("extdataid", "=", scanUserID);
 		QFilter[] filters = {idFilter};
-		DynamicObject datamapping= (DynamicObject)QueryServiceHelper.queryOne("bas_datamapping","dataid", filters);
+		DynamicObject datamapping= QueryServiceHelper.queryOne("bas_datamapping","dataid", filters);
 		if(datamapping==null){
 			return -1;
 		}
@@ -647,14 +647,14 @@ public class TaskInterUtils {
 	private String getExternalerp(Object billid){
 		QFilter idFilter = new QFilter(BILLID, "=", billid);
 		QFilter[] filters = {idFilter};
-		DynamicObject taskObject = (DynamicObject)QueryServiceHelper.queryOne(TASK_TASK,BILL_TYPE, filters);
+		DynamicObject taskObject = QueryServiceHelper.queryOne(TASK_TASK,BILL_TYPE, filters);
 		if(taskObject==null){
 			return "";
 		}
 		
 		idFilter = new QFilter("id", "=", taskObject.getString(BILL_TYPE));
 		filters = new QFilter[]{idFilter};
-		DynamicObject taskbillObject = (DynamicObject)QueryServiceHelper.queryOne("task_taskbill","externalerp.number", filters);
+		DynamicObject taskbillObject = QueryServiceHelper.queryOne("task_taskbill","externalerp.number", filters);
 		return taskbillObject.getString("externalerp.number");
 		
 	}
