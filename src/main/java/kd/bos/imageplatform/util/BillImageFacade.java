@@ -52,8 +52,7 @@ public class BillImageFacade {
         QFilter filter = new QFilter(IMAGE_NUMBER, QCP.equals, imageNo);
         QFilter[] filters = {filter};
 
-        DynamicObject[] mapObjs = BusinessDataServiceHelper.load(TASK_BILLIMAGEMAP, TASK_BILLIMAGEMAP_FIELD, filters);
-        return mapObjs;
+        return BusinessDataServiceHelper.load(TASK_BILLIMAGEMAP, TASK_BILLIMAGEMAP_FIELD, filters);
     }
 
     //删除单据影像时同步删除第三方影像系统信息
@@ -163,7 +162,6 @@ public class BillImageFacade {
     public String createImagePaths(String imageNumber, String billType, String userAccount, String userName) throws Exception {
         String result = "";
         NoticeImageSysViewInfo viewPhotoInfo = new NoticeImageSysViewInfo();
-        viewPhotoInfo = new NoticeImageSysViewInfo();
         viewPhotoInfo.setBarCode(imageNumber);
         viewPhotoInfo.setViewPersonName(userName);
         viewPhotoInfo.setViewUserNumber(userAccount);
@@ -237,11 +235,9 @@ public class BillImageFacade {
 
     public DynamicObject[]
     getBillImageMapByImageNoSet(Set<String> imageNos) {
-        DynamicObject[] billImageMapCollection = null;
         QFilter imageNoFilter = new QFilter(IMAGE_NUMBER, QCP.in, imageNos);
-        billImageMapCollection = BusinessDataServiceHelper.load(TASK_BILLIMAGEMAP,
+        return BusinessDataServiceHelper.load(TASK_BILLIMAGEMAP,
                 TASK_BILLIMAGEMAP_FIELD, new QFilter[] { imageNoFilter });
-        return billImageMapCollection;
     }
 
     public DynamicObject getBillImageMapByHeteroGeneId(String heteroGeneId) {

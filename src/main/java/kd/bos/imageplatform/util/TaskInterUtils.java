@@ -240,9 +240,8 @@ public class TaskInterUtils {
         QFilter filter2 = new QFilter(STATE, "<>", "8");
 		QFilter filter3 = new QFilter(BILLID, "=", billID);
 		QFilter [] filters = {filter2,filter3};
-		DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id", filters);
-		try (DataSet temp = ds) {
-			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
+		try (DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id", filters)) {
+			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, TASK_TASK);
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
@@ -274,9 +273,8 @@ public class TaskInterUtils {
          QFilter f2 = new QFilter(BILLID, "=", billID);
          QFilter[] fs = {f2};
 
-		DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id", fs);
-		try (DataSet temp = ds) {
-			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
+		try (DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id", fs)) {
+			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, TASK_TASK);
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
@@ -309,9 +307,8 @@ public class TaskInterUtils {
 		}
 		QFilter f2 = new QFilter(BILLID, "=", billID);
 		QFilter[] fs = {f2};
-		DataSet ds = orm.queryDataSet(this.getClass().getName(),"task_taskhistory", "id", fs);
-		try (DataSet temp = ds) {
-			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, "task_taskhistory");
+		try (DataSet ds = orm.queryDataSet(this.getClass().getName(),"task_taskhistory", "id", fs)) {
+			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, "task_taskhistory");
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
@@ -466,9 +463,8 @@ public class TaskInterUtils {
 		
 			QFilter[] filters = {filter};
 			
-			DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id,imageok,oldtaskstate,state,"+IMAGE_UPLOADTIME+",personid.id,tasktypeid.id,billtype.id", filters);
-			try (DataSet temp = ds) {
-				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
+			try (DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id,imageok,oldtaskstate,state,"+IMAGE_UPLOADTIME+",personid.id,tasktypeid.id,billtype.id", filters)) {
+				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, TASK_TASK);
 				if(collection==null || collection.size()==0){
 					continue;
 				}
@@ -552,9 +548,8 @@ public class TaskInterUtils {
 		
 			QFilter[] filters = {filter};
 			
-			DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, filters);
-			try (DataSet temp = ds) {
-				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
+			try (DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, filters)) {
+				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, TASK_TASK);
 
 				if(collection==null || collection.size()==0){
 					continue;
@@ -580,8 +575,7 @@ public class TaskInterUtils {
 		ORM orm = ORM.create();
 		QFilter f2 = new QFilter("id", "=", id);
 		QFilter[] fs = {f2};
-		DynamicObjectCollection collection=QueryServiceHelper.query("task_taskbill", "id,bindbill.number", fs);
-		return collection;
+		return QueryServiceHelper.query("task_taskbill", "id,bindbill.number", fs);
 	}
 	
 	/**

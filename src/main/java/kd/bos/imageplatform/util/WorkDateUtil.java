@@ -460,8 +460,7 @@ public class WorkDateUtil {
 		cal.add(Calendar.HOUR, hour);
 		cal.add(Calendar.MINUTE, minute);
 		
-		Date oneDayWorkStart = cal.getTime();
-		return oneDayWorkStart;
+		return cal.getTime();
 	}
 	
 	/**
