@@ -101,16 +101,16 @@ public class ParamsSiit extends Params{
 	 * <p>Description: 用反射机制依次对ServiceList的做处理，将ServiceList里的每一个Service里的
 	 * 每一个属性，以及它属下的属性如果是自定义类型也做反射处理，直到对基本类型做了增加xml
 	 * 节点的处理为止。</p> 
-	 * @param servernameElement--用作上级节点的节点
+	 * @param servicesElement--用作上级节点的节点
 	 * @param serviceList--需要做反射入xml域的数据集合
 	 */
-	private void reflectXml(Element servernameElement, List<Service> serviceList) {
+	private void reflectXml(Element servicesElement, List<Service> serviceList) {
 	
 		if (serviceList == null || serviceList.size() <= 0) return;
 		Iterator<Service> iterator = serviceList.iterator(); // 开始调用ServerName下的循环
 		while (iterator.hasNext()) {
 			Service service = iterator.next();
-			Element serviceElement = servernameElement.addElement("service");
+			Element serviceElement = servicesElement.addElement("service");
 			try{
 			addFields(service,serviceElement);
 			}catch (SecurityException e) {

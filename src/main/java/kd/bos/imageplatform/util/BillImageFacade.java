@@ -113,14 +113,14 @@ public class BillImageFacade {
      * 通知影像系统退回重扫
      */
     public String imageRescen(String bosType, String billid, String billNumber, long operateID, String reScanMsg,int taskid) throws Exception {
-        boolean falg = true;
+        boolean canRescan = true;
         try {
             //判断任务是否可以重扫
-            falg = new TaskInterUtils().isTaskCanRescan(bosType, billid, taskid);
+            canRescan = new TaskInterUtils().isTaskCanRescan(bosType, billid, taskid);
         } catch (Exception e) {
             throw new KDException(e.toString());
         }
-        if (!falg) {
+        if (!canRescan) {
             throw new KDException(ResManager.loadKDString("任务终审已完成，不能退回重扫！",
                     "BillImageFacade_1", "bos-image-formplugin", new Object[0]));
         }
@@ -177,14 +177,14 @@ public class BillImageFacade {
         String result = null;
         ORM orm = ORM.create();
         DynamicObject mapInfo = orm.newDynamicObject(TASK_BILLIMAGEMAP);
-        QFilter Filter = new QFilter(BILL_ID,QCP.equals, billID);
-        QFilter Filter2 = new QFilter("billtype",QCP.equals, billType);
-        QFilter[] Filters = {Filter,Filter2};
-        DynamicObjectCollection Collection = orm.query(TASK_BILLIMAGEMAP, "id,billid,billtype,imagenumber",Filters);
-        if (Collection != null && Collection.size() != 0) {
+        QFilter filter = new QFilter(BILL_ID,QCP.equals, billID);
+        QFilter filter2 = new QFilter("billtype",QCP.equals, billType);
+        QFilter[] filters = {filter,filter2};
+        DynamicObjectCollection collection = orm.query(TASK_BILLIMAGEMAP, "id,billid,billtype,imagenumber",filters);
+        if (collection != null && collection.size() != 0) {
 
             String imageNumber = null;
-            mapInfo = Collection.get(0);
+            mapInfo = collection.get(0);
             imageNumber = mapInfo.getString("imagenumber");
             result = createImagePaths(imageNumber, billType, userAccount, userName);
         } else {
@@ -248,8 +248,8 @@ public class BillImageFacade {
     }
 
     public DynamicObject getBillImageMapByBillId(String billId) {
-        QFilter heteroGeneFilter = new QFilter("billId", QCP.equals, billId);
+        QFilter billIdFilter = new QFilter("billId", QCP.equals, billId);
         return BusinessDataServiceHelper.loadSingle(TASK_BILLIMAGEMAP,
-                TASK_BILLIMAGEMAP_FIELD, new QFilter[] { heteroGeneFilter });
+                TASK_BILLIMAGEMAP_FIELD, new QFilter[] { billIdFilter });
     }
 }

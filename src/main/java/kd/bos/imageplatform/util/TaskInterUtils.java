@@ -186,7 +186,7 @@ public class TaskInterUtils {
 		return imageNo;
 	}
 	
-	 public String updatJobIsImaStat(List list,String State,boolean isImageNo) throws KDException {
+	 public String updatJobIsImaStat(List list,String state,boolean isImageNo) throws KDException {
 			BizLog.log("list in updatJobIsImaStat is......"+list);
 			String imageNo = null ;
 			//获取影像信息
@@ -581,7 +581,7 @@ public class TaskInterUtils {
 	/**
 	 * 影像重传数据写入状态变更表 其中操作字段为16
 	 */
-	private void ReUploadStateChange(String imageNo){
+	private void reUploadStateChange(String imageNo){
 		try {
 		ORM orm = ORM.create();	
 		DynamicObject imageMap = orm.queryOne(TASK_BILLIMAGEMAP,"id,"+BILL_TYPE+",billid", new QFilter[] {new QFilter(IMAGE_NUMBER, "=", imageNo)});

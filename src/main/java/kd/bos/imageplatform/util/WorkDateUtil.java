@@ -54,11 +54,11 @@ public class WorkDateUtil {
 
 	public WorkDateUtil(long shareCenterId, Date startDate , Date endDate) {
 
-		iniCanledar(shareCenterId, startDate, endDate);
+		initCalendar(shareCenterId, startDate, endDate);
 
 	}
 
-	private void iniCanledar(long centerId, Date startDate, Date endDate) {
+	private void initCalendar(long centerId, Date startDate, Date endDate) {
 
 		BaseDataServiceHelper dbService = new BaseDataServiceHelper();
 		DynamicObject calendar = dbService.getWorkCalendar(centerId, startDate, endDate);
@@ -342,7 +342,7 @@ public class WorkDateUtil {
 		if (durationTime == 0) {
 			return startTime;
 		}
-		Date wordEndDate = null;
+		Date workEndDate = null;
 		
 		//工作日时间 - 格式化
 		Date shortStartTime = formatShortStartDate(startTime);
@@ -364,23 +364,23 @@ public class WorkDateUtil {
 		
 		if(makeUpDays==0){
 			
-			wordEndDate = invalidEndDate;
+			workEndDate = invalidEndDate;
 		}
 		
 		while(makeUpDays > 0) {
 			
-			wordEndDate = getValidDate(invalidEndDate, makeUpDays);
+			workEndDate = getValidDate(invalidEndDate, makeUpDays);
 			shortStartTime = invalidEndDate;
 			
 			makeUpDays = calNeedMakeUpdays(shortStartTime, makeUpDays);
 			
-			invalidEndDate = wordEndDate;
+			invalidEndDate = workEndDate;
 		}
 		
 		long hadWorkedTime = workTimeInfo.getOneDayWorkTimeMilSec()-calWorkedTimeInDay(startTime);
 		//需要减去的时间
 		long needSubtractTime = hadWorkedTime + extratime;
-		Date planFinishTime = calLeftWorkedTimeInDay(wordEndDate ,needSubtractTime);
+		Date planFinishTime = calLeftWorkedTimeInDay(workEndDate ,needSubtractTime);
 		
 		return planFinishTime;
 	}
@@ -412,7 +412,7 @@ public class WorkDateUtil {
 			BigDecimal bdValidMinutes = bdMinutes.subtract(new BigDecimal(hours).multiply(b60));
 			int minutes = bdValidMinutes.intValue();
 			
-			endWorkTime = initOnyDayWorkTime(date,workTimeInfo.getHourofbegintimeam() + hours, workTimeInfo.getMinofbegintimeam() + minutes);
+			endWorkTime = initOneDayWorkTime(date,workTimeInfo.getHourofbegintimeam() + hours, workTimeInfo.getMinofbegintimeam() + minutes);
 			
 			
 			return endWorkTime;
@@ -429,7 +429,7 @@ public class WorkDateUtil {
 			BigDecimal bdValidMinutes = bdMinutes.subtract(new BigDecimal(hours).multiply(b60));
 			int minutes = bdValidMinutes.intValue();
 			
-			endWorkTime = initOnyDayWorkTime(date,workTimeInfo.getHourofbegintimepm() + hours, workTimeInfo.getMinofbegintimepm() + minutes);
+			endWorkTime = initOneDayWorkTime(date,workTimeInfo.getHourofbegintimepm() + hours, workTimeInfo.getMinofbegintimepm() + minutes);
 			
 			return endWorkTime;
 		}else {
@@ -452,7 +452,7 @@ public class WorkDateUtil {
 	 * @param minute
 	 * @return
 	 */
-	private Date initOnyDayWorkTime(Date date,int hour,int minute) {
+	private Date initOneDayWorkTime(Date date,int hour,int minute) {
 		
 		Date shortStartTime = formatShortStartDate(date);
 		Calendar cal = Calendar.getInstance();
