@@ -80,7 +80,7 @@ public class SSCImageHandler {
         sendImageInfo.setApplierCompany("");
         sendImageInfo.setErpDataId(RequestContext.get().getAccountId());
         sendImageInfo.setSelfCreated(String.valueOf(mapObj.getBoolean("createbyxh")));
-        if ("0".equals(mapObj.getString(IMAGE_STATE)) || "3".equals(mapObj.getString(IMAGE_STATE))) {
+        if (ImageStateEnum.NO_IMAGE_VALUE.equals(mapObj.getString(IMAGE_STATE)) || ImageStateEnum.RESCAN_IAMGE_VALUE.equals(mapObj.getString(IMAGE_STATE))) {
             sendImageInfo.setImageAllowScan(IMAGE_ALLOW_SCAN);
         }
         log.info("SSCImageHandler.getImageInfo-end: imageInfo" + sendImageInfo);
@@ -115,9 +115,9 @@ public class SSCImageHandler {
             billImage.set("sscunitid", sscUnitId);
         }
         String imageState = billImage.getString(IMAGE_STATE);
-        String targetImageState = "2";
-        if ("3".equals(imageState)) {
-            targetImageState = "4";
+        String targetImageState = ImageStateEnum.HAS_IMAGE_VALUE;
+        if (ImageStateEnum.RESCAN_IAMGE_VALUE.equals(imageState)) {
+            targetImageState = ImageStateEnum.REUPLOAD_IMAGE_VALUE;
         }
         billImage.set(IMAGE_STATE, targetImageState);
         billImage.set("modifier", RequestContext.get().getCurrUserId());
