@@ -181,16 +181,16 @@ public class WorkDateUtil {
 		BigDecimal temp = null;
 		switch (type) {
 		case 0:
-			temp = new BigDecimal(workTimes).setScale(2);;
+			temp = new BigDecimal(workTimes).setScale(2);
 			break;
 		case 1:
-			temp = new BigDecimal(workTimes).divide(b1000,2,RoundingMode.HALF_UP);;
+			temp = new BigDecimal(workTimes).divide(b1000,2,RoundingMode.HALF_UP);
 			break;
 		case 2:
-			temp = new BigDecimal(workTimes).divide(b1000.multiply(b60),2,RoundingMode.HALF_UP);;
+			temp = new BigDecimal(workTimes).divide(b1000.multiply(b60),2,RoundingMode.HALF_UP);
 			break;
 		case 3:
-			temp = new BigDecimal(workTimes).divide(b1000.multiply(b60).multiply(b60),2,RoundingMode.HALF_UP);;
+			temp = new BigDecimal(workTimes).divide(b1000.multiply(b60).multiply(b60),2,RoundingMode.HALF_UP);
 			break;
 		default:
 			break;
