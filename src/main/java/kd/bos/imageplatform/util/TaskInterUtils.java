@@ -62,16 +62,12 @@ public class TaskInterUtils {
             ImageStatusSynMessage message = ImageStatusSynMessage.transformFromDynamic(allInfo);
             MessagePublisher publisher = MQFactory.get().createSimplePublisher("fi", "kd.bos.imageplatform.service.status_update");
 
-            send: {
-                try {
-					publisher.publish(message);
-				} catch (Exception e) {
-                    log.error("\u53d1\u9001MQ\u5931\u8d25\uff1a"+e);
-                    break send;
-                } finally {
-                    publisher.close();
-                }
-                return;
+            try {
+				publisher.publish(message);
+			} catch (Exception e) {
+                log.error("\u53d1\u9001MQ\u5931\u8d25\uff1a"+e);
+            } finally {
+                publisher.close();
             }
         }
 	}
@@ -190,7 +186,7 @@ public class TaskInterUtils {
 		return imageNo;
 	}
 	
-	 public String updatJobIsImaStat(List list,String State,boolean isImageNo) throws KDException {
+	 public String updatJobIsImaStat(List list,String state,boolean isImageNo) throws KDException {
 			BizLog.log("list in updatJobIsImaStat is......"+list);
 			String imageNo = null ;
 			//获取影像信息
@@ -239,18 +235,17 @@ public class TaskInterUtils {
 		DynamicObjectCollection mapCollection = orm.query(TASK_BILLIMAGEMAP,SELECT_FIELDS, mapFilters);
 		if(mapCollection==null || mapCollection.size()==0){
 		}else{
-			billID = ((DynamicObject)mapCollection.get(0)).getString(BILLID);
+			billID = mapCollection.get(0).getString(BILLID);
 		}
         QFilter filter2 = new QFilter(STATE, "<>", "8");
 		QFilter filter3 = new QFilter(BILLID, "=", billID);
 		QFilter [] filters = {filter2,filter3};
-		DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id", filters);
-		try (DataSet temp = ds) {
-			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
+		try (DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id", filters)) {
+			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, TASK_TASK);
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
-					list.add(((DynamicObject) collection.get(i)).getLong("id"));
+					list.add(collection.get(i).getLong("id"));
 				}
 			}
 		}
@@ -272,19 +267,18 @@ public class TaskInterUtils {
 		DynamicObjectCollection mapCollection = orm.query(TASK_BILLIMAGEMAP,SELECT_FIELDS, mapFilters);
 		if(mapCollection==null || mapCollection.size()==0){
 		}else{
-			billID = ((DynamicObject)mapCollection.get(0)).getString(BILLID);
+			billID = mapCollection.get(0).getString(BILLID);
 		}
          
          QFilter f2 = new QFilter(BILLID, "=", billID);
          QFilter[] fs = {f2};
 
-		DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id", fs);
-		try (DataSet temp = ds) {
-			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
+		try (DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id", fs)) {
+			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, TASK_TASK);
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
-					list.add(((DynamicObject) collection.get(i)).getLong("id"));
+					list.add(collection.get(i).getLong("id"));
 
 				}
 			}
@@ -309,17 +303,16 @@ public class TaskInterUtils {
 		
 		if(mapCollection==null || mapCollection.size()==0){
 		}else{
-			billID = ((DynamicObject)mapCollection.get(0)).getString(BILLID); 
+			billID = mapCollection.get(0).getString(BILLID); 
 		}
 		QFilter f2 = new QFilter(BILLID, "=", billID);
 		QFilter[] fs = {f2};
-		DataSet ds = orm.queryDataSet(this.getClass().getName(),"task_taskhistory", "id", fs);
-		try (DataSet temp = ds) {
-			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, "task_taskhistory");
+		try (DataSet ds = orm.queryDataSet(this.getClass().getName(),"task_taskhistory", "id", fs)) {
+			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, "task_taskhistory");
 
 			if (collection != null && collection.size() > 0) {
 				for (int i = 0; i < collection.size(); i++) {
-					list.add(((DynamicObject) collection.get(i)).getLong("id"));
+					list.add(collection.get(i).getLong("id"));
 
 				}
 			}
@@ -358,8 +351,8 @@ public class TaskInterUtils {
 					}
 					
 					log.info("updaTaskIsImag-\u5f71\u50cf\u91cd\u4f20:"+collection2.size());
-					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) collection2.get(0)).getLong("id")), mainType);
-					addJobStateTime((DynamicObject) collection2.get(0), "16", "7", "0", message,null);
+					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(collection2.get(0).getLong("id")), mainType);
+					addJobStateTime(collection2.get(0), "16", "7", "0", message,null);
 					obj.set(STATE, "7");	// 变为影像上传中
 					obj.set(OLD_TASKSTATE, "4");
 					obj.set(IMAGEOK, "1");
@@ -442,8 +435,8 @@ public class TaskInterUtils {
 					
 							
 					log.info("updaTaskIsImag-\u5f71\u50cf\u91cd\u4f20:"+collection2.size());
-					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) collection2.get(0)).getLong("id")), mainType);
-					addJobStateTime((DynamicObject) collection2.get(0), "16", "7", "0", message,null);
+					obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(collection2.get(0).getLong("id")), mainType);
+					addJobStateTime(collection2.get(0), "16", "7", "0", message,null);
 					obj.set(STATE, "7");	// 变为影像上传中
 					obj.set(OLD_TASKSTATE, "4");
 					obj.set(IMAGEOK, "1");
@@ -470,14 +463,13 @@ public class TaskInterUtils {
 		
 			QFilter[] filters = {filter};
 			
-			DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id,imageok,oldtaskstate,state,"+IMAGE_UPLOADTIME+",personid.id,tasktypeid.id,billtype.id", filters);
-			try (DataSet temp = ds) {
-				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
+			try (DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, "id,imageok,oldtaskstate,state,"+IMAGE_UPLOADTIME+",personid.id,tasktypeid.id,billtype.id", filters)) {
+				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, TASK_TASK);
 				if(collection==null || collection.size()==0){
 					continue;
 				}
 				try {
-					DynamicObject obj = (DynamicObject)collection.get(0);
+					DynamicObject obj = collection.get(0);
 					//更新任务状态
 					addJobStateTime(obj, "16", "7", "0", message,null);
 					obj.set(STATE, "7");	// 变为影像上传中
@@ -534,7 +526,7 @@ public class TaskInterUtils {
 		if (collection == null || collection.size() == 0) {
 			throw new KDException(ResManager.loadKDString("\u4efb\u52a1\u4e0d\u5b58\u5728\uff01", "TaskInterUtils_2", "bos-image-formplugin", new Object[0]));
 		}
-		taskObj = (DynamicObject) collection.get(0);
+		taskObj = collection.get(0);
 		boolean islastaudit = taskObj.getBoolean("islastaudit");// 是否是最末审批节点
 		String state = taskObj.getString("state");// 当前任务状态
 		if (islastaudit && "3".equals(state)) {
@@ -556,15 +548,14 @@ public class TaskInterUtils {
 		
 			QFilter[] filters = {filter};
 			
-			DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, filters);
-			try (DataSet temp = ds) {
-				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(temp, TASK_TASK);
+			try (DataSet ds = orm.queryDataSet(this.getClass().getName(),TASK_TASK, filters)) {
+				DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, TASK_TASK);
 
 				if(collection==null || collection.size()==0){
 					continue;
 				}
 				try {
-					DynamicObject obj = (DynamicObject)collection.get(0);
+					DynamicObject obj = collection.get(0);
 					
 					addJobStateTime(obj, "5", "2", "0", message,null);
 					obj.set(STATE, "2");
@@ -584,14 +575,13 @@ public class TaskInterUtils {
 		ORM orm = ORM.create();
 		QFilter f2 = new QFilter("id", "=", id);
 		QFilter[] fs = {f2};
-		DynamicObjectCollection collection=QueryServiceHelper.query("task_taskbill", "id,bindbill.number", fs);
-		return collection;
+		return QueryServiceHelper.query("task_taskbill", "id,bindbill.number", fs);
 	}
 	
 	/**
 	 * 影像重传数据写入状态变更表 其中操作字段为16
 	 */
-	private void ReUploadStateChange(String imageNo){
+	private void reUploadStateChange(String imageNo){
 		try {
 		ORM orm = ORM.create();	
 		DynamicObject imageMap = orm.queryOne(TASK_BILLIMAGEMAP,"id,"+BILL_TYPE+",billid", new QFilter[] {new QFilter(IMAGE_NUMBER, "=", imageNo)});
@@ -600,7 +590,7 @@ public class TaskInterUtils {
 		Long tasktypeid = 0L;
 		if(imageMap!=null){
 			DynamicObjectCollection doc = orm.query(TASK_TASK, new QFilter[] {new QFilter(BILLTYPE_ID, "=", imageMap.get(BILL_TYPE)),new QFilter(BILLID, "=", imageMap.get(BILLID))});
-			DynamicObject[] doa = (DynamicObject[])doc.toArray(new DynamicObject[doc.size()]);
+			DynamicObject[] doa = doc.toArray(new DynamicObject[doc.size()]);
 			for(DynamicObject d : doa){
 				billtype = d.getLong("billtype.id");
 				taskid = d.getLong("id");
@@ -636,7 +626,7 @@ public class TaskInterUtils {
 	private long getDataMapping(String scanUserID) {
 		QFilter idFilter = new QFilter("extdataid", "=", scanUserID);
 		QFilter[] filters = {idFilter};
-		DynamicObject datamapping= (DynamicObject)QueryServiceHelper.queryOne("bas_datamapping","dataid", filters);
+		DynamicObject datamapping= QueryServiceHelper.queryOne("bas_datamapping","dataid", filters);
 		if(datamapping==null){
 			return -1;
 		}
@@ -651,14 +641,14 @@ public class TaskInterUtils {
 	private String getExternalerp(Object billid){
 		QFilter idFilter = new QFilter(BILLID, "=", billid);
 		QFilter[] filters = {idFilter};
-		DynamicObject taskObject = (DynamicObject)QueryServiceHelper.queryOne(TASK_TASK,BILL_TYPE, filters);
+		DynamicObject taskObject = QueryServiceHelper.queryOne(TASK_TASK,BILL_TYPE, filters);
 		if(taskObject==null){
 			return "";
 		}
 		
 		idFilter = new QFilter("id", "=", taskObject.getString(BILL_TYPE));
 		filters = new QFilter[]{idFilter};
-		DynamicObject taskbillObject = (DynamicObject)QueryServiceHelper.queryOne("task_taskbill","externalerp.number", filters);
+		DynamicObject taskbillObject = QueryServiceHelper.queryOne("task_taskbill","externalerp.number", filters);
 		return taskbillObject.getString("externalerp.number");
 		
 	}
