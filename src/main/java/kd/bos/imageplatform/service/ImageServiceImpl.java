@@ -873,7 +873,7 @@ public class ImageServiceImpl implements ImageService {
             needRequest = false;
         }else{
             String imageState = imageInfo.getImageState();
-            if("5".equals(imageState)){
+            if(DISCARD_STATE.equals(imageState)){
                 viewImageVo.setMessage(String.format(ResManager.loadKDString("%s影像已作废，无法查看",
                         "ImageServiceImpl_13", "bos-image-formplugin"), prefix));
                 needRequest = false;
@@ -1195,7 +1195,7 @@ public class ImageServiceImpl implements ImageService {
                 "imagestate", new QFilter[] { billIdFilter });
         // 存在影像映射数据时，更新状态为作废
         if (billImageMap != null) {
-            billImageMap.set("imagestate", "5");
+            billImageMap.set("imagestate", DISCARD_STATE);
             SaveServiceHelper.update(billImageMap);
         }
         return discardResult;
@@ -1944,7 +1944,7 @@ public class ImageServiceImpl implements ImageService {
                 "billid,imagenumber,billtype,imagestate,scanclientip,scanuserid,wfprocessingid,creatororgid,creator,createtime,billnumber,needimagescan",
                 new QFilter[] { filter });
         for (DynamicObject billImage : billImageMap) {
-            billImage.set("imagestate", "5");
+            billImage.set("imagestate", DISCARD_STATE);
         }
         SaveServiceHelper.update(billImageMap);
         threadPool.execute(() -> {
