@@ -612,7 +612,7 @@ public class ImageExpireRemindTask extends AbstractTask {
         int priority = 0;
         int index = -1;
         for (int i = 0; i < enableImageRemind.size(); i++) {
-            DynamicObject rule = (DynamicObject) enableImageRemind.get(i);
+            DynamicObject rule = enableImageRemind.get(i);
             String orgId = "0".equals(rule.getString("orgid")) ? null : rule.getString("orgid");
             String billTypeNumber = rule.getString("billtypenumber");
             if (orgId != null && billTypeNumber != null && orgId.equals(creatorOrgId) && billTypeNumber.equals(billType)) {
@@ -636,7 +636,7 @@ public class ImageExpireRemindTask extends AbstractTask {
             return null;
         }
 
-        remindRule = (DynamicObject) enableImageRemind.get(index);
+        remindRule = enableImageRemind.get(index);
 
         // 通知渠道处理
         Long remindId = remindRule.getLong("id");

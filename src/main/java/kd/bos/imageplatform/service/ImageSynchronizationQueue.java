@@ -67,7 +67,7 @@ public class ImageSynchronizationQueue implements MessageConsumer {
                         Object[] params = {massage};
                         String methodName = "imageReady";
                         String namespaceURI = "http://" + eas.getIP() + ":" + eas.getPort() + "/ormrpc/services/WSSSCImageBaseServiceFacade?wsdl";
-                        String result = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+                        String result = call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
                         log.error("postEAS -result : " + result);
                        messageAcker.ack(messageId);
                         deleteErrorMQ(message);
