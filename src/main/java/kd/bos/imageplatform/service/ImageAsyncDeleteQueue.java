@@ -40,8 +40,7 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
             messageAcker.ack(messageId);
             return;
         }
-        List<ImageInfo> mqImageMap = null;
-        mqImageMap = JSONArray.parseArray(((String) message), ImageInfo.class);
+        List<ImageInfo> mqImageMap = JSONArray.parseArray((String) message, ImageInfo.class);
         log.info("异步删除队列信息" + mqImageMap);
         if (mqImageMap != null) {
             try (TXHandle h = TX.requiresNew()) {

@@ -888,8 +888,7 @@ public class ImageExpireRemindTask extends AbstractTask {
         String notifyType = remindMsg.get(MESSAGE_CHANNEL);
         logger.info("通知渠道类型：" + notifyType);
         messageInfo.setNotifyType(notifyType);
-        Long msgId = MessageCenterServiceHelper.sendMessage(messageInfo);
-        return msgId;
+        return MessageCenterServiceHelper.sendMessage(messageInfo);
     }
 
 }

@@ -291,7 +291,6 @@ public class ImageServiceImpl implements ImageService {
     public Map<String, ImageInfo> getImageInfoInsideBatch(List<String> idsOrNumbers, String field) {
         Map<String, ImageInfo> imageInfoMap = new HashMap<>(16);
         DynamicObject[] imageResult = null;
-        String resultkey = field;
         if(idsOrNumbers.isEmpty()){
             return null;
         }
@@ -339,7 +338,7 @@ public class ImageServiceImpl implements ImageService {
             resultImageInfo.setScanuserId(obj.getString("scanuserid"));
             resultImageInfo.setCreatetime(obj.getDate("createtime"));
             resultImageInfo.setImageScan(obj.getString("needimagescan"));
-            imageInfoMap.put(obj.getString(resultkey), resultImageInfo);
+            imageInfoMap.put(obj.getString(field), resultImageInfo);
         }
         return imageInfoMap;
     }
@@ -636,8 +635,7 @@ public class ImageServiceImpl implements ImageService {
         for(Map.Entry<String,String> entry : resultMap.entrySet()){
             imageReturnCodes.add(new ImageReturnCode(escapeXMLSpecialChar(entry.getKey()),entry.getValue()));
         }
-        String result = xmlTrans.bulidStatusXml(imageReturnCodes);
-        return result;
+        return xmlTrans.bulidStatusXml(imageReturnCodes);
     }
 
     /**

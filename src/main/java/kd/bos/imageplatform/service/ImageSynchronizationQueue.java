@@ -142,7 +142,6 @@ public class ImageSynchronizationQueue implements MessageConsumer {
 
     public String getExcetionMsg(Throwable throwable, String imagenumber) {
         String exceptionMsg = throwable.getMessage();
-        String result = String.format(ResManager.loadKDString("%1$s影像编码：%2$s", "ImageSynchronizationQueue_1", "bos-image-formplugin"), exceptionMsg, imagenumber);
-        return result;
+        return String.format(ResManager.loadKDString("%1$s影像编码：%2$s", "ImageSynchronizationQueue_1", "bos-image-formplugin"), exceptionMsg, imagenumber);
     }
 }
