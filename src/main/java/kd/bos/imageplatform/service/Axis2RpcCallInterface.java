@@ -40,14 +40,14 @@ public class Axis2RpcCallInterface {
 		options.setTo(er);
 		options.setProperty("CONNECTION_TIMEOUT", 60000);
 
-		Class[] classs = new Class[] { t };
+		Class[] returnTypes = new Class[] { t };
 		QName qname = new QName(namespaceURI, localPart);
 		if(!StringUtils.isEmpty(sessionId)) {
 			serviceClient.addHeader(HeaderOMElement.createHeaderOMElement(sessionId));
 		}
 
 		try {
-			return (T) serviceClient.invokeBlocking(qname, params, classs)[0];
+			return (T) serviceClient.invokeBlocking(qname, params, returnTypes)[0];
 		} finally {
 			serviceClient.cleanupTransport();
 			serviceClient.cleanup();

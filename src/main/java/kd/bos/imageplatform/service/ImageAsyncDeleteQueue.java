@@ -34,7 +34,7 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
         log.error("异步删除影像，mq传入参数: " + message);
-        boolean tag1 = true;
+        boolean allDeleted = true;
         if (message == null || StringUtils.isEmpty(message.toString())) {
             log.error("message 为null,删除异常");
             messageAcker.ack(messageId);
@@ -52,11 +52,11 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
                         // 调用影像删除接口
                         String result = ImageServiceHelper.deleteImage(info.getImageNo(), info.getOperation(), null);
                         if (!"success".equals(result)) {
-                            tag1 = false;
+                            allDeleted = false;
                             SSCImageUtils.recordErrorInfo(info, ImageOperaionEnum.DELETE);
                         }
                     } catch (Exception e) {
-                        tag1 = false;
+                        allDeleted = false;
                         saveErrorMQ(message, e, info.getImageNo());
                         SSCImageUtils.recordErrorInfo(info, ImageOperaionEnum.DELETE);
                         log.error(e.getMessage(), e);
@@ -64,7 +64,7 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
                     }
                 }
             }
-            if (tag1) {
+            if (allDeleted) {
                 deleteErrorMQ(message);
             }
         }
@@ -72,20 +72,20 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
         messageAcker.ack(messageId);
     }
 
-    public void deleteErrorMQ(Object arg0) {
-        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(arg0));
+    public void deleteErrorMQ(Object message) {
+        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(message));
         DeleteServiceHelper.delete(TASK_MQ_FAILE, new QFilter[]{mqParamFilter});
     }
 
     /**
      * 错误处理
      *
-     * @param arg0
+     * @param message
      * @param e
      * @param imagenumber
      */
-    public void saveErrorMQ(Object arg0, Exception e, String imagenumber) {
-        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(arg0));
+    public void saveErrorMQ(Object message, Exception e, String imagenumber) {
+        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(message));
         if (!QueryServiceHelper.exists(TASK_MQ_FAILE, new QFilter[]{mqParamFilter})) {
             DynamicObject mqErrDyObj = BusinessDataServiceHelper.newDynamicObject(TASK_MQ_FAILE);
             mqErrDyObj.set("mqregion", "bos");
@@ -93,7 +93,7 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
             mqErrDyObj.set("mqexceptionmsg", getExcetionMsg(e, imagenumber));
             mqErrDyObj.set("mqexceptionstack_tag", getStackTrace(e));
             mqErrDyObj.set("mqexceptionhptime", new Date());
-            mqErrDyObj.set(MQPARAM_TAG, SerializationUtils.toJsonString(arg0));
+            mqErrDyObj.set(MQPARAM_TAG, SerializationUtils.toJsonString(message));
             try (TXHandle h = TX.requiresNew("saveErrorMQ")) {
                 SaveServiceHelper.save(new DynamicObject[]{mqErrDyObj});
             }

@@ -96,20 +96,20 @@ public class ImageSynchronizationQueue implements MessageConsumer {
 
     }
 
-    public void deleteErrorMQ(Object arg0) {
-        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(arg0));
+    public void deleteErrorMQ(Object message) {
+        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(message));
         DeleteServiceHelper.delete(TASK_MQ_FAILE, new QFilter[]{mqParamFilter});
     }
 
     /**
      * 错误处理
      *
-     * @param arg0
+     * @param message
      * @param e
      * @param imagenumber
      */
-    public void saveErrorMQ(Object arg0, Exception e, String imagenumber) {
-        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(arg0));
+    public void saveErrorMQ(Object message, Exception e, String imagenumber) {
+        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(message));
         if (!QueryServiceHelper.exists(TASK_MQ_FAILE, new QFilter[]{mqParamFilter})) {
             DynamicObject mqErrDyObj = BusinessDataServiceHelper.newDynamicObject(TASK_MQ_FAILE);
             mqErrDyObj.set("mqregion", "bos");
@@ -117,7 +117,7 @@ public class ImageSynchronizationQueue implements MessageConsumer {
             mqErrDyObj.set("mqexceptionmsg", getExcetionMsg(e, imagenumber));
             mqErrDyObj.set("mqexceptionstack_tag", getStackTrace(e));
             mqErrDyObj.set("mqexceptionhptime", new Date());
-            mqErrDyObj.set(MQPARAM_TAG, SerializationUtils.toJsonString(arg0));
+            mqErrDyObj.set(MQPARAM_TAG, SerializationUtils.toJsonString(message));
             SaveServiceHelper.save(new DynamicObject[]{mqErrDyObj});
         }
     }
