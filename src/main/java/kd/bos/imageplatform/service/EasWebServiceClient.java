@@ -106,7 +106,7 @@ public class EasWebServiceClient {
         int dbType =eas.getDbType();
         EASLoginProxyServiceStub.WSContext result =null;
         String url="http://" + eas.getIP()+ ":" + eas.getPort() + "/ormrpc/services/EASLogin?wsdl";
-        String json = "<soapenv:Envelope xmlns:xsi=\"" + ImageParamsUtils.getValue("EASXMLSI") + "\" xmlns:xsd=\""
+        String xml = "<soapenv:Envelope xmlns:xsi=\"" + ImageParamsUtils.getValue("EASXMLSI") + "\" xmlns:xsd=\""
                 + ImageParamsUtils.getValue("EASXMLSA") + "\" xmlns:soapenv=\"" + ImageParamsUtils.getValue("EASSCEN") + "/\" xmlns:log=\""
                 + ImageParamsUtils.getValue("EASWLOGIN") + "\">\n" +
                 "   <soapenv:Header/>\n" +
@@ -123,7 +123,7 @@ public class EasWebServiceClient {
                 "   </soapenv:Body>\n" +
                 "</soapenv:Envelope>";
 
-        String rspXml = sendHttpsRequestByPost(url,json);
+        String rspXml = sendHttpsRequestByPost(url,xml);
         if (rspXml != null && !rspXml.isEmpty()) {
             result = XmlParseUtil.getWSContext(rspXml);
         }
@@ -131,7 +131,7 @@ public class EasWebServiceClient {
         return result;
     }
 
-    public final String sendHttpsRequestByPost(String url,String json) throws Exception {
+    public final String sendHttpsRequestByPost(String url,String xml) throws Exception {
 
         String responseContent = null;
 
@@ -141,7 +141,7 @@ public class EasWebServiceClient {
         try {
         	httpClient = InvoiceUtil.createHttpClient(CONNECTIONTIMEOUT, READTIMEOUT);
             HttpPost httpPost = new HttpPost(url);
-            StringEntity se = new StringEntity(json, ContentType.APPLICATION_SOAP_XML);
+            StringEntity se = new StringEntity(xml, ContentType.APPLICATION_SOAP_XML);
             httpPost.addHeader("SOAPAction","");
             httpPost.setEntity(se);
             response = httpClient.execute(httpPost);
@@ -169,7 +169,7 @@ public class EasWebServiceClient {
         return responseContent;
     }
 
-    public final String sendHttpsRequestByPost2(String url,String json,String sessionId) throws Exception {
+    public final String sendHttpsRequestByPost2(String url,String xml,String sessionId) throws Exception {
 
         String responseContent = null;
 
@@ -182,7 +182,7 @@ public class EasWebServiceClient {
 
             HttpPost httpPost = new HttpPost(url);
 
-            StringEntity se = new StringEntity(json, ContentType.APPLICATION_SOAP_XML);
+            StringEntity se = new StringEntity(xml, ContentType.APPLICATION_SOAP_XML);
             httpPost.addHeader("SOAPAction","");
             httpPost.addHeader("Cookie","JSESSIONID=" + sessionId);
             httpPost.setEntity(se);

@@ -15,10 +15,10 @@ public class HeaderOMElement {
                 SecurityElementNamespace);
 
         // 创建会话ID元素
-        OMElement usernameOM = factory.createOMElement("SessionId",
+        OMElement sessionIdOM = factory.createOMElement("SessionId",
                 SecurityElementNamespace);
-        usernameOM.setText(sessionId);
-        authenticationOM.addChild(usernameOM);
+        sessionIdOM.setText(sessionId);
+        authenticationOM.addChild(sessionIdOM);
         return authenticationOM;
     }
 }

@@ -40,11 +40,11 @@ public class ImageAsyncDeleteQueue implements MessageConsumer {
             messageAcker.ack(messageId);
             return;
         }
-        List<ImageInfo> mqImageMap = JSONArray.parseArray((String) message, ImageInfo.class);
-        log.info("异步删除队列信息" + mqImageMap);
-        if (mqImageMap != null) {
+        List<ImageInfo> imageInfos = JSONArray.parseArray((String) message, ImageInfo.class);
+        log.info("异步删除队列信息" + imageInfos);
+        if (imageInfos != null) {
             try (TXHandle h = TX.requiresNew()) {
-                for (ImageInfo info : mqImageMap) {
+                for (ImageInfo info : imageInfos) {
                     if (info == null) {
                         continue;
                     }
