@@ -719,7 +719,7 @@ public class ImageServiceImpl implements ImageService {
                 HashSet<Long> billIds = new HashSet<>(16);
                 billIds.add(Long.parseLong(billId));
                 try {
-                    Map<String, HashSet<Long>> directRelationBill = getVocherDirectRelationBill(Long.parseLong(billId));
+                    Map<String, HashSet<Long>> directRelationBill = getVoucherDirectRelationBill(Long.parseLong(billId));
                     if (directRelationBill != null) {
                         log.info(billId + "凭证DAP上游单据类型个数：" + directRelationBill.size());
                         directRelationBill.values().forEach(billIds::addAll);
@@ -1913,13 +1913,13 @@ public class ImageServiceImpl implements ImageService {
                 for(DynamicObject dynamicObject:imageInfoInsertList){
                     Map<String, Object> map = buildMap(dynamicObject);
                     String imageNumber = dynamicObject.getString("imagenumber");
-                    String jsonMassage = null;
+                    String jsonMessage = null;
                     try{
-                        jsonMassage = JSONUtils.toString(map);
+                        jsonMessage = JSONUtils.toString(map);
                     }catch (IOException e){
                     }
                     //程序发送MQ影像消息
-                    SynEasImageMap(jsonMassage,imageNumber);
+                    SynEasImageMap(jsonMessage,imageNumber);
                 }
             }
         }
@@ -2416,7 +2416,7 @@ public class ImageServiceImpl implements ImageService {
         return value;
     }
 
-    private static Map<String, HashSet<Long>> getVocherDirectRelationBill(Long vchId) {
+    private static Map<String, HashSet<Long>> getVoucherDirectRelationBill(Long vchId) {
         QFilter vchIdFilter = new QFilter("voucherid", "=", vchId);
         DynamicObjectCollection directSrcBillRelationDynColl = QueryServiceHelper
                 .query("ai_daptracker", String.join(",", "billtype", "sourcebillid"), vchIdFilter.toArray());
