@@ -291,7 +291,6 @@ public class ImageServiceImpl implements ImageService {
     public Map<String, ImageInfo> getImageInfoInsideBatch(List<String> idsOrNumbers, String field) {
         Map<String, ImageInfo> imageInfoMap = new HashMap<>(16);
         DynamicObject[] imageResult = null;
-        String resultkey = field;
         if(idsOrNumbers.isEmpty()){
             return null;
         }
@@ -339,7 +338,7 @@ public class ImageServiceImpl implements ImageService {
             resultImageInfo.setScanuserId(obj.getString("scanuserid"));
             resultImageInfo.setCreatetime(obj.getDate("createtime"));
             resultImageInfo.setImageScan(obj.getString("needimagescan"));
-            imageInfoMap.put(obj.getString(resultkey), resultImageInfo);
+            imageInfoMap.put(obj.getString(field), resultImageInfo);
         }
         return imageInfoMap;
     }
@@ -636,8 +635,7 @@ public class ImageServiceImpl implements ImageService {
         for(Map.Entry<String,String> entry : resultMap.entrySet()){
             imageReturnCodes.add(new ImageReturnCode(escapeXMLSpecialChar(entry.getKey()),entry.getValue()));
         }
-        String result = xmlTrans.bulidStatusXml(imageReturnCodes);
-        return result;
+        return xmlTrans.bulidStatusXml(imageReturnCodes);
     }
 
     /**
@@ -721,7 +719,7 @@ public class ImageServiceImpl implements ImageService {
                 HashSet<Long> billIds = new HashSet<>(16);
                 billIds.add(Long.parseLong(billId));
                 try {
-                    Map<String, HashSet<Long>> directRelationBill = getVocherDirectRelationBill(Long.parseLong(billId));
+                    Map<String, HashSet<Long>> directRelationBill = getVoucherDirectRelationBill(Long.parseLong(billId));
                     if (directRelationBill != null) {
                         log.info(billId + "凭证DAP上游单据类型个数：" + directRelationBill.size());
                         directRelationBill.values().forEach(billIds::addAll);
@@ -873,7 +871,7 @@ public class ImageServiceImpl implements ImageService {
             needRequest = false;
         }else{
             String imageState = imageInfo.getImageState();
-            if("5".equals(imageState)){
+            if(DISCARD_STATE.equals(imageState)){
                 viewImageVo.setMessage(String.format(ResManager.loadKDString("%s影像已作废，无法查看",
                         "ImageServiceImpl_13", "bos-image-formplugin"), prefix));
                 needRequest = false;
@@ -1195,7 +1193,7 @@ public class ImageServiceImpl implements ImageService {
                 "imagestate", new QFilter[] { billIdFilter });
         // 存在影像映射数据时，更新状态为作废
         if (billImageMap != null) {
-            billImageMap.set("imagestate", "5");
+            billImageMap.set("imagestate", DISCARD_STATE);
             SaveServiceHelper.update(billImageMap);
         }
         return discardResult;
@@ -1915,13 +1913,13 @@ public class ImageServiceImpl implements ImageService {
                 for(DynamicObject dynamicObject:imageInfoInsertList){
                     Map<String, Object> map = buildMap(dynamicObject);
                     String imageNumber = dynamicObject.getString("imagenumber");
-                    String jsonMassage = null;
+                    String jsonMessage = null;
                     try{
-                        jsonMassage = JSONUtils.toString(map);
+                        jsonMessage = JSONUtils.toString(map);
                     }catch (IOException e){
                     }
                     //程序发送MQ影像消息
-                    SynEasImageMap(jsonMassage,imageNumber);
+                    SynEasImageMap(jsonMessage,imageNumber);
                 }
             }
         }
@@ -1944,7 +1942,7 @@ public class ImageServiceImpl implements ImageService {
                 "billid,imagenumber,billtype,imagestate,scanclientip,scanuserid,wfprocessingid,creatororgid,creator,createtime,billnumber,needimagescan",
                 new QFilter[] { filter });
         for (DynamicObject billImage : billImageMap) {
-            billImage.set("imagestate", "5");
+            billImage.set("imagestate", DISCARD_STATE);
         }
         SaveServiceHelper.update(billImageMap);
         threadPool.execute(() -> {
@@ -2418,7 +2416,7 @@ public class ImageServiceImpl implements ImageService {
         return value;
     }
 
-    private static Map<String, HashSet<Long>> getVocherDirectRelationBill(Long vchId) {
+    private static Map<String, HashSet<Long>> getVoucherDirectRelationBill(Long vchId) {
         QFilter vchIdFilter = new QFilter("voucherid", "=", vchId);
         DynamicObjectCollection directSrcBillRelationDynColl = QueryServiceHelper
                 .query("ai_daptracker", String.join(",", "billtype", "sourcebillid"), vchIdFilter.toArray());

@@ -67,7 +67,7 @@ public class ImageSynchronizationQueue implements MessageConsumer {
                         Object[] params = {massage};
                         String methodName = "imageReady";
                         String namespaceURI = "http://" + eas.getIP() + ":" + eas.getPort() + "/ormrpc/services/WSSSCImageBaseServiceFacade?wsdl";
-                        String result = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+                        String result = call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
                         log.error("postEAS -result : " + result);
                        messageAcker.ack(messageId);
                         deleteErrorMQ(message);
@@ -96,20 +96,20 @@ public class ImageSynchronizationQueue implements MessageConsumer {
 
     }
 
-    public void deleteErrorMQ(Object arg0) {
-        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(arg0));
+    public void deleteErrorMQ(Object message) {
+        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(message));
         DeleteServiceHelper.delete(TASK_MQ_FAILE, new QFilter[]{mqParamFilter});
     }
 
     /**
      * 错误处理
      *
-     * @param arg0
+     * @param message
      * @param e
      * @param imagenumber
      */
-    public void saveErrorMQ(Object arg0, Exception e, String imagenumber) {
-        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(arg0));
+    public void saveErrorMQ(Object message, Exception e, String imagenumber) {
+        QFilter mqParamFilter = new QFilter(MQPARAM_TAG, "=", SerializationUtils.toJsonString(message));
         if (!QueryServiceHelper.exists(TASK_MQ_FAILE, new QFilter[]{mqParamFilter})) {
             DynamicObject mqErrDyObj = BusinessDataServiceHelper.newDynamicObject(TASK_MQ_FAILE);
             mqErrDyObj.set("mqregion", "bos");
@@ -117,7 +117,7 @@ public class ImageSynchronizationQueue implements MessageConsumer {
             mqErrDyObj.set("mqexceptionmsg", getExcetionMsg(e, imagenumber));
             mqErrDyObj.set("mqexceptionstack_tag", getStackTrace(e));
             mqErrDyObj.set("mqexceptionhptime", new Date());
-            mqErrDyObj.set(MQPARAM_TAG, SerializationUtils.toJsonString(arg0));
+            mqErrDyObj.set(MQPARAM_TAG, SerializationUtils.toJsonString(message));
             SaveServiceHelper.save(new DynamicObject[]{mqErrDyObj});
         }
     }
@@ -142,7 +142,6 @@ public class ImageSynchronizationQueue implements MessageConsumer {
 
     public String getExcetionMsg(Throwable throwable, String imagenumber) {
         String exceptionMsg = throwable.getMessage();
-        String result = String.format(ResManager.loadKDString("%1$s影像编码：%2$s", "ImageSynchronizationQueue_1", "bos-image-formplugin"), exceptionMsg, imagenumber);
-        return result;
+        return String.format(ResManager.loadKDString("%1$s影像编码：%2$s", "ImageSynchronizationQueue_1", "bos-image-formplugin"), exceptionMsg, imagenumber);
     }
 }
