@@ -351,19 +351,19 @@ public class InvoiceUtil {
 	}
 
 	/**
+	 * 解析接口返回结果，请求失败没有返回内容时视为空结果
+	 */
+	private static JSONObject parseResult(String result) {
+		return StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
+	}
+
+	/**
 	 * 向指定URL发送POST方法的请求
 	 *
 	 * @param url
 	 * @param json
 	 * @return
 	 */
-
-	/**
-	 * 解析接口返回结果，请求失败没有返回内容时视为空结果
-	 */
-	private static JSONObject parseResult(String result) {
-		return StringUtils.isEmpty(result) ? new JSONObject() : JSONObject.parseObject(result);
-	}
 
 	public static final String sendHttpsRequestByPost(String url,String json,int connectionTimeout,int readTimeout) {
         String CONTENT_TYPE_TEXT_JSON = "text/json;";
